@@ -1,0 +1,109 @@
+package com.dalsanix.connect.http;
+
+import com.dalsanix.connect.helper.FullAuthHelper;
+import com.dalsanix.connect.helper.PreferenceStore;
+import com.dalsanix.connect.util.ApiConfig;
+import com.dalsanix.connect.util.AppLogger;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.Map;
+
+public class HttpConnection {
+
+    public static String AUTHORIZATION="Authorization";
+    public static String HTTP_CONTENTTYPE_WWW_ENCODED = "application/x-www-form-urlencoded; charset=UTF-8";
+    public static String HTTP_CONTENT_TYPE_JSON = "application/json";
+    private static boolean mIsUnAuthRetry;
+    private static final String TAG = "HttpConnection";
+
+    /**
+     * Sends one request described by paramApiResponse and returns a new ApiResponse with the
+     * status code, plus the body only on a 200 reply. A 401 from a Connect base URL is retried
+     * once with a refreshed token.
+     */
+    public static ApiResponse executeHttp(PreferenceStore preferenceStore, ApiResponse paramApiResponse) throws IOException {
+        URL url;
+        ApiResponse apiResponse = new ApiResponse();
+        AppLogger.debug(TAG, "executeHttp: URL: " + paramApiResponse.getUrl());
+        AppLogger.debug(TAG, "executeHttp: Request Method:" + paramApiResponse.getRequestMethod());
+        AppLogger.debug(TAG, "executeHttp: Content Type:" + paramApiResponse.getContentType());
+        AppLogger.debug(TAG, "executeHttp: PAYLOAD" + paramApiResponse.getPayload());
+        // only header names are logged, the values may carry the access token
+        AppLogger.debug(TAG, "executeHttp: Headers:" + (paramApiResponse.getHeader() != null ? paramApiResponse.getHeader().keySet() : null));
+
+        HttpURLConnection conn = null;
+
+        try {
+            url = new URL(paramApiResponse.getUrl());
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod(paramApiResponse.getRequestMethod());
+
+            if (paramApiResponse.getContentType() != null) {
+                conn.setRequestProperty("Content-Type", paramApiResponse.getContentType());
+            }
+
+            if (paramApiResponse.getHeader() != null && paramApiResponse.getHeader().size() > 0)
+                for (Iterator itr = paramApiResponse.getHeader().entrySet().iterator(); itr.hasNext(); ) {
+                    Map.Entry pair = (Map.Entry) itr.next();
+                    conn.setRequestProperty((String) pair.getKey(), (String) pair.getValue());
+                    // Headers are removed from the map as they are applied, so after this loop the
+                    // caller's header map is empty.
+                    itr.remove(); // avoids a ConcurrentModificationException
+                }
+
+            // The body is written only for non-GET methods that have a payload, encoded as UTF-8.
+            if(!paramApiResponse.getRequestMethod().equalsIgnoreCase("GET") && paramApiResponse.getPayload() != null){
+                conn.setDoInput(true);
+                conn.setDoOutput(true);
+                OutputStream os = conn.getOutputStream();
+                os.write(paramApiResponse.getPayload().getBytes(("UTF-8")));
+                os.close();
+            }
+
+            apiResponse.setResponseCode(conn.getResponseCode());
+
+            AppLogger.debug(TAG, "executeHttp: URL:" + paramApiResponse.getUrl() + " ResponseCode: " + conn.getResponseCode());
+            AppLogger.debug(TAG, "executeHttp: Response Message: " + conn.getResponseMessage());
+            AppLogger.debug(TAG, "executeHttp: Resp Content Type: " + conn.getContentType());
+
+            // Only a 200 body is read; every other status leaves the response unset, and lines are
+            // joined without their line breaks.
+            if (conn.getResponseCode() == 200) {
+                StringBuilder sb = new StringBuilder();
+                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    sb.append(line);
+                }
+                apiResponse.setResponse(sb.toString());
+                AppLogger.debug(TAG, "executeHttp: Response: " + apiResponse.getResponse());
+            }
+
+            // The static flag allows a single retry per failed call; it is shared by all threads,
+            // so concurrent requests can affect each other's retry.
+            if (apiResponse.getResponseCode() == 401 && !mIsUnAuthRetry && url.toString().contains(ApiConfig.CONNECT_BASE_URL)) { // retry with a refreshed token only for Connect base URL requests
+                mIsUnAuthRetry = true;
+                // The header map was emptied above, so the retry carries only this Authorization
+                // header.
+                paramApiResponse.getHeader().put("Authorization", "BEARER " + new FullAuthHelper().refreshAccessToken(preferenceStore));
+                apiResponse = executeHttp(preferenceStore, paramApiResponse);
+            } else {
+                // Any outcome other than a retried 401 resets the flag for the next call.
+                mIsUnAuthRetry = false;
+            }
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+
+        return apiResponse;
+    }
+
+
+}

@@ -1,0 +1,11 @@
+package com.dalsanix.connect.http;
+
+/**
+ * Request method names; the constant names match the HTTP method strings.
+ */
+public enum HttpMethod2 {
+    POST,
+    GET,
+    PUT,
+    DELETE,
+}

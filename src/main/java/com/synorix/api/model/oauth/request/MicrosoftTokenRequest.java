@@ -1,0 +1,75 @@
+package com.synorix.api.model.oauth.request;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.synorix.api.enums.OauthGrantType;
+import com.synorix.api.utils.Utils;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+import java.util.Set;
+
+/**
+ * Token request exchanging a Microsoft token; null fields are dropped from the JSON output and
+ * unknown properties are ignored on read.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@Data
+@EqualsAndHashCode(callSuper = false)
+public class MicrosoftTokenRequest extends OauthTokenRequest {
+
+    public MicrosoftTokenRequest() {
+    }
+
+    /**
+     * Fixes the grant type to the Microsoft token grant.
+     */
+    public MicrosoftTokenRequest(String clientId, String clientSecret) {
+        super(OauthGrantType.MICROSOFT_TOKEN.toString(), clientId, clientSecret);
+    }
+
+    /**
+     * Allows a different grant type string with the same Microsoft fields.
+     */
+    public MicrosoftTokenRequest(String grandType, String clientId, String clientSecret) {
+        super(grandType, clientId, clientSecret);
+    }
+
+    /**
+     *  Microsoft id token from provider
+     */
+    @JsonProperty(value = "microsoft_token")
+    private String microsoftToken;
+
+    /**
+     * provide optional scope
+     */
+    @JsonProperty(value = "scope")
+    private String scope;
+
+    /**
+     *  request to provide user offline access
+     */
+    @JsonProperty(value = "access_type")
+    private String accessType;
+    /**
+     * request an sso token
+     */
+    @JsonProperty(value = "sso_token")
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)
+    private boolean ssoToken;
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+
+    /**
+     * Writes the set as one space-separated scope string, for example {"openid","profile"} as
+     * "openid profile".
+     */
+    public void setScope(Set<String> scopes) {
+        this.scope = Utils.join(scopes," ");
+    }
+}
