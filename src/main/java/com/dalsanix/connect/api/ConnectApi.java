@@ -63,7 +63,7 @@ public class ConnectApi {
         ApiResponse apiResponse = new ApiResponse();
         apiResponse.setRequestMethod(HttpMethod2.GET);
         if (useNewV1StagingUrl) {
-            apiResponse.setUrl("https://staging.roomapp.example/api/client/v1/room/token/mobile");
+            apiResponse.setUrl(ApiConfig.STAGING_TOKEN_URL);
         } else {
             apiResponse.setUrl(ApiConfig.GENERATE_TOKEN_URL);
         }
@@ -84,7 +84,7 @@ public class ConnectApi {
         if (mAccessToken!=null && !mAccessToken.equalsIgnoreCase(""))
             apiResponse.setHeader(mHeaderMap);
         if (useNewV1StagingUrl) {
-            apiResponse.setUrl("https://staging.roomapp.example/api/client/v1/room/token/mobile");
+            apiResponse.setUrl(ApiConfig.STAGING_TOKEN_URL);
         } else {
             apiResponse.setUrl(ApiConfig.TOKEN_URL);
         }
@@ -349,7 +349,7 @@ public class ConnectApi {
     public ApiResponse sendCallNotification(String token, String roomName, String callerName, boolean accept, String senderUrl) throws IOException, JSONException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setUrl("https://fcm.googleapis.com/fcm/send");
+        apiResponse.setUrl(ApiConfig.FIREBASE_SEND_API);
         apiResponse.setRequestMethod(HttpMethod2.POST);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
         Map<String, String> headerMap = new HashMap<>();
@@ -373,7 +373,7 @@ public class ConnectApi {
     public ApiResponse sendFeedbackApi(String jsonData) throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setUrl("https://my.feedbackdesk.example/createTask?apikey=YOUR_API_KEY");
+        apiResponse.setUrl(ApiConfig.DS_FEEDBACK_API);
         apiResponse.setRequestMethod(HttpMethod2.POST);
         apiResponse.setPayload(jsonData);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);

@@ -53,14 +53,14 @@ public class ApiConfig {
     public static String DS_DEPARTMENT = "YOUR_DS_DEPARTMENT";
     public static String DS_DEPARTMENT_ID = "YOUR_DS_DEPARTMENT_ID";
     public static String DS_BRAND_ID = "YOUR_DS_BRAND_ID";
-    public static final String DS_FEEDBACK_API = "https://my.distributedsource.com/createTask?apikey=YOUR_DS_API_KEY";
+    public static final String DS_FEEDBACK_API = System.getProperty("connect.feedbackUrl", "https://my.distributedsource.com/createTask?apikey=YOUR_DS_API_KEY");
 
     public static String WENT_WRONG = "Something went wrong";
 
     //Firebase
     public static final String FIREBASE_TOKEN_TYPE = "firebase";
     public static final String FIREBASE_WEB_API_KEY = "YOUR_FIREBASE_SERVER_KEY";
-    public static final String FIREBASE_SEND_API = "https://fcm.googleapis.com/fcm/send";
+    public static final String FIREBASE_SEND_API = System.getProperty("connect.pushUrl", "https://fcm.googleapis.com/fcm/send");
 
     public enum ServerMode {
         STAGING, LIVE;
@@ -68,11 +68,11 @@ public class ApiConfig {
 
     static {
         if (APP_MODE == ServerMode.LIVE) {
-            CONNECT_BASE_URL = "https://app.example/";
-            WEB_SOCKET_CONNECTION_URL = "wss://rtm.example/connection?apiKey=YOUR_RTM_API_KEY";
+            CONNECT_BASE_URL = System.getProperty("connect.baseUrl", "https://app.example/");
+            WEB_SOCKET_CONNECTION_URL = System.getProperty("connect.socketUrl", "wss://rtm.example/connection?apiKey=YOUR_RTM_API_KEY");
         } else {
-            CONNECT_BASE_URL = "https://staging.app.example/";
-            WEB_SOCKET_CONNECTION_URL = "wss://staging-rtm.example/connection?apiKey=YOUR_STAGING_RTM_API_KEY";
+            CONNECT_BASE_URL = System.getProperty("connect.baseUrl", "https://staging.app.example/");
+            WEB_SOCKET_CONNECTION_URL = System.getProperty("connect.socketUrl", "wss://staging-rtm.example/connection?apiKey=YOUR_STAGING_RTM_API_KEY");
         }
 
         // Endpoints depend on the base URL chosen above
