@@ -18,12 +18,22 @@ import java.util.zip.ZipInputStream;
  * (target/aars/test into target/test-classes), copies each AAR's res/ aside with the rewrites Debian's
  * aapt needs, runs aapt on the app's manifest and res/ plus the libraries' resources, which writes the
  * R classes into target/generated-sources/aapt and the resource package Robolectric loads, and writes
- * Robolectric's test_config.properties pointing at that package.
+ * Robolectric's test_config.properties pointing at that package. Classes that still name the old support
+ * library (Glide 4.8, which the app's generated Glide classes were written against) are jetified on the way:
+ * their constant pool is rewritten to the AndroidX names, as Android's Jetifier does.
  *
  * Arguments: project base dir, build dir, framework-res.apk.
  */
 public class AarTool {
     private static final Pattern PACKAGE = Pattern.compile("package=\"([^\"]+)\"");
+    private static final String[][] JETIFIER = {
+            {"android/support/annotation/", "androidx/annotation/"},
+            {"android/support/v4/app/", "androidx/fragment/app/"},
+            {"android/support/v4/content/", "androidx/core/content/"},
+            {"android/support/v4/util/Pools", "androidx/core/util/Pools"},
+            {"android/support/v4/util/", "androidx/collection/"},
+            {"android/support/v7/", "androidx/appcompat/"},
+    };
 
     public static void main(String[] args) throws Exception {
         Path base = Path.of(args[0]);
@@ -129,7 +139,50 @@ public class AarTool {
             }
             Path out = dir.resolve(e.getName());
             Files.createDirectories(out.getParent());
-            Files.copy(jar, out, StandardCopyOption.REPLACE_EXISTING);
+            byte[] bytes = jar.readAllBytes();
+            Files.write(out, e.getName().endsWith(".class") ? jetify(bytes) : bytes);
         }
+    }
+
+    /** Rewrites the support-library names in a class file's constant pool (UTF8 entries) to AndroidX. */
+    static byte[] jetify(byte[] bytes) throws IOException {
+        if (!new String(bytes, StandardCharsets.ISO_8859_1).contains("android/support/")) {
+            return bytes;
+        }
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes));
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream(bytes.length + 256);
+        java.io.DataOutputStream out = new java.io.DataOutputStream(buffer);
+        out.writeInt(in.readInt());
+        out.writeInt(in.readInt());
+        int count = in.readUnsignedShort();
+        out.writeShort(count);
+        for (int i = 1; i < count; i++) {
+            int tag = in.readUnsignedByte();
+            out.writeByte(tag);
+            switch (tag) {
+                case 1:
+                    String text = in.readUTF();
+                    for (String[] pair : JETIFIER) {
+                        text = text.replace(pair[0], pair[1]);
+                    }
+                    out.writeUTF(text);
+                    break;
+                case 5: case 6:
+                    out.writeLong(in.readLong());
+                    i++;
+                    break;
+                case 7: case 8: case 16: case 19: case 20:
+                    out.writeShort(in.readUnsignedShort());
+                    break;
+                case 15:
+                    out.writeByte(in.readUnsignedByte());
+                    out.writeShort(in.readUnsignedShort());
+                    break;
+                default:
+                    out.writeInt(in.readInt());
+            }
+        }
+        out.write(in.readAllBytes());
+        return buffer.toByteArray();
     }
 }
