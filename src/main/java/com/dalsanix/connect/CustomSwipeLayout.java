@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import b.g.m.v;
-import b.i.b.c_2;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import com.anywhere.link.R;
 import com.dalsanix.connect.util.AppLogger;
@@ -16,7 +16,7 @@ import com.dalsanix.connect.util.AppLogger;
 public class CustomSwipeLayout extends RelativeLayout {
 
     private static final String TAG = "CustomSliderLayout";
-    c_2 mViewDragHelper;
+    ViewDragHelper mViewDragHelper;
     View mDragView;
     /**
      * Static, so the state is shared by every instance of this layout and survives recreation.
@@ -42,15 +42,15 @@ public class CustomSwipeLayout extends RelativeLayout {
         // Runs before inflation has added children, so this may be null; the swipe methods look it
         // up again.
         mDragView = findViewById(R.id.bottom_panel);
-        mViewDragHelper = c_2.a(this, 1f, new DragCallback());
+        mViewDragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
 
-        mViewDragHelper.c(8);
+        mViewDragHelper.setEdgeTrackingEnabled(8);
     }
 
     @Override
     public void computeScroll() {
-        if (mViewDragHelper.a(true)) {
-            v.G(this);
+        if (mViewDragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -63,22 +63,22 @@ public class CustomSwipeLayout extends RelativeLayout {
 
         final int action = ev.getAction();
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
-            v.G(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
-        return mViewDragHelper.b(ev);
+        return mViewDragHelper.shouldInterceptTouchEvent(ev);
     }
 
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // Pass the touch event to the drag helper
-        mViewDragHelper.a(ev);
+        mViewDragHelper.processTouchEvent(ev);
         if (ev.getAction() == MotionEvent.ACTION_UP){
 
             // Settles the panel to the target picked during the drag; a true result means frames
             // remain, so the next one is scheduled.
-            if (mViewDragHelper.b(mDragView, (int) getX(), finalTop)){
-                    v.G(CustomSwipeLayout.this);
+            if (mViewDragHelper.smoothSlideViewTo(mDragView, (int) getX(), finalTop)){
+                    ViewCompat.postInvalidateOnAnimation(CustomSwipeLayout.this);
                 AppLogger.debug(TAG, "onTouchEvent Animation ended");
             }
             // Reports the state chosen by the last clamp, even if the finger never moved.
@@ -98,7 +98,7 @@ public class CustomSwipeLayout extends RelativeLayout {
         mListener = listener;
     }
 
-    class DragCallback extends c_2.c_3 {
+    class DragCallback extends ViewDragHelper.Callback {
 
         @Override
         public boolean tryCaptureView(View child, int i) {
@@ -185,8 +185,8 @@ public class CustomSwipeLayout extends RelativeLayout {
             mCurrentState = SliderState.STATE_CLOSED;
         }
 
-        if (mViewDragHelper.b(mDragView, (int) getX(), finalTop)){
-            v.G(CustomSwipeLayout.this);
+        if (mViewDragHelper.smoothSlideViewTo(mDragView, (int) getX(), finalTop)){
+            ViewCompat.postInvalidateOnAnimation(CustomSwipeLayout.this);
             AppLogger.debug(TAG, "onTouchEvent Animation ended");
         }
         if (mListener !=null){
@@ -221,8 +221,8 @@ public class CustomSwipeLayout extends RelativeLayout {
 
         // A true result means the settle is still running; scheduling a frame keeps computeScroll
         // advancing it.
-        if (mViewDragHelper.b(mDragView, (int) getX(), finalTop)){
-            v.G(CustomSwipeLayout.this);
+        if (mViewDragHelper.smoothSlideViewTo(mDragView, (int) getX(), finalTop)){
+            ViewCompat.postInvalidateOnAnimation(CustomSwipeLayout.this);
             AppLogger.debug(TAG, "onTouchEvent Animation ended");
         }
         if (mListener !=null){

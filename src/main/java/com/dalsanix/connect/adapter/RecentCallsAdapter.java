@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.anywhere.link.R;
-import com.dalsanix.connect.arch_comp.entities.RecentCall;
+import com.dalsanix.connect.arch_comp.entity.RecentCall;
 import com.dalsanix.connect.util.TimeFormatter;
 
 import java.util.ArrayList;

@@ -358,7 +358,7 @@ public class ConnectApi {
         JSONObject body = new JSONObject();
         body.put("to", token);
         JSONObject bodyData = new JSONObject();
-        bodyData.put("sender_token", FirebaseInstanceId.getInstance().b());
+        bodyData.put("sender_token", FirebaseInstanceId.getInstance().getToken());
         bodyData.put("room_name", roomName);
         // The receiver reads call_accepted to tell whether this is a call invite or a reply to
         // one.

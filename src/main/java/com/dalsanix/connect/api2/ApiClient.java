@@ -7,14 +7,14 @@ import com.dalsanix.connect.helper.PreferenceStore;
 import com.dalsanix.connect.util.ApiConfig;
 import com.synorix.api.exception.TokenResponseException;
 
-import i.a0;
-import i.i0.a_2;
-import i.u;
-import i.x;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import l.m;
+import retrofit2.Retrofit;
 
 /**
  * Holds two cached clients, one that adds a bearer token to every request and one that does not.
@@ -23,8 +23,8 @@ public class ApiClient {
 
 
 
-    private static m retrofit;
-    private static m retrofitInstanceWithAuth;
+    private static Retrofit retrofit;
+    private static Retrofit retrofitInstanceWithAuth;
 
     /**
      * Returns the stored token while it is still valid, and refreshes it once expired for a
@@ -56,46 +56,46 @@ public class ApiClient {
      * first call stays inside the token interceptor, and unsynchronized first calls from two
      * threads may each build one.
      */
-    public static m getRetrofitInstance(PreferenceStore preferenceStore, boolean isFullAuth){
+    public static Retrofit getRetrofitInstance(PreferenceStore preferenceStore, boolean isFullAuth){
         if(isFullAuth){
             if (retrofitInstanceWithAuth == null) {
-                x.b_2 client = new x.b_2();
+                OkHttpClient.Builder client = new OkHttpClient.Builder();
                 // Both timeouts are set to 15 seconds.
-                client.a(15, TimeUnit.SECONDS);
-                client.b(15, TimeUnit.SECONDS);
-                a_2 interceptor = new a_2();
-                interceptor.a(a_2.a_3.BODY);
-                client.a(interceptor);
+                client.connectTimeout(15, TimeUnit.SECONDS);
+                client.readTimeout(15, TimeUnit.SECONDS);
+                HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+                interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+                client.addInterceptor(interceptor);
                  // Always true inside this branch.
                  if (isFullAuth) {
-                    client.a(getTokenInterceptor(preferenceStore));
+                    client.addInterceptor(getTokenInterceptor(preferenceStore));
                 }
-                x httpClient = client.a();
+                OkHttpClient httpClient = client.build();
 
-                m.b_2 builder =
-                        new m.b_2()
-                                .a(ApiConfig.CONNECT_BASE_URL)
-                                .a(httpClient)
-                                .a(l.p.a.a_2.a());
-                retrofitInstanceWithAuth = builder.a();
+                Retrofit.Builder builder =
+                        new Retrofit.Builder()
+                                .baseUrl(ApiConfig.CONNECT_BASE_URL)
+                                .client(httpClient)
+                                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+                retrofitInstanceWithAuth = builder.build();
             }
             return retrofitInstanceWithAuth;
         }
         if (retrofit == null) {
-            x.b_2 client = new x.b_2();
-            client.a(15, TimeUnit.SECONDS);
-            client.b(15, TimeUnit.SECONDS);
-            a_2 interceptor = new a_2();
-            interceptor.a(a_2.a_3.BODY);
-            client.a(interceptor);
-            x httpClient = client.a();
+            OkHttpClient.Builder client = new OkHttpClient.Builder();
+            client.connectTimeout(15, TimeUnit.SECONDS);
+            client.readTimeout(15, TimeUnit.SECONDS);
+            HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            client.addInterceptor(interceptor);
+            OkHttpClient httpClient = client.build();
 
-            m.b_2 builder =
-                    new m.b_2()
-                            .a(ApiConfig.CONNECT_BASE_URL)
-                            .a(httpClient)
-                            .a(l.p.a.a_2.a());
-            retrofit = builder.a();
+            Retrofit.Builder builder =
+                    new Retrofit.Builder()
+                            .baseUrl(ApiConfig.CONNECT_BASE_URL)
+                            .client(httpClient)
+                            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            retrofit = builder.build();
         }
         return retrofit;
     }
@@ -103,11 +103,11 @@ public class ApiClient {
     /**
      * Runs on every request and may block on a token refresh before the request is sent.
      */
-    public static u getTokenInterceptor(PreferenceStore preferenceStore) {
+    public static Interceptor getTokenInterceptor(PreferenceStore preferenceStore) {
         return chain -> {
-            a0.a_2 newRequest = chain.u().f();
-            newRequest.a("Authorization", "BEARER " + getAccessToken(preferenceStore));
-            return chain.a(newRequest.a());
+            Request.Builder newRequest = chain.request().newBuilder();
+            newRequest.addHeader("Authorization", "BEARER " + getAccessToken(preferenceStore));
+            return chain.proceed(newRequest.build());
         };
     }
 

@@ -15,12 +15,12 @@ import com.dalsanix.connect.api.model.UserProfileResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.b_2;
-import app.annotations.a_2;
-import app.annotations.e_2;
-import app.annotations.i_2;
-import app.annotations.l_2;
-import app.annotations.m;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
 
 /**
  * Endpoint declarations for the Connect API. Paths are resolved against the base URL of the client
@@ -35,56 +35,56 @@ public interface ApiService {
     String HTTP_CONTENT_TYPE_JSON = "application/json";
 
     //All Connect API's
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @l_2("api/client/v1/rtm/subscribe")
-    b_2<ChannelSubscriptionResponse> subscribeApiCall(@a_2 RtmSubscribeRequest rtmSubscribeRequest);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @POST("api/client/v1/rtm/subscribe")
+    Call<ChannelSubscriptionResponse> subscribeApiCall(@Body RtmSubscribeRequest rtmSubscribeRequest);
 
 
     //All Connect API's
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @l_2("api/v2/user/rating")
-    b_2<Map<String, Object>> postCallRating(@a_2 RatingRequest rtmSubscribeRequest);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @POST("api/v2/user/rating")
+    Call<Map<String, Object>> postCallRating(@Body RatingRequest rtmSubscribeRequest);
 
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @l_2("api/v2/event/webhook")
-    b_2<Map<String, Object>> postCallStatus(@a_2 CallStatusRequest callStatusRequest);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @POST("api/v2/event/webhook")
+    Call<Map<String, Object>> postCallStatus(@Body CallStatusRequest callStatusRequest);
 
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @l_2("api/v2/device/register")
-    b_2<Map<String, Object>> registerDevice(@a_2 RegisterDeviceRequest callStatusRequest);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @POST("api/v2/device/register")
+    Call<Map<String, Object>> registerDevice(@Body RegisterDeviceRequest callStatusRequest);
 
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @l_2("api/v2/device/unregister")
-    b_2<Map<String, Object>> unRegisterDevice(@a_2 UnregisterDeviceRequest callStatusRequest);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @POST("api/v2/device/unregister")
+    Call<Map<String, Object>> unRegisterDevice(@Body UnregisterDeviceRequest callStatusRequest);
 
 
     /**
-     * Unlike the creation calls above, this and the password and profile updates use the m
+     * Unlike the creation calls above, this and the password and profile updates use the PUT
      * annotation, with a JSON body.
      */
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @m("api/v2/user/rooms")
-    b_2<ClaimUrlRequest> updateAwUrl(@a_2 ClaimUrlRequest request);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @PUT("api/v2/user/rooms")
+    Call<ClaimUrlRequest> updateAwUrl(@Body ClaimUrlRequest request);
 
 
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @l_2("api/client/v1/feedback/mobile")
-    b_2<Map<String, Object>> postFeedBack(@a_2 FeedbackRequest request);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @POST("api/client/v1/feedback/mobile")
+    Call<Map<String, Object>> postFeedBack(@Body FeedbackRequest request);
 
 
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @m("api/v2/user/password")
-    b_2<HashMap<String, Object>> updatePassword(@a_2 ChangePasswordRequest request);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @PUT("api/v2/user/password")
+    Call<HashMap<String, Object>> updatePassword(@Body ChangePasswordRequest request);
 
-    @i_2("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
-    @m("api/client/v1/user")
-    b_2<UserProfileResponse> updateUserProfile(@a_2 UserProfileRequest request);
+    @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
+    @PUT("api/client/v1/user")
+    Call<UserProfileResponse> updateUserProfile(@Body UserProfileRequest request);
 
 
     /**
      * The only call here with no request body and no declared content type.
      */
-    @e_2("getRoomName")
-    b_2<HashMap<String, Object>> getAwUrl();
+    @GET("getRoomName")
+    Call<HashMap<String, Object>> getAwUrl();
 
 }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import androidx.lifecycle.LiveData;
 
 import com.dalsanix.connect.arch_comp.dao.RecentCallDao;
-import com.dalsanix.connect.arch_comp.entities.RecentCall;
+import com.dalsanix.connect.arch_comp.entity.RecentCall;
 
 import java.util.List;
 

@@ -88,11 +88,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      */
     private void googleSignOut() {
         GoogleSignInOptions gso = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.q)
-                .b()
-                .a();
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
-        googleSignInClient.j()
+        googleSignInClient.signOut()
                 .addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {

@@ -23,6 +23,6 @@ public class PhoneCallStateListener extends PhoneStateListener {
         // broadcast.
         Intent intent = new Intent("action_phone_state_changed");
         intent.putExtra("intent_phone_state_on_active_call", phoneState);
-        b.n.a.a_2.a(mContext).a(intent); //send phone state change broadcast (if telephony call active or not)
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent); //send phone state change broadcast (if telephony call active or not)
     }
 }

@@ -253,7 +253,7 @@ public class AnswerCallService extends Service {
                 if (mRingtonePlayer.isPlaying()) {
                     mRingtonePlayer.stop();
                 }
-                LocalBroadcastManager.getInstance(mContext).a(new Intent("action_disconnect"));
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("action_disconnect"));
                 stopSelf();
             }
         }
@@ -330,12 +330,12 @@ public class AnswerCallService extends Service {
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, 1002, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        notificationBuilder.e(R.drawable.ic_video_on);
-        notificationBuilder.b("Incoming call");
-        notificationBuilder.a((CharSequence) mCallerName);
-        notificationBuilder.f(1);
-        notificationBuilder.d(2);
-        notificationBuilder.b(-1);
+        notificationBuilder.setSmallIcon(R.drawable.ic_video_on);
+        notificationBuilder.setContentText("Incoming call");
+        notificationBuilder.setContentTitle((CharSequence) mCallerName);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setDefaults(-1);
         // Sound is off on the notification because the ringtone player already rings.
         notificationBuilder.setSound(null);
         notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end, "Decline", declinePendingIntent));

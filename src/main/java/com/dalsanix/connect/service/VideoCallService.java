@@ -32,7 +32,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.anywhere.link.R;
 import com.dalsanix.connect.api2.ApiClient;
@@ -79,9 +79,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import l.b_2;
-import l.d_2;
-import l.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 
@@ -152,17 +152,17 @@ public class VideoCallService extends Service {
             channel.setDescription(channelDescription);
             notificationManager.createNotificationChannel(channel);
         }
-        i_2.d_2 notificationBuilder = new i_2.d_2(this, "ROOM_SERVICE_NOTIF");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ROOM_SERVICE_NOTIF");
         notificationBuilder
-                .e(R.drawable.ic_video_on)
-                .a(((BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher_notification, null)).getBitmap())
-                .b("You are on a Video Call")
-                .a(pendingIntent)
-                .a(new i_2.a_2(R.drawable.ic_call_end, "Hang Up", hangUpPendingIntent));
+                .setSmallIcon(R.drawable.ic_video_on)
+                .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher_notification, null)).getBitmap())
+                .setContentText("You are on a Video Call")
+                .setContentIntent(pendingIntent)
+                .addAction(new NotificationCompat.Action(R.drawable.ic_call_end, "Hang Up", hangUpPendingIntent));
 
         // Running as a foreground service with this notification keeps the call alive while the
         // app is in the background.
-        startForeground(CALL_NOTIFICATION_ID, notificationBuilder.a());
+        startForeground(CALL_NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void addVideoToHomeScreen() {
@@ -263,22 +263,22 @@ public class VideoCallService extends Service {
 
         ApiService api = getApi(preferenceStore);
 
-        api.subscribeApiCall(rtmRequest).a(
-                new d_2<ChannelSubscriptionResponse>() {
+        api.subscribeApiCall(rtmRequest).enqueue(
+                new Callback<ChannelSubscriptionResponse>() {
                     @Override
-                    public void onFailure(b_2<ChannelSubscriptionResponse> call, Throwable th) {
+                    public void onFailure(Call<ChannelSubscriptionResponse> call, Throwable th) {
                         AppLogger.debug(TAG, th.getMessage());
                     }
 
                     @Override
-                    public void onResponse(b_2<ChannelSubscriptionResponse> call, l_2<ChannelSubscriptionResponse> response) {
+                    public void onResponse(Call<ChannelSubscriptionResponse> call, Response<ChannelSubscriptionResponse> response) {
 
-                        AppLogger.debug(TAG, "CALL STATUS CHECK code:" + response.b() + "\nresp: " + (response.a() != null ? response.a().toString() : ""));
+                        AppLogger.debug(TAG, "CALL STATUS CHECK code:" + response.code() + "\nresp: " + (response.body() != null ? response.body().toString() : ""));
                         // Channel ids are stored and user info is sent only on a 200 response with
                         // a body. The "answered" status below is sent for any response that
                         // reaches onResponse, but never on onFailure.
-                        if (response.b() == 200 && response.a() != null) {
-                            ChannelSubscriptionData subscriptionData = response.a().getData();
+                        if (response.code() == 200 && response.body() != null) {
+                            ChannelSubscriptionData subscriptionData = response.body().getData();
                             String callerChnl = subscriptionData.getChannelId();
                             String statusChnl = subscriptionData.getRoomStatusChannelId();
 
@@ -386,7 +386,7 @@ public class VideoCallService extends Service {
     private ApiService getApi(PreferenceStore preferenceStore) {
 
         if (mAwLinkService == null) {
-            mAwLinkService = ApiClient.getRetrofitInstance(preferenceStore, true).a(ApiService.class);
+            mAwLinkService = ApiClient.getRetrofitInstance(preferenceStore, true).create(ApiService.class);
         }
         return mAwLinkService;
 
@@ -464,7 +464,7 @@ public class VideoCallService extends Service {
                 // outgoing call waits until a remote participant is present, either just below or
                 // in onParticipantConnected.
                 if (!mIsOutgoingCall) {
-                    b.n.a.a_2.a(VideoCallService.this).a((new Intent("action_call_connected")));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VideoCallService.this).sendBroadcast((new Intent("action_call_connected")));
                 }
 
 
@@ -483,7 +483,7 @@ public class VideoCallService extends Service {
                     return;
                 }
                 if (mIsOutgoingCall) {
-                    b.n.a.a_2.a(VideoCallService.this).a((new Intent("action_call_connected")));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VideoCallService.this).sendBroadcast((new Intent("action_call_connected")));
                 }
                 VideoCallService.this.mTimer.scheduleAtFixedRate(VideoCallService.this.mTimerUpdater, 1000, 1000);
                 VideoCallService.this.mTimerStarted = true;
@@ -502,7 +502,7 @@ public class VideoCallService extends Service {
             @Override
             public void onConnectFailure(@NonNull Room room, @NonNull TwilioException twilioException) {
                 AppLogger.error(TAG, "EXCEPTION MESSAGE: " + twilioException.getMessage());
-                b.n.a.a_2.a(VideoCallService.this).a(new Intent("action_call_failed"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VideoCallService.this).sendBroadcast(new Intent("action_call_failed"));
                 disconnectCall();
             }
 
@@ -520,7 +520,7 @@ public class VideoCallService extends Service {
                     VideoCallService.this.mDisconnectCallHandler.removeCallbacks(mDisconnectCallRunnable);
                     VideoCallService.this.mDisconnectCallHandler = null;
                     if (mIsOutgoingCall) {
-                        b.n.a.a_2.a(VideoCallService.this).a((new Intent("action_call_connected")));
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VideoCallService.this).sendBroadcast((new Intent("action_call_connected")));
                     }
 
 
@@ -622,8 +622,8 @@ public class VideoCallService extends Service {
         // App-internal actions go through the local broadcast manager. System and notification
         // actions need the global registerReceiver, and onDestroy undoes both kinds of
         // registration.
-        b.n.a.a_2.a(this).a(mCustomBroadCastReceiver, intentFilterForVideo);
-        b.n.a.a_2.a(this).a(mCustomBroadCastReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mCustomBroadCastReceiver, intentFilterForVideo);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mCustomBroadCastReceiver,
                 new IntentFilter("action_reject_call"));
         // From Android 13 a runtime receiver must declare whether it is exported. The notification
         // hang-up action is kept unexported, because it is sent only to this package.
@@ -657,7 +657,7 @@ public class VideoCallService extends Service {
             disconnectCall();
         }
         unregisterReceiver(mCustomBroadCastReceiver);
-        b.n.a.a_2.a(this).a(mCustomBroadCastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mCustomBroadCastReceiver);
 
         super.onDestroy();
     }
@@ -1119,7 +1119,7 @@ public class VideoCallService extends Service {
             } else if (intent.getAction().equalsIgnoreCase("action_connect_end_call_through_notification")) {
                 disconnectCall();
             } else if(intent.getAction().equalsIgnoreCase("action_service_running_c")){
-                b.n.a.a_2.a(VideoCallService.this).a(new Intent("action_service_running"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VideoCallService.this).sendBroadcast(new Intent("action_service_running"));
             }else if(intent.getAction().equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)){
                 AppLogger.debug(TAG, "Bluetooth State : "+DeviceUtils.isBluetoothHeadsetConnected());
                 handleHeadsetConnection();

@@ -12,12 +12,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import k.c.b_2;
-import k.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AccessTokenCacheHelper {
 
-    private final static b_2 log = c_2.a(AccessTokenCacheHelper.class);
+    private final static Logger log = LoggerFactory.getLogger(AccessTokenCacheHelper.class);
 
     // cached tokens expiring within this many seconds are treated as expired
     private final static int ACCESS_TOKEN_EXPIRY_WINDOW_SECONDS = 30;

@@ -1,13 +1,13 @@
 package com.dalsanix.connect.api.request;
 
-import c.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for the call event webhook, which sends event_type as the lowercase name of the enum value.
  */
 public class CallStatusRequest {
 
-    @c_2("event_type")
+    @SerializedName("event_type")
     String eventType;
 
     public CallStatusRequest(CallEventType eventType, String roomId) {
@@ -15,7 +15,7 @@ public class CallStatusRequest {
         this.roomId = roomId;
     }
 
-    @c_2("room_id")
+    @SerializedName("room_id")
     String roomId;
 
     public enum CallEventType{

@@ -1,13 +1,13 @@
 package com.dalsanix.connect.api.request;
 
-import c.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON body for the mobile feedback endpoint, with keys taken from the annotations.
  */
 public class FeedbackRequest {
 
-    @c_2("feedbackMessage")
+    @SerializedName("feedbackMessage")
     String feedBackMessage;
 
     public void setFeedBackMessage(String feedBackMessage) {
@@ -22,9 +22,9 @@ public class FeedbackRequest {
         this.userAgent = userAgent;
     }
 
-    @c_2("roomId")
+    @SerializedName("roomId")
     String roomId;
 
-    @c_2("userAgent")
+    @SerializedName("userAgent")
     String userAgent;
 }

@@ -1,6 +1,6 @@
 package com.dalsanix.connect.api.request;
 
-import c.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for the call rating endpoint. The room id is sent as room_id, and rating defaults to 0 if
@@ -8,10 +8,10 @@ import c.c.b.v.c_2;
  */
 public class RatingRequest {
 
-    @c_2("rating")
+    @SerializedName("rating")
     int rating;
 
-    @c_2("room_id")
+    @SerializedName("room_id")
     String roomId;
 
     public void setRating(int rating) {

@@ -1,21 +1,21 @@
 package com.dalsanix.connect.api.request;
 
-import c.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for the real-time channel subscription. callConnected is sent as false unless it is set.
  */
 public class RtmSubscribeRequest {
 
-    @c_2("guestId")
+    @SerializedName("guestId")
     String guestId;
-    @c_2("roomName")
+    @SerializedName("roomName")
     String roomName;
-    @c_2("source")
+    @SerializedName("source")
     String source;
-    @c_2("callConnected")
+    @SerializedName("callConnected")
     boolean callConnected;
-    @c_2("socketId")
+    @SerializedName("socketId")
     String socketId;
 
     public void setCallConnected(boolean callConnected) {

@@ -1,13 +1,13 @@
 package com.dalsanix.connect.api.request;
 
-import c.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for device unregistration, holding only the device id.
  */
 public class UnregisterDeviceRequest {
 
-    @c_2("deviceId")
+    @SerializedName("deviceId")
     String deviceId;
 
     public void setDeviceId(String deviceId) {

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.dalsanix.connect.api2.ApiClient;
 import com.dalsanix.connect.api2.ApiService;
-import com.dalsanix.connect.api2.model.ClaimUrlRequest;
+import com.dalsanix.connect.api.model.ClaimUrlRequest;
 import com.dalsanix.connect.api.request.UserProfileRequest;
 import com.dalsanix.connect.api.model.UserProfileResponse;
 import com.dalsanix.connect.helper.PreferenceStore;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import c.c.a.b.i.h_2;
+import com.google.android.gms.tasks.Task;
 
 import com.anywhere.link.R;
 import com.dalsanix.connect.ui.BaseActivity;
@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
         mPresenter.configureTwilio();
         mPermissionHelper = new PermissionHelper(this);
 
-        AppLogger.debug(TAG, "FCM Token :" + FirebaseInstanceId.getInstance().b());
+        AppLogger.debug(TAG, "FCM Token :" + FirebaseInstanceId.getInstance().getToken());
 
         mPreference = new PreferenceStore(this).getSharedPreferences();
 
@@ -80,12 +80,12 @@ public class SplashActivity extends BaseActivity implements SplashView {
         configSetting.b(0);
         mFirebaseRemoteConfig.a(configSetting.build());
 
-        h_2<PendingDynamicLinkData> dynamicLinkDataTask = FirebaseDynamicLinks.getInstance()
+        Task<PendingDynamicLinkData> dynamicLinkDataTask = FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent());
 
         // Runs after onCreate returns, so by then mIsIntentHandled is usually true and a resolved
         // dynamic link is skipped unless nothing handled the intent first.
-        dynamicLinkDataTask.a(this, new c.c.a.b.i.e_2<PendingDynamicLinkData>() {
+        dynamicLinkDataTask.addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<PendingDynamicLinkData>() {
             @Override
             public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                 // A null result means the launch intent carried no dynamic link; routing is left
@@ -109,7 +109,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
 
         // The failure path calls handleIntent without checking mIsIntentHandled, so it can route a
         // second time.
-        dynamicLinkDataTask.a(this, new c.c.a.b.i.d_2() {
+        dynamicLinkDataTask.addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.w(TAG, "getDynamicLink:onFailure"
@@ -160,17 +160,17 @@ public class SplashActivity extends BaseActivity implements SplashView {
      * its previous value, null on first use.
      */
     private void getRemoteConfigPrams(final String pURL) {
-        mFirebaseRemoteConfig.fetch(0).a(new c.c.a.b.i.c_2<Void>() {
+        mFirebaseRemoteConfig.fetch(0).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(@NonNull h_2<Void> task) {
-                if (task.e()) {
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.isSuccessful()) {
                     // Activates the fetched values so getString reads them rather than the earlier
                     // active config.
                     mFirebaseRemoteConfig.c();
                     mRemoteConfigPrams = mFirebaseRemoteConfig.getString("android_restricted_roomname");
                     AppLogger.info(TAG, "onComplete: " + mRemoteConfigPrams);
                 } else {
-                    AppLogger.error(TAG, "RemoteConfigError " + task.a().getMessage());
+                    AppLogger.error(TAG, "RemoteConfigError " + task.getException().getMessage());
                 }
                 handleURL(pURL);
             }
@@ -178,7 +178,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
     }
 
     private void handleURL(String pURL) {
-        List<String> lPramsList = new c.c.b.e_2().a(mRemoteConfigPrams, new c.c.b.x.a_2<List<String>>() {
+        List<String> lPramsList = new com.google.gson.Gson().fromJson(mRemoteConfigPrams, new com.google.gson.reflect.TypeToken<List<String>>() {
         }.getType());
         // The equals("") test compares a List to a String and is always false, so only the null
         // check matters.

@@ -7,9 +7,9 @@ import com.dalsanix.connect.helper.PreferenceStore;
 
 import java.util.HashMap;
 
-import l.b_2;
-import l.d_2;
-import l.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Sends the change request and resets the form after any response except unhandled status codes.
@@ -28,7 +28,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
      */
     public ApiService getApi(PreferenceStore preferenceHelper) {
         if (mAwLinkService == null) {
-            mAwLinkService = ApiClient.getRetrofitInstance(preferenceHelper, true).a(ApiService.class);
+            mAwLinkService = ApiClient.getRetrofitInstance(preferenceHelper, true).create(ApiService.class);
         }
         return mAwLinkService;
     }
@@ -44,21 +44,21 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         passwordRequest.setOldPassword(oldPwd);
         passwordRequest.setNewPassword(newPwd);
         mView.showProgressDialog();
-        b_2<HashMap<String, Object>> changePasswordResponseCall = getApi(preferenceHelper).updatePassword(passwordRequest);
-        changePasswordResponseCall.a(new d_2<HashMap<String, Object>>() {
+        Call<HashMap<String, Object>> changePasswordResponseCall = getApi(preferenceHelper).updatePassword(passwordRequest);
+        changePasswordResponseCall.enqueue(new Callback<HashMap<String, Object>>() {
             @Override
-            public void onResponse(b_2<HashMap<String, Object>> call, l_2<HashMap<String, Object>> response) {
+            public void onResponse(Call<HashMap<String, Object>> call, Response<HashMap<String, Object>> response) {
                 // Only 200 and 403 are handled; any other status code leaves the progress dialog
                 // shown and the fields filled.
-                if (response.b() == 200) {
+                if (response.code() == 200) {
                     updateView("Password Updated Successfully");
-                } else if (response.b() == 403) {
+                } else if (response.code() == 403) {
                     updateView("Your old password was entered incorrectly");
                 }
             }
 
             @Override
-            public void onFailure(b_2<HashMap<String, Object>> call, Throwable t) {
+            public void onFailure(Call<HashMap<String, Object>> call, Throwable t) {
                 updateView("Something went wrong please try again");
             }
 

@@ -56,8 +56,8 @@ public class SignInActivity extends AppCompatActivity {
         mGotoSignInEmail=(RelativeLayout) findViewById(R.id.goto_signin_with_email);
         mSignInWithGoogle=(RelativeLayout) findViewById(R.id.sign_in_with_google);
         mAnimationHelper=new ActivityAnimator(this);
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-         .b().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+         .requestEmail().build();
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
         mSignInBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,18 +91,18 @@ public class SignInActivity extends AppCompatActivity {
     }
     // Signs out any previous Google session before showing the account picker
     private void googleSignIn(){
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
         // Signing out first clears the cached account, so the picker is shown again instead of
         // silently reusing the last account; the picker is launched only once sign-out has
         // completed.
-        GoogleSignIn.getClient(this,gso).j().addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<Void>() {
+        GoogleSignIn.getClient(this,gso).signOut().addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 // This listener runs on a pool thread, not the main thread, because
                 // THREAD_POOL_EXECUTOR is passed above.
-                Intent signInIntent = mGoogleSignInClient.i();
+                Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             }
         });
@@ -142,7 +142,7 @@ public class SignInActivity extends AppCompatActivity {
             String scopes = "oauth2:https://www.googleapis.com/auth/userinfo.profile";
             try {
                 Bundle result = AccountManager.get(SignInActivity.this).getAuthToken(
-                        mSignInAccount.O(), scopes, null, SignInActivity.this, null, null).getResult();
+                        mSignInAccount.getAccount(), scopes, null, SignInActivity.this, null, null).getResult();
                 mGoogleToken = result.getString("authtoken");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -227,9 +227,9 @@ public class SignInActivity extends AppCompatActivity {
     {
         Intent createIntent=new Intent(SignInActivity.this,CreateAccountActivity.class);
         createIntent.putExtra("activity","SignInActivity")
-                .putExtra("emailID",mSignInAccount.Q())
-                .putExtra("userFirstName",mSignInAccount.S())
-                .putExtra("userLastName",mSignInAccount.R())
+                .putExtra("emailID",mSignInAccount.getEmail())
+                .putExtra("userFirstName",mSignInAccount.getGivenName())
+                .putExtra("userLastName",mSignInAccount.getFamilyName())
                 .putExtra("signinType","gmail")
                 .putExtra("googleAccessToken",mGoogleToken)
                 .putExtra("call_data",mCallData);

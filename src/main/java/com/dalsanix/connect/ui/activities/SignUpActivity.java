@@ -80,8 +80,8 @@ public class SignUpActivity extends AppCompatActivity {
         mPreferenceHelper = new PreferenceStore(this);
         mAnimationHelper = new ActivityAnimator(this);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
 
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
@@ -138,12 +138,12 @@ public class SignUpActivity extends AppCompatActivity {
      * Runs only after the network check passes in the Google button listener.
      */
     private void googleSignUp() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
 
         // Reset the previous Google session first, then launch the sign-in flow.
-        GoogleSignIn.getClient(this, gso).j()
+        GoogleSignIn.getClient(this, gso).signOut()
             .addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
@@ -239,7 +239,7 @@ public class SignUpActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                lResponse = new ConnectApi(mPreferenceHelper).signUpApi(mSignInAccount.S(), mSignInAccount.R(),mSignInAccount.Q(), null, null);
+                lResponse = new ConnectApi(mPreferenceHelper).signUpApi(mSignInAccount.getGivenName(), mSignInAccount.getFamilyName(),mSignInAccount.getEmail(), null, null);
                 Log.i(TAG, "SignUpTask: code : " +lResponse.getResponseCode()+lResponse.getResponse() );
                 // Only 200 counts as success. Any other code, or an IO or JSON error, returns
                 // false, and onPostExecute reports that as an existing account.

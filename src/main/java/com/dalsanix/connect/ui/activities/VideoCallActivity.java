@@ -2785,7 +2785,7 @@ public class VideoCallActivity extends AppCompatActivity
                     JSONObject jsonObject = new JSONObject();
                    jsonObject.put("roomName", mRoomName);
                    jsonObject.put("sourceUrl", mSourceUrl);
-                   jsonObject.put("deviceId", new DeviceUtils().getDeviceId(mContext));
+                   jsonObject.put("deviceId", DeviceUtils.getDeviceID(mContext));
                    jsonObject.put("deviceType", "android");
                    jsonObject.put("deviceVersion", "1.0.20221202");
                    jsonObject.put("osVersion", Build.VERSION.SDK_INT+"");
