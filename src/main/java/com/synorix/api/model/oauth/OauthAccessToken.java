@@ -87,11 +87,10 @@ public class OauthAccessToken implements Serializable {
 
     @JsonIgnore
     public boolean isExpired( int offsetSeconds ) {
-    	// Subtracting the offset from the current time makes the token count as expired only once
-    	// it is that many seconds past its expiry. With expires = 1,000,000 ms and an offset of
-    	// 30, the result is true only after 1,030,000 ms. The offset is multiplied as an int
-    	// before widening to long.
-    	return ( System.currentTimeMillis() - ( offsetSeconds * 1000 ) ) > this.expires;
+    	// Adding the offset to the current time makes the token count as expired that many
+    	// seconds before its expiry. With expires = 1,000,000 ms and an offset of 30, the result
+    	// is true after 970,000 ms. The offset is multiplied as an int before widening to long.
+    	return ( System.currentTimeMillis() + ( offsetSeconds * 1000 ) ) > this.expires;
     }
 
     // Json getters and setters
