@@ -1,0 +1,78 @@
+package com.dalsanix.connect;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.dalsanix.connect.api.ConnectApi;
+import com.dalsanix.connect.helper.FullAuthHelper;
+import com.dalsanix.connect.helper.PreferenceStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Base of the job tests: the app in Robolectric against the stub server on localhost. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected PreferenceStore store;
+
+    @Before
+    public void startApp() {
+        StubServer.ensureStarted();
+        app = RuntimeEnvironment.getApplication();
+        store = new PreferenceStore(app);
+    }
+
+    /** Runs the main looper, letting background work go on, until the condition holds (at most 15 s). */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    protected Intent nextActivity() {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the activity the intent names, as Android would, through create/start/resume. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A new e-mail user, signed up at the stub server and logged in the way the app's own sign-up does. */
+    protected String logIn(String firstName) throws Exception {
+        String email = firstName.toLowerCase() + "-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        ConnectApi api = new ConnectApi(store);
+        api.signUpApi(firstName, "Tester", email, "email", "secret-pass");
+        new FullAuthHelper().getFullAuthToken(store, FullAuthHelper.AuthProvider.NORMAL, null, email, "secret-pass");
+        store.saveMeUserDetails(new JSONObject(api.meApi().getResponse()).getJSONObject("data"));
+        store.saveSinglePreference("is_logged_in", true);
+        return email;
+    }
+}
