@@ -18,7 +18,10 @@ import java.util.Set;
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
     private final MyAppGlideModule appGlideModule;
 
-    public GeneratedAppGlideModuleImpl(Context context) {
+    /**
+     * Glide 4.8 creates this through its no-argument constructor.
+     */
+    public GeneratedAppGlideModuleImpl() {
         appGlideModule = new MyAppGlideModule();
     }
 
