@@ -302,4 +302,14 @@ public class ParticipantJDO implements Parcelable {
         IsVideoTurnedOff = videoTurnedOff;
     }
 
+    /** One participant is one identity: the call screen's list replaces an entry by an equal one. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ParticipantJDO && java.util.Objects.equals(Identity, ((ParticipantJDO) o).Identity);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(Identity);
+    }
 }

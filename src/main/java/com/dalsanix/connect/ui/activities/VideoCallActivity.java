@@ -1070,8 +1070,15 @@ public class VideoCallActivity extends AppCompatActivity
                         break;
                     }
 
-                    case R.id.invite_others_btn:
-                    case R.id.share_screen_iv:{
+                    case R.id.set_username_tv:
+                        showSetUserNameDialog();
+                        break;
+                    case R.id.share_screen_iv:
+                        if (mBinder != null && !mBinder.isScreenShareRunning()) {
+                            requestScreenSharePermission();
+                        }
+                        break;
+                    case R.id.invite_others_btn:{
 
                         if(mBinder != null) {
                             onInviteOthersClicked();

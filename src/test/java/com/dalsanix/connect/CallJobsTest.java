@@ -1,0 +1,411 @@
+package com.dalsanix.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.anywhere.link.R;
+import com.dalsanix.connect.mvp.call_stats.CallStatsActivity;
+import com.dalsanix.connect.service.VideoCallService;
+import com.dalsanix.connect.socket.ConnectWebSocketClient;
+import com.dalsanix.connect.twilio_custom.TextureVideoView;
+import com.dalsanix.connect.ui.activities.VideoCallActivity;
+import com.twilio.video.CameraCapturer;
+import com.twilio.video.ConnectOptions;
+import com.twilio.video.LocalAudioTrack;
+import com.twilio.video.LocalVideoTrack;
+import com.twilio.video.Room;
+import com.twilio.video.Video;
+
+import tvi.webrtc.RendererCommon;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
+
+import stubserver.StubServer;
+
+public class CallJobsTest extends AppTest {
+    private final List<VideoCallService> services = new ArrayList<>();
+    private final List<Peer> peers = new ArrayList<>();
+    private final List<ActivityController<VideoCallActivity>> screens = new ArrayList<>();
+    protected VideoCallService.RoomBinder binder;
+
+    @After
+    public void hangUp() {
+        for (Peer peer : peers) peer.leave();
+        for (ActivityController<VideoCallActivity> screen : screens) screen.pause().stop().destroy();
+        for (VideoCallService service : services) service.onDestroy();
+        VideoCallService.mScreenShareRunning = false;
+        try {
+            Thread.sleep(300); // the closed socket reports its close before the next test opens one
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the call screen for a room as a room link would, granting camera and mic. */
+    protected ActivityController<VideoCallActivity> open(Bundle data) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ActivityController<VideoCallActivity> screen = Robolectric.buildActivity(VideoCallActivity.class,
+                new Intent(app, VideoCallActivity.class).putExtra("call_data", data)).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    protected static Bundle room(String name) {
+        Bundle data = new Bundle();
+        data.putString("room_name", name);
+        return data;
+    }
+
+    /** Runs the service the call screen started, as Android would, and hands its binder to the binding. */
+    protected VideoCallService runService() {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        // a service that stopped itself is destroyed, as Android would
+        services.removeIf(stopped -> shadowOf(stopped).isStoppedBySelf() && destroy(stopped));
+        // onCreate and onStartCommand run back to back, before the looper delivers what onCreate queued
+        VideoCallService service = Robolectric.buildService(VideoCallService.class, started[0]).get();
+        services.add(service);
+        service.onCreate();
+        service.onStartCommand(started[0], 0, 1);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, VideoCallService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(info));
+        binder = (VideoCallService.RoomBinder) service.onBind(started[0]);
+        shadowOf(app).setComponentNameAndServiceForBindService(info.service, binder);
+        return service;
+    }
+
+    /** Joins a logged-in user to the room and waits until the call screen is bound and subscribed. */
+    protected VideoCallActivity join(String room) throws Exception {
+        logIn("Ann");
+        VideoCallActivity call = open(room(room)).get();
+        runService();
+        waitUntil(() -> call.findViewById(R.id.invite_others_container).getVisibility() == View.VISIBLE
+                && ConnectWebSocketClient.isIsSubscribed());
+        return call;
+    }
+
+    private static boolean destroy(VideoCallService service) {
+        service.onDestroy();
+        return true;
+    }
+
+    /** A finished call screen is destroyed, as Android would. */
+    protected void close(ActivityController<VideoCallActivity> screen) {
+        screens.remove(screen);
+        screen.pause().stop().destroy();
+    }
+
+    /** The own-user name in the participants panel (thumbnails carry names under the same id). */
+    protected static String ownName(Activity call) {
+        return ((TextView) call.findViewById(R.id.call_participants_container).findViewById(R.id.user_name_tv)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("connect.baseUrl") + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** Another device in the room: a guest's video connect and its own socket, subscribed to the room. */
+    protected class Peer {
+        final String identity;
+        final Room room;
+        final List<JSONObject> frames = new CopyOnWriteArrayList<>();
+        final WebSocketClient socket;
+        final String roomName;
+        String socketId;
+
+        Peer(String roomName) throws Exception {
+            this.roomName = roomName;
+            String token = post("api/client/v1/room/token/mobile", new JSONObject().put("roomName", roomName))
+                    .getJSONObject("data").getString("accessToken");
+            identity = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8))
+                    .getJSONObject("grants").getString("identity");
+            room = Video.connect(app, new ConnectOptions.Builder(token).roomName(roomName).enableAutomaticSubscription(true)
+                    .audioTracks(List.of(LocalAudioTrack.create(app, true, "mic")))
+                    .videoTracks(List.of(LocalVideoTrack.create(app, true, new CameraCapturer(app, CameraCapturer.CameraSource.FRONT_CAMERA), "camera")))
+                    .build(), (Room.Listener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Room.Listener.class}, (p, m, a) -> null));
+            peers.add(this);
+            socket = new WebSocketClient(new URI(System.getProperty("connect.socketUrl"))) {
+                public void onOpen(ServerHandshake handshake) {
+                }
+
+                public void onMessage(String message) {
+                    try {
+                        JSONObject frame = new JSONObject(message);
+                        if (frame.getString("type").equals("server-connect")) socketId = frame.getJSONObject("data").getString("socketId");
+                        frames.add(frame);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+
+                public void onClose(int code, String reason, boolean remote) {
+                }
+
+                public void onError(Exception e) {
+                }
+            };
+            socket.setSocketFactory(SSLContext.getDefault().getSocketFactory());
+            socket.connectBlocking();
+            waitUntil(() -> socketId != null);
+            post("api/client/v1/rtm/subscribe", new JSONObject().put("socketId", socketId).put("roomName", roomName).put("guestId", identity));
+        }
+
+        void send(String type, JSONObject data, String channel) throws Exception {
+            socket.send(new JSONObject().put("type", type).put("data", data).put("channel", channel).toString());
+        }
+
+        void introduce(String name) throws Exception {
+            send("updateParticipantInfo", new JSONObject().put("needsAcknowledgement", true)
+                    .put("participant", new JSONObject().put("identity", identity).put("name", name).put("imageUrl", "")), "connect/" + roomName);
+        }
+
+        JSONObject received(String type) {
+            JSONObject[] found = new JSONObject[1];
+            waitUntil(() -> frames.stream().filter(f -> f.optString("type").equals(type)).peek(f -> found[0] = f).count() > 0);
+            return found[0];
+        }
+
+        void leave() {
+            room.disconnect();
+            socket.close();
+        }
+    }
+
+    @Test
+    public void joinAVideoCall() throws Exception {
+        VideoCallActivity call = join("room-j18");
+        assertEquals("/room-j18", text(call, R.id.room_name_tv));
+        assertTrue(store.getSharedPreferences().getBoolean("is_on_call", false));
+        assertEquals(1, ((ViewGroup) call.findViewById(R.id.members_container)).getChildCount());
+        assertEquals(View.GONE, call.findViewById(R.id.callRecording).getVisibility());
+        assertEquals("Ann", ownName(call));
+    }
+
+    @Test
+    public void inCallControls() throws Exception {
+        VideoCallActivity call = join("room-j19");
+        call.findViewById(R.id.mute_iv).performClick();
+        assertFalse(binder.getAudioStatus());
+        assertTrue(VideoCallActivity.isAudioMuted());
+        call.findViewById(R.id.mute_iv).performClick();
+        assertTrue(binder.getAudioStatus());
+
+        call.findViewById(R.id.stop_video_iv).performClick();
+        assertFalse(binder.getVideoStatus());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.primary_video_disabled).getVisibility());
+        call.findViewById(R.id.stop_video_iv).performClick();
+        assertTrue(binder.getVideoStatus());
+        assertEquals(View.INVISIBLE, call.findViewById(R.id.primary_video_disabled).getVisibility());
+
+        CameraCapturer.CameraSource before = binder.getCameraCapturer().getCameraSource();
+        call.findViewById(R.id.switch_camera_iv).performClick();
+        assertFalse(before == binder.getCameraCapturer().getCameraSource());
+
+        View options = call.findViewById(R.id.options_container);
+        TextureVideoView main = call.findViewById(R.id.primary_video_view);
+        options.findViewById(R.id.zoom_tv).performClick();
+        assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, main.getScalingType());
+        options.findViewById(R.id.zoom_tv).performClick();
+        assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FILL, main.getScalingType());
+        assertEquals("Zoom Out", ((TextView) options.findViewById(R.id.zoom_tv)).getText().toString());
+
+        call.findViewById(R.id.icon_people_iv).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.call_participants_container).getVisibility());
+        assertEquals("1 PEOPLE", text(call, R.id.people_count_tv));
+        call.findViewById(R.id.close_call_participants).performClick();
+        waitUntil(() -> call.findViewById(R.id.call_participants_container).getVisibility() == View.GONE);
+
+        Peer bob = new Peer("room-j19");
+        ViewGroup members = call.findViewById(R.id.members_container);
+        waitUntil(() -> members.getChildCount() == 2);
+        call.findViewById(R.id.swipe_head).performClick();
+        waitUntil(() -> members.getChildAt(1).getScaleX() == 0.5f);
+    }
+
+    @Test
+    public void participantsJoinAndLeave() throws Exception {
+        VideoCallActivity call = join("room-j20");
+        ViewGroup members = call.findViewById(R.id.members_container);
+        Peer bob = new Peer("room-j20");
+        waitUntil(() -> members.getChildCount() == 2);
+        assertEquals("2", text(call, R.id.members_count_tv));
+        waitUntil(() -> text(call, R.id.timer_tv).equals("00:01"));
+        View bobView = members.getChildAt(1);
+        bob.introduce("Bob");
+        waitUntil(() -> "Bob".contentEquals(((TextView) bobView.findViewById(R.id.user_name_tv)).getText()));
+        assertEquals("2 PEOPLE", text(call, R.id.people_count_tv));
+
+        Peer guest = new Peer("room-j20");
+        waitUntil(() -> members.getChildCount() == 3);
+        View guestView = members.getChildAt(2);
+        guest.introduce("");
+        waitUntil(() -> ((TextView) guestView.findViewById(R.id.user_name_tv)).getText().toString().startsWith("Guest "));
+        assertEquals("3", text(call, R.id.members_count_tv));
+
+        View self = members.getChildAt(0);
+        self.performClick();
+        assertEquals(View.VISIBLE, self.findViewById(R.id.selected_foreground).getVisibility());
+        guestView.performClick();
+        assertEquals(View.VISIBLE, guestView.findViewById(R.id.selected_foreground).getVisibility());
+        assertEquals(View.INVISIBLE, self.findViewById(R.id.selected_foreground).getVisibility());
+
+        bob.send("speakingInfo", new JSONObject().put("speakingInfo", new JSONObject().put("id", bob.identity).put("isSpeaking", true)), "connect/room-j20");
+        waitUntil(() -> bobView.findViewById(R.id.selected_foreground).getVisibility() == View.VISIBLE);
+
+        guest.leave();
+        waitUntil(() -> members.getChildCount() == 2);
+        assertEquals("2", text(call, R.id.members_count_tv));
+    }
+
+    @Test
+    public void muteAnother() throws Exception {
+        VideoCallActivity call = join("room-j21");
+        ViewGroup members = call.findViewById(R.id.members_container);
+        Peer bob = new Peer("room-j21");
+        waitUntil(() -> members.getChildCount() == 2);
+        bob.introduce("Bob");
+        waitUntil(() -> "Bob".contentEquals(((TextView) members.getChildAt(1).findViewById(R.id.user_name_tv)).getText()));
+        call.onLongClick(members.getChildAt(1));
+        View menu = call.findViewById(R.id.thumbnail_options_container);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        menu.findViewById(R.id.mute_tv).performClick();
+        assertEquals("Ann", bob.received("muted").getJSONObject("data").getJSONObject("from").getString("name"));
+
+        bob.send("muteParticipant", new JSONObject(), "connect/room-j21/" + VideoCallActivity.getLocalParticipantID());
+        waitUntil(() -> !binder.getAudioStatus());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.muted_you_card).getVisibility());
+        assertEquals("Bob muted you", text(call, R.id.muted_you_tv));
+    }
+
+    @Test
+    public void guestSetsName() throws Exception {
+        VideoCallActivity call = open(room("room-j22")).get();
+        runService();
+        waitUntil(() -> call.findViewById(R.id.invite_others_container).getVisibility() == View.VISIBLE
+                && ConnectWebSocketClient.isIsSubscribed());
+        Peer bob = new Peer("room-j22");
+        assertEquals("You", ownName(call));
+        call.findViewById(R.id.set_username_tv).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name_edt)).setText("  Gina ");
+        dialog.findViewById(R.id.set_name_tv).performClick();
+        assertEquals("Gina", store.getSharedPreferences().getString("user_first_name", ""));
+        assertEquals("Gina", ownName(call));
+        assertEquals("Gina", bob.received("updateParticipant").getJSONObject("data").getJSONObject("updateDetails").getString("name"));
+    }
+
+    @Test
+    public void inviteOthersAndShareScreen() throws Exception {
+        VideoCallActivity call = join("room-j23");
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        call.findViewById(R.id.invite_others_btn).performClick();
+        assertEquals(null, shadowOf(call).getNextStartedActivity());
+        shadowOf(keyguard).setKeyguardLocked(false);
+        Intent chooser = shadowOf(call).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(System.getProperty("connect.baseUrl") + "room-j23", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        Peer bob = new Peer("room-j23");
+        waitUntil(() -> bob.room.getRemoteParticipants().size() == 1);
+        call.findViewById(R.id.share_screen_iv).performClick();
+        Intent capture = shadowOf(call).getNextStartedActivityForResult().intent;
+        shadowOf(call).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertTrue(binder.isScreenShareRunning());
+        assertEquals("screen", binder.getLocalVideoTrack().getName());
+        waitUntil(() -> bob.room.getRemoteParticipants().get(0).getRemoteVideoTracks().stream()
+                .anyMatch(p -> p.getRemoteVideoTrack() != null && p.getRemoteVideoTrack().getName().equals("screen")));
+    }
+
+    @Test
+    public void endACall() throws Exception {
+        VideoCallActivity call = join("room-j24");
+        ActivityController<VideoCallActivity> first = screens.get(0);
+        Peer bob = new Peer("room-j24");
+        waitUntil(() -> bob.room.getRemoteParticipants().size() == 1);
+        call.findViewById(R.id.disconnect_iv).performClick();
+        waitUntil(() -> bob.room.getRemoteParticipants().isEmpty());
+        assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertFalse(store.getSharedPreferences().contains("is_on_call"));
+        assertTrue(call.isFinishing());
+        close(first);
+
+        ActivityController<VideoCallActivity> secondScreen = open(room("room-j24"));
+        VideoCallActivity second = secondScreen.get();
+        runService();
+        waitUntil(() -> second.findViewById(R.id.invite_others_container).getVisibility() == View.VISIBLE);
+        app.sendBroadcast(new Intent("action_connect_end_call_through_notification").setPackage(app.getPackageName()));
+        assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertFalse(store.getSharedPreferences().getBoolean("is_on_call", false));
+        close(secondScreen);
+
+        VideoCallActivity third = open(room("room-j24")).get();
+        runService();
+        waitUntil(() -> ((ViewGroup) third.findViewById(R.id.members_container)).getChildCount() == 2);
+        bob.leave();
+        assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void outgoingCall() throws Exception {
+        logIn("Ann");
+        Bundle data = room("room-j26");
+        data.putBoolean("intent_is_outgoing", true);
+        data.putString("calleeId", "callee-1");
+        int routed = StubServer.received("/user/call/route").size();
+        VideoCallActivity call = open(data).get();
+        waitUntil(() -> StubServer.received("/user/call/route").size() > routed);
+        String route = StubServer.received("/user/call/route").get(routed);
+        assertTrue(route, route.contains("calling") && route.contains("callee-1") && route.contains("room-j26"));
+        runService();
+        Peer callee = new Peer("room-j26");
+        waitUntil(() -> call.findViewById(R.id.invite_others_container).getVisibility() == View.VISIBLE);
+        call.findViewById(R.id.disconnect_iv).performClick();
+        assertEquals("room-j26", callee.received("ended").getJSONObject("data").getString("roomName"));
+    }
+}
