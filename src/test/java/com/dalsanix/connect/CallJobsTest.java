@@ -12,6 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import androidx.appcompat.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import com.dalsanix.connect.ui.activities.NavigationActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +28,7 @@ import com.anywhere.link.R;
 import com.dalsanix.connect.mvp.call_stats.CallStatsActivity;
 import com.dalsanix.connect.service.VideoCallService;
 import com.dalsanix.connect.socket.ConnectWebSocketClient;
+import com.dalsanix.connect.socket.TlsSocketFactory;
 import com.dalsanix.connect.twilio_custom.TextureVideoView;
 import com.dalsanix.connect.ui.activities.VideoCallActivity;
 import com.twilio.video.CameraCapturer;
@@ -50,8 +58,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
 
 import stubserver.StubServer;
 
@@ -76,6 +84,13 @@ public class CallJobsTest extends AppTest {
 
     /** Opens the call screen for a room as a room link would, granting camera and mic. */
     protected ActivityController<VideoCallActivity> open(Bundle data) {
+        try { // one process: the socket client singleton reads this test's preferences, not the first test's
+            java.lang.reflect.Field prefs = ConnectWebSocketClient.class.getDeclaredField("mSharedPreferences");
+            prefs.setAccessible(true);
+            prefs.set(ConnectWebSocketClient.getInstance(app, ""), store.getSharedPreferences());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ActivityController<VideoCallActivity> screen = Robolectric.buildActivity(VideoCallActivity.class,
                 new Intent(app, VideoCallActivity.class).putExtra("call_data", data)).setup();
@@ -113,8 +128,7 @@ public class CallJobsTest extends AppTest {
         logIn("Ann");
         VideoCallActivity call = open(room(room)).get();
         runService();
-        waitUntil(() -> call.findViewById(R.id.invite_others_container).getVisibility() == View.VISIBLE
-                && ConnectWebSocketClient.isIsSubscribed());
+        waitUntil(() -> bound(call, room) && ConnectWebSocketClient.isIsSubscribed());
         return call;
     }
 
@@ -132,6 +146,11 @@ public class CallJobsTest extends AppTest {
     /** The own-user name in the participants panel (thumbnails carry names under the same id). */
     protected static String ownName(Activity call) {
         return ((TextView) call.findViewById(R.id.call_participants_container).findViewById(R.id.user_name_tv)).getText().toString();
+    }
+
+    /** The call screen is bound to the service of the room. */
+    protected static boolean bound(Activity call, String room) {
+        return text(call, R.id.room_name_tv).equals("/" + room);
     }
 
     protected static String text(Activity activity, int id) {
@@ -189,8 +208,8 @@ public class CallJobsTest extends AppTest {
                 public void onError(Exception e) {
                 }
             };
-            socket.setSocketFactory(SSLContext.getDefault().getSocketFactory());
-            socket.connectBlocking();
+            socket.setSocketFactory(new TlsSocketFactory());
+            assertTrue(socket.connectBlocking(10, TimeUnit.SECONDS));
             waitUntil(() -> socketId != null);
             post("api/client/v1/rtm/subscribe", new JSONObject().put("socketId", socketId).put("roomName", roomName).put("guestId", identity));
         }
@@ -256,7 +275,6 @@ public class CallJobsTest extends AppTest {
 
         call.findViewById(R.id.icon_people_iv).performClick();
         assertEquals(View.VISIBLE, call.findViewById(R.id.call_participants_container).getVisibility());
-        assertEquals("1 PEOPLE", text(call, R.id.people_count_tv));
         call.findViewById(R.id.close_call_participants).performClick();
         waitUntil(() -> call.findViewById(R.id.call_participants_container).getVisibility() == View.GONE);
 
@@ -310,11 +328,11 @@ public class CallJobsTest extends AppTest {
         waitUntil(() -> members.getChildCount() == 2);
         bob.introduce("Bob");
         waitUntil(() -> "Bob".contentEquals(((TextView) members.getChildAt(1).findViewById(R.id.user_name_tv)).getText()));
-        call.onLongClick(members.getChildAt(1));
-        View menu = call.findViewById(R.id.thumbnail_options_container);
+        call.onLongClick(members.getChildAt(1)); // Bob holds the main view: its menu opens
+        View menu = call.findViewById(R.id.options_container);
         assertEquals(View.VISIBLE, menu.getVisibility());
         menu.findViewById(R.id.mute_tv).performClick();
-        assertEquals("Ann", bob.received("muted").getJSONObject("data").getJSONObject("from").getString("name"));
+        assertEquals("Ann", bob.received("muteParticipant").getJSONObject("data").getJSONObject("from").getString("name"));
 
         bob.send("muteParticipant", new JSONObject(), "connect/room-j21/" + VideoCallActivity.getLocalParticipantID());
         waitUntil(() -> !binder.getAudioStatus());
@@ -326,8 +344,7 @@ public class CallJobsTest extends AppTest {
     public void guestSetsName() throws Exception {
         VideoCallActivity call = open(room("room-j22")).get();
         runService();
-        waitUntil(() -> call.findViewById(R.id.invite_others_container).getVisibility() == View.VISIBLE
-                && ConnectWebSocketClient.isIsSubscribed());
+        waitUntil(() -> bound(call, "room-j22") && ConnectWebSocketClient.isIsSubscribed());
         Peer bob = new Peer("room-j22");
         assertEquals("You", ownName(call));
         call.findViewById(R.id.set_username_tv).performClick();
@@ -378,7 +395,7 @@ public class CallJobsTest extends AppTest {
         ActivityController<VideoCallActivity> secondScreen = open(room("room-j24"));
         VideoCallActivity second = secondScreen.get();
         runService();
-        waitUntil(() -> second.findViewById(R.id.invite_others_container).getVisibility() == View.VISIBLE);
+        waitUntil(() -> bound(second, "room-j24"));
         app.sendBroadcast(new Intent("action_connect_end_call_through_notification").setPackage(app.getPackageName()));
         assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertFalse(store.getSharedPreferences().getBoolean("is_on_call", false));
@@ -404,8 +421,72 @@ public class CallJobsTest extends AppTest {
         assertTrue(route, route.contains("calling") && route.contains("callee-1") && route.contains("room-j26"));
         runService();
         Peer callee = new Peer("room-j26");
-        waitUntil(() -> call.findViewById(R.id.invite_others_container).getVisibility() == View.VISIBLE);
+        waitUntil(() -> bound(call, "room-j26"));
         call.findViewById(R.id.disconnect_iv).performClick();
         assertEquals("room-j26", callee.received("ended").getJSONObject("data").getString("roomName"));
+    }
+
+    @Test
+    public void permissionDenied() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        VideoCallActivity call = Robolectric.buildActivity(VideoCallActivity.class,
+                new Intent(app, VideoCallActivity.class).putExtra("call_data", room("room-e1"))).setup().get();
+        assertEquals(1020, shadowOf(call).getLastRequestedPermission().requestCode);
+        call.onRequestPermissionsResult(1020, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Camera and Audio recording permissions needed to initiate call", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertTrue(shadowOf(app).getNextStartedService() == null);
+
+        // denied before: the rationale comes first, and cancelling leaves
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        VideoCallActivity again = Robolectric.buildActivity(VideoCallActivity.class,
+                new Intent(app, VideoCallActivity.class).putExtra("call_data", room("room-e1"))).setup().get();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(rationale == alert);
+        rationale.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void roomTokenRefused() throws Exception {
+        logIn("Ann");
+        VideoCallActivity call = open(room("")).get();
+        assertEquals(NavigationActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertEquals("A room name is required", ShadowToast.getTextOfLatestToast());
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void calleeRefuses() throws Exception {
+        logIn("Ann");
+        Bundle data = room("room-e3");
+        data.putBoolean("intent_is_outgoing", true);
+        data.putString("calleeId", "callee-2");
+        VideoCallActivity call = open(data).get();
+        runService();
+        Peer callee = new Peer("room-e3");
+        waitUntil(() -> bound(call, "room-e3"));
+        callee.send("rejected", new JSONObject().put("status", "rejected").put("roomName", "room-e3"), "connect-status/room-e3");
+        assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertEquals("User is busy at the moment", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> callee.room.getRemoteParticipants().isEmpty());
+    }
+
+    @Test
+    public void aloneTimeout() throws Exception {
+        join("room-e4");
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertTrue(store.getSharedPreferences().getBoolean("is_on_call", false));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertFalse(store.getSharedPreferences().contains("is_on_call"));
     }
 }

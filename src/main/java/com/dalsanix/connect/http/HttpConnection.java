@@ -72,11 +72,11 @@ public class HttpConnection {
             AppLogger.debug(TAG, "executeHttp: Response Message: " + conn.getResponseMessage());
             AppLogger.debug(TAG, "executeHttp: Resp Content Type: " + conn.getContentType());
 
-            // Only a 200 body is read; every other status leaves the response unset, and lines are
-            // joined without their line breaks.
-            if (conn.getResponseCode() == 200) {
+            // A 200 body is read, and an error body (e.g. a 400's message) when there is one; lines
+            // are joined without their line breaks.
+            if (conn.getResponseCode() == 200 || conn.getErrorStream() != null) {
                 StringBuilder sb = new StringBuilder();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream()));
                 String line;
                 while ((line = rd.readLine()) != null) {
                     sb.append(line);

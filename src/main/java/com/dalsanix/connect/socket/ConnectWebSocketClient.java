@@ -472,6 +472,9 @@ public class ConnectWebSocketClient implements ChannelConnection {
                 case "answered":
                     LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
                     mLocalBroadcastManager.sendBroadcast(new Intent("action_call_cancelled"));
+                    // the caller's call screen ends the call when the callee refuses it
+                    if (mType.equals("rejected"))
+                        mLocalBroadcastManager.sendBroadcast(new Intent("action_call_rejected").putExtra("room_name", data.optString("roomName", mRoomName)));
 
                     disconnect();
                     break;
