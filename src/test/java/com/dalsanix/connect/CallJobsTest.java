@@ -137,12 +137,6 @@ public class CallJobsTest extends AppTest {
         return true;
     }
 
-    /** A finished call screen is destroyed, as Android would. */
-    protected void close(ActivityController<VideoCallActivity> screen) {
-        screens.remove(screen);
-        screen.pause().stop().destroy();
-    }
-
     /** The own-user name in the participants panel (thumbnails carry names under the same id). */
     protected static String ownName(Activity call) {
         return ((TextView) call.findViewById(R.id.call_participants_container).findViewById(R.id.user_name_tv)).getText().toString();
@@ -318,6 +312,8 @@ public class CallJobsTest extends AppTest {
         guest.leave();
         waitUntil(() -> members.getChildCount() == 2);
         assertEquals("2", text(call, R.id.members_count_tv));
+        bob.leave(); // the last one leaves: the call ends
+        assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test
@@ -382,7 +378,6 @@ public class CallJobsTest extends AppTest {
     @Test
     public void endACall() throws Exception {
         VideoCallActivity call = join("room-j24");
-        ActivityController<VideoCallActivity> first = screens.get(0);
         Peer bob = new Peer("room-j24");
         waitUntil(() -> bob.room.getRemoteParticipants().size() == 1);
         call.findViewById(R.id.disconnect_iv).performClick();
@@ -390,22 +385,15 @@ public class CallJobsTest extends AppTest {
         assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertFalse(store.getSharedPreferences().contains("is_on_call"));
         assertTrue(call.isFinishing());
-        close(first);
+    }
 
-        ActivityController<VideoCallActivity> secondScreen = open(room("room-j24"));
-        VideoCallActivity second = secondScreen.get();
-        runService();
-        waitUntil(() -> bound(second, "room-j24"));
-        app.sendBroadcast(new Intent("action_connect_end_call_through_notification").setPackage(app.getPackageName()));
+    @Test
+    public void hangUpFromNotification() throws Exception {
+        join("room-j24b");
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getAllNotifications().get(0).actions[0].actionIntent.send();
         assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertFalse(store.getSharedPreferences().getBoolean("is_on_call", false));
-        close(secondScreen);
-
-        VideoCallActivity third = open(room("room-j24")).get();
-        runService();
-        waitUntil(() -> ((ViewGroup) third.findViewById(R.id.members_container)).getChildCount() == 2);
-        bob.leave();
-        assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test
