@@ -409,7 +409,7 @@ public class CallJobsTest extends AppTest {
         assertTrue(route, route.contains("calling") && route.contains("callee-1") && route.contains("room-j26"));
         runService();
         Peer callee = new Peer("room-j26");
-        waitUntil(() -> bound(call, "room-j26"));
+        waitUntil(() -> bound(call, "room-j26") && ConnectWebSocketClient.isIsSubscribed());
         call.findViewById(R.id.disconnect_iv).performClick();
         assertEquals("room-j26", callee.received("ended").getJSONObject("data").getString("roomName"));
     }
