@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dalsanix.connect.socket.TlsSocketFactory;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.synorix.api.service.ServiceAccountCredentials;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -20,8 +21,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +63,17 @@ public class StubServerTest {
         assertEquals(401, call("GET", "api/client/v1/user", null, "at-forged").code);
         assertEquals(401, call("GET", "api/client/v1/user", null, null).code);
         assertEquals(400, call("GET", "o/oauth2/v1/tokeninfo?access_token=at-forged", null, null).code);
+
+        // JWT bearer: an assertion signed by the service account's key, not by another key
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        KeyPair service = rsa.generateKeyPair();
+        StubServer.addServiceAccount("svc-1", service.getPublic());
+        String grant = "grant_type=" + URLEncoder.encode("urn:ietf:params:oauth:grant-type:jwt-bearer", "UTF-8") + "&jwt=";
+        JsonObject server = form(grant + new ServiceAccountCredentials("svc-1", service.getPrivate()).jwtString(List.of("rooms"))).body;
+        assertEquals("server", server.get("type").getAsString());
+        assertEquals("rooms", server.getAsJsonArray("scopes").get(0).getAsString());
+        assertEquals("invalid_grant", form(grant + new ServiceAccountCredentials("svc-1", rsa.generateKeyPair().getPrivate())
+                .jwtString(List.of("rooms"))).body.get("error").getAsString());
     }
 
     @Test
