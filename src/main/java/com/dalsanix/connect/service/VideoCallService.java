@@ -575,7 +575,9 @@ public class VideoCallService extends Service {
     public void changeHomeScreenVideo() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
-            AppLogger.error(TAG, !this.mSP.getBoolean("is_app_active", true) ? "connected and minimised" : "connected and Removed");
+            boolean minimised = this.mRoom.getState() == Room.State.CONNECTED && !this.mSP.getBoolean("is_app_active", true);
+            if (minimised) addVideoToHomeScreen(); else removeVideoFromHomeScreen();
+            AppLogger.error(TAG, minimised ? "connected and minimised" : "connected and Removed");
         }
 
 
