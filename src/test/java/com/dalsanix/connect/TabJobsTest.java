@@ -2,6 +2,7 @@ package com.dalsanix.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -91,11 +93,7 @@ public class TabJobsTest extends AppTest {
 
     @Test
     public void startCallUsesClaimedRoomFromServer() throws Exception {
-        String email = logIn("Ann");
-        // no claimed room yet: the e-mail's local part
-        NavigationActivity first = tab(R.id.calls_menu);
-        assertEquals(email.substring(0, email.indexOf('@')), text(first, R.id.room_name_edt));
-
+        logIn("Ann");
         String room = new JSONObject(new ConnectApi(store).loginApi().getResponse()).getString("direct_link");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         String[] updated = new String[1];
@@ -119,8 +117,10 @@ public class TabJobsTest extends AppTest {
 
     @Test
     public void startCallRefusedWithoutNetworkPermissionOrDuringPhoneCall() throws Exception {
-        logIn("Ann");
+        String email = logIn("Ann");
         NavigationActivity nav = tab(R.id.calls_menu);
+        // no claimed room: the e-mail's local part
+        assertEquals(email.substring(0, email.indexOf('@')), text(nav, R.id.room_name_edt));
         View start = nav.findViewById(R.id.start_call_btn);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
@@ -133,7 +133,7 @@ public class TabJobsTest extends AppTest {
         start.performClick();
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(nav).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        nav.getSupportFragmentManager().getFragments().get(0).onRequestPermissionsResult(1024,
+        nav.onRequestPermissionsResult(shadowOf(nav).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -197,8 +197,12 @@ public class TabJobsTest extends AppTest {
         NavigationActivity nav = tab(R.id.contacts_menu);
         RecyclerView list = nav.findViewById(R.id.invite_rv);
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
-        ((EditText) nav.findViewById(R.id.search_edt)).setText("cara");
+        EditText search = nav.findViewById(R.id.search_edt);
+        search.setText("cara");
         assertEquals(1, list.getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(2, list.getAdapter().getItemCount());
+        search.setText("0002");
         View invite = row(nav, R.id.invite_rv, 0).findViewById(R.id.invite_btn);
         assertEquals("+15550002", ((TextView) row(nav, R.id.invite_rv, 0).findViewById(R.id.contact_number)).getText());
 
@@ -218,7 +222,7 @@ public class TabJobsTest extends AppTest {
         assertEquals(View.VISIBLE, nav.findViewById(R.id.no_permission_container).getVisibility());
         nav.findViewById(R.id.allow_access_btn).performClick();
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(nav).getLastRequestedPermission().requestedPermissions[0]);
-        nav.getSupportFragmentManager().getFragments().get(2).onRequestPermissionsResult(1050,
+        nav.onRequestPermissionsResult(shadowOf(nav).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, nav.findViewById(R.id.no_permission_container).getVisibility());
 
@@ -236,6 +240,7 @@ public class TabJobsTest extends AppTest {
         store.saveSinglePreference("user_first_name", "Stale");
         NavigationActivity nav = tab(R.id.profile_menu);
         assertEquals("annroom", text(nav, R.id.awlink_url));
+        assertNotNull(((ImageView) nav.findViewById(R.id.profile_image)).getDrawable());
         waitUntil(() -> text(nav, R.id.user_name).equals("Ann Tester"));
 
         nav.findViewById(R.id.awlink_url).performClick();
