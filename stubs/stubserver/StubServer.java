@@ -70,7 +70,8 @@ public class StubServer {
     private static final Map<String, Object> SHARED = (Map<String, Object>) System.getProperties()
             .computeIfAbsent("stubserver.shared", k -> new ConcurrentHashMap<String, Object>());
 
-    private static final Map<String, String[]> GOOGLE_ACCOUNTS = new HashMap<>();
+    @SuppressWarnings("unchecked")
+    private static final Map<String, String[]> GOOGLE_ACCOUNTS = (Map<String, String[]>) SHARED.computeIfAbsent("googleAccounts", k -> new ConcurrentHashMap<String, String[]>());
     private static final Map<String, User> USERS = new HashMap<>();
     private static final Map<String, Token> TOKENS = new HashMap<>();
     private static final Map<String, User> REFRESH_TOKENS = new HashMap<>();
@@ -167,6 +168,11 @@ public class StubServer {
     public static List<String> received(String path) {
         Map<String, List<String>> received = (Map<String, List<String>>) SHARED.computeIfAbsent("received", k -> new ConcurrentHashMap<>());
         return received.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** Makes a Google account known, as the start table does: its OAuth token, e-mail and names. */
+    public static void addGoogleAccount(String token, String email, String givenName, String familyName) {
+        GOOGLE_ACCOUNTS.put(token, new String[]{email, givenName, familyName});
     }
 
     /** Trusts RS256 JWT bearer assertions that this client id signs with the key's private half. */
