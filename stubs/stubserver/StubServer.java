@@ -54,8 +54,9 @@ import javax.net.ssl.SSLContext;
  */
 public class StubServer {
 
-    public static final int HTTPS_PORT = 18443;
-    public static final int WSS_PORT = 18444;
+    /** stub.httpsPort / stub.wssPort move the server, e.g. for parallel runs on one machine. */
+    public static final int HTTPS_PORT = Integer.getInteger("stub.httpsPort", 18443);
+    public static final int WSS_PORT = Integer.getInteger("stub.wssPort", 18444);
     private static final long TOKEN_SECONDS = 3600;
     private static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();

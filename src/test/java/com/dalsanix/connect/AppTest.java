@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.dalsanix.connect.api.ConnectApi;
+import com.dalsanix.connect.api2.ApiClient;
 import com.dalsanix.connect.helper.FullAuthHelper;
 import com.dalsanix.connect.helper.PreferenceStore;
 
@@ -74,5 +75,19 @@ public abstract class AppTest {
         store.saveMeUserDetails(new JSONObject(api.meApi().getResponse()).getJSONObject("data"));
         store.saveSinglePreference("is_logged_in", true);
         return email;
+    }
+
+    /**
+     * ApiClient keeps its Retrofit clients in static fields, built around the first caller's
+     * PreferenceStore. A phone has one Application for the process; each test here has a new one,
+     * so the clients are dropped to be built again around this test's preferences.
+     */
+    @Before
+    public void dropApiClients() throws ReflectiveOperationException {
+        for (String name : new String[]{"retrofit", "retrofitInstanceWithAuth"}) {
+            java.lang.reflect.Field field = ApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }

@@ -126,7 +126,7 @@ public class EditProfileActivity extends BaseActivity implements EditProfileView
             mUserAwUrlEDT.setError("User Url cannot contain spaces between the text");
         } else if (!number.equalsIgnoreCase("") && !Patterns.PHONE.matcher(number).matches()) {
             mNumberEDT.setError("Please enter valid Phone Number");
-        } else if (!number.isEmpty() || Patterns.PHONE.matcher(number).matches()) {
+        } else if (number.isEmpty() || Patterns.PHONE.matcher(number).matches()) {
             mPresenter.validateAndUpdate(mPreferenceHelper, name, number, awUrl);
         } else {
             mNumberEDT.setError("Please enter valid Phone Number");

@@ -162,8 +162,8 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
         }
 
 
-        // The address update is compared against the loaded "claimed_room" value, but the response
-        // is stored under "direct_link".
+        // The address update is compared against the loaded "claimed_room" value, and the response
+        // is stored under that name.
         if (!awUrl.equals(mUrl)) {
             anyUpDate = true;
             final PreferenceStore preferenceStore = store;
@@ -182,7 +182,7 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
                     if (response.code() == 200) {
                         responseMsg = "Url Claimed Successfully";
                         ClaimUrlRequest responseLink = response.body();
-                        preferenceStore.saveSinglePreference("direct_link", responseLink.getRoomId());
+                        preferenceStore.saveSinglePreference("claimed_room", responseLink.getRoomId());
                         update(responseMsg);
 
                     } else if (response.code() == 403) {
