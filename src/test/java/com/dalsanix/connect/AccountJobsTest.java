@@ -55,17 +55,6 @@ public class AccountJobsTest extends AppTest {
         return new Intent().putExtra("email", email).putExtra("givenName", given).putExtra("familyName", family);
     }
 
-    /** Clicks the Google button and answers the account picker with the chosen account. */
-    void pickGoogleAccount(Activity activity, int button, Intent chosen) {
-        activity.findViewById(button).performClick();
-        // the picker is started from a pool thread: its for-result record is the last one written
-        Object[] forResult = new Object[1];
-        waitUntil(() -> (forResult[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
-        Intent picker = nextActivity();
-        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", picker.getAction());
-        shadowOf(activity).receiveResult(picker, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, chosen);
-    }
-
     static void type(Activity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
     }

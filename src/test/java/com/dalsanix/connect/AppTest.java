@@ -1,5 +1,6 @@
 package com.dalsanix.connect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,16 @@ public abstract class AppTest {
         store.saveMeUserDetails(new JSONObject(api.meApi().getResponse()).getJSONObject("data"));
         store.saveSinglePreference("is_logged_in", true);
         return email;
+    }
+
+    /** Clicks the Google button and answers the account picker with the chosen account (null: cancelled). */
+    protected void pickGoogleAccount(Activity activity, int button, Intent chosen) {
+        activity.findViewById(button).performClick();
+        // the picker is started from a pool thread: its for-result record is the last one written
+        waitUntil(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
+        Intent picker = nextActivity();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", picker.getAction());
+        shadowOf(activity).receiveResult(picker, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, chosen);
     }
 
     /**
