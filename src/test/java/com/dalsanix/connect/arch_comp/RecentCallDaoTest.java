@@ -41,6 +41,7 @@ public class RecentCallDaoTest {
         ConnectDB db = ConnectDB.getDatabase(RuntimeEnvironment.getApplication());
         RecentCallDao dao = db.recentCallsDao();
         off(() -> {
+            dao.deleteRecentsBefore(Long.MAX_VALUE);
             dao.insertAll(Arrays.asList(new RecentCall("a", 100, 5), new RecentCall("b", 300, 6)));
             dao.insert(new RecentCall("c", 200, 7));
             dao.insert(new RecentCall("b2", 300, 8));

@@ -29,6 +29,7 @@ public class FullAuthHelperTest {
     private HttpsServer server;
     private final List<Map<String, String>> grants = new ArrayList<>();
     private final long expires = System.currentTimeMillis() + 3_600_000;
+    private final String stubDomain = System.getProperty("connect.authDomain");
 
     @Before
     public void start() throws Exception {
@@ -49,7 +50,7 @@ public class FullAuthHelperTest {
 
     @After
     public void stop() {
-        System.clearProperty("connect.authDomain");
+        System.setProperty("connect.authDomain", stubDomain);
         server.stop(0);
     }
 
