@@ -24,6 +24,7 @@ import com.dalsanix.connect.ui.activities.VideoCallActivity;
 
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,14 @@ import stubserver.StubServer;
 
 /** J29: the screen after a call. */
 public class CallStatsJobTest extends AppTest {
+
+    /** The database outlives the test (Room keeps one instance per process): leave it empty. */
+    @After
+    public void clearRecentCalls() throws InterruptedException {
+        Thread clear = new Thread(ConnectDB.getDatabase(app)::clearAllTables);
+        clear.start();
+        clear.join();
+    }
 
     private CallStatsActivity stats(String room, long seconds, Bundle callData) {
         Intent intent = new Intent(app, CallStatsActivity.class).putExtra("room_name", room)

@@ -43,6 +43,7 @@ import com.dalsanix.connect.util.ApiConfig;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,6 +73,14 @@ public class TabJobsTest extends AppTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The database outlives the test (Room keeps one instance per process): leave it empty. */
+    @After
+    public void clearRecentCalls() throws InterruptedException {
+        Thread clear = new Thread(ConnectDB.getDatabase(app)::clearAllTables);
+        clear.start();
+        clear.join();
     }
 
     private NavigationActivity tab(int menuId) {
