@@ -88,6 +88,7 @@ public class IncomingCallJobTest extends AppTest {
         // On a phone the service is up within milliseconds, long before the socket's handshake and
         // subscription; created ahead here so that a slow first run in the JVM keeps that order
         ServiceController<AnswerCallService> answer = Robolectric.buildService(AnswerCallService.class).create();
+        long rung = heard("ringing");
         push(uniqueId);
         Intent started;
         long end = System.currentTimeMillis() + 15000;
@@ -97,7 +98,7 @@ public class IncomingCallJobTest extends AppTest {
         }
         assertEquals(AnswerCallService.class.getName(), started.getComponent().getClassName());
         service = answer.withIntent(started).startCommand(0, 1).get();
-        waitUntil(() -> shadowOf(service).getLastForegroundNotification() != null && heard("ringing") > 0);
+        waitUntil(() -> shadowOf(service).getLastForegroundNotification() != null && heard("ringing") > rung);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Ann", shadowOf(notification).getContentTitle().toString());
         assertEquals("Incoming call", shadowOf(notification).getContentText().toString());
@@ -132,6 +133,8 @@ public class IncomingCallJobTest extends AppTest {
         assertTrue(screen.isFinishing());
         waitUntil(() -> heard("rejected") == 1 && shadowOf(service).isStoppedBySelf());
         assertFalse(ConnectWebSocketClient.getInstance(app, room).isChannelConnected());
+        // The closed socket's onClose clears the connection flag all sockets share: let it land first
+        Thread.sleep(500);
 
         ring("call-3");
         // Only the notification's own action (it carries the service's token) declines
