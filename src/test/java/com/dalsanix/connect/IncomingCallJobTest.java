@@ -18,6 +18,7 @@ import com.dalsanix.connect.helper.DeviceUtils;
 import com.dalsanix.connect.service.AnswerCallService;
 import com.dalsanix.connect.service.AwLinkFirebaseMessagingService;
 import com.dalsanix.connect.socket.ConnectWebSocketClient;
+import com.dalsanix.connect.socket.TlsSocketFactory;
 import com.dalsanix.connect.ui.activities.IncomingCallActivity;
 import com.dalsanix.connect.ui.activities.VideoCallActivity;
 import com.dalsanix.connect.util.ApiConfig;
@@ -26,6 +27,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -41,14 +43,19 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-
 /** J27 incoming call: push message → AwLinkFirebaseMessagingService → AnswerCallService → IncomingCallActivity. */
 public class IncomingCallJobTest extends AppTest {
     private String room;
     private WebSocketClient caller;
     private final List<String> frames = new CopyOnWriteArrayList<>();
     private AnswerCallService service;
+    private final List<ServiceController<AnswerCallService>> services = new ArrayList<>();
+
+    /** Android destroys a service that stopped itself; Robolectric leaves that to the test. */
+    @After
+    public void destroyServices() {
+        services.forEach(ServiceController::destroy);
+    }
 
     /** The caller's side: its own socket subscribed to the room, keeping the frames it hears. */
     private void callerWaitsIn(String roomName) throws Exception {
@@ -63,8 +70,8 @@ public class IncomingCallJobTest extends AppTest {
             public void onClose(int code, String reason, boolean remote) {}
             public void onError(Exception e) {}
         };
-        caller.setSocketFactory(SSLContext.getDefault().getSocketFactory());
-        assertTrue(caller.connectBlocking());
+        caller.setSocketFactory(new TlsSocketFactory());
+        assertTrue(caller.connectBlocking(15, TimeUnit.SECONDS));
         waitUntil(() -> !frames.isEmpty());
         String socketId = new JSONObject(frames.get(0)).getJSONObject("data").getString("socketId");
         new ConnectApi(store).connectToRTM(null, socketId, room, true);
@@ -88,6 +95,7 @@ public class IncomingCallJobTest extends AppTest {
         // On a phone the service is up within milliseconds, long before the socket's handshake and
         // subscription; created ahead here so that a slow first run in the JVM keeps that order
         ServiceController<AnswerCallService> answer = Robolectric.buildService(AnswerCallService.class).create();
+        services.add(answer);
         long rung = heard("ringing");
         push(uniqueId);
         Intent started;
