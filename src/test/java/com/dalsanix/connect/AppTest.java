@@ -1,5 +1,6 @@
 package com.dalsanix.connect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.dalsanix.connect.api.ConnectApi;
+import com.dalsanix.connect.api2.ApiClient;
 import com.dalsanix.connect.helper.FullAuthHelper;
 import com.dalsanix.connect.helper.PreferenceStore;
 
@@ -74,5 +76,29 @@ public abstract class AppTest {
         store.saveMeUserDetails(new JSONObject(api.meApi().getResponse()).getJSONObject("data"));
         store.saveSinglePreference("is_logged_in", true);
         return email;
+    }
+
+    /** Clicks the Google button and answers the account picker with the chosen account (null: cancelled). */
+    protected void pickGoogleAccount(Activity activity, int button, Intent chosen) {
+        activity.findViewById(button).performClick();
+        // the picker is started from a pool thread: its for-result record is the last one written
+        waitUntil(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
+        Intent picker = nextActivity();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", picker.getAction());
+        shadowOf(activity).receiveResult(picker, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, chosen);
+    }
+
+    /**
+     * ApiClient keeps its Retrofit clients in static fields, built around the first caller's
+     * PreferenceStore. A phone has one Application for the process; each test here has a new one,
+     * so the clients are dropped to be built again around this test's preferences.
+     */
+    @Before
+    public void dropApiClients() throws ReflectiveOperationException {
+        for (String name : new String[]{"retrofit", "retrofitInstanceWithAuth"}) {
+            java.lang.reflect.Field field = ApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }
