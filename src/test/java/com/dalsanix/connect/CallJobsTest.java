@@ -43,7 +43,9 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -63,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CallJobsTest extends AppTest {
     private final List<VideoCallService> services = new ArrayList<>();
     private final List<Peer> peers = new ArrayList<>();
