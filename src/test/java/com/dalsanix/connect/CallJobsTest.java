@@ -456,7 +456,7 @@ public class CallJobsTest extends AppTest {
     }
 
     @Test
-    public void calleeRefuses() throws Exception {
+    public void refusedByCallee() throws Exception {
         logIn("Ann");
         Bundle data = room("room-e3");
         data.putBoolean("intent_is_outgoing", true);
