@@ -2890,6 +2890,7 @@ public class VideoCallActivity extends AppCompatActivity
                     serviceIntent.putExtra("enable_dominant_speaker", mEnableDominantSpeaker);
                     serviceIntent.putExtra("enable_automatic_subscription", mAutomaticSubscription);
                     serviceIntent.putExtra("call_data", mCallData);
+                    serviceIntent.putExtra("intent_is_outgoing", mCallData.getBoolean("intent_is_outgoing", false));
 
                     startService(serviceIntent);
 
