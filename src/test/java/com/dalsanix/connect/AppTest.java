@@ -12,6 +12,16 @@ import com.dalsanix.connect.api.ConnectApi;
 import com.dalsanix.connect.api2.ApiClient;
 import com.dalsanix.connect.helper.FullAuthHelper;
 import com.dalsanix.connect.helper.PreferenceStore;
+import com.dalsanix.connect.socket.TlsSocketFactory;
+import com.twilio.video.CameraCapturer;
+import com.twilio.video.ConnectOptions;
+import com.twilio.video.LocalAudioTrack;
+import com.twilio.video.LocalVideoTrack;
+import com.twilio.video.Room;
+import com.twilio.video.Video;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,8 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -100,5 +115,26 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Another device joining the room through the video stand-in, with a mic and a camera track. */
+    protected Room connectDevice(String roomName, String token) {
+        return Video.connect(app, new ConnectOptions.Builder(token).roomName(roomName).enableAutomaticSubscription(true)
+                .audioTracks(List.of(LocalAudioTrack.create(app, true, "mic")))
+                .videoTracks(List.of(LocalVideoTrack.create(app, true, new CameraCapturer(app, CameraCapturer.CameraSource.FRONT_CAMERA), "camera")))
+                .build(), (Room.Listener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Room.Listener.class}, (p, m, a) -> null));
+    }
+
+    /** A socket to the stub server's relay through the app's TlsSocketFactory, handing on each frame it hears. */
+    protected WebSocketClient openSocket(Consumer<String> frames) throws Exception {
+        WebSocketClient socket = new WebSocketClient(new URI(System.getProperty("connect.socketUrl"))) {
+            public void onOpen(ServerHandshake handshake) {}
+            public void onMessage(String message) { frames.accept(message); }
+            public void onClose(int code, String reason, boolean remote) {}
+            public void onError(Exception e) {}
+        };
+        socket.setSocketFactory(new TlsSocketFactory());
+        assertTrue(socket.connectBlocking(15, TimeUnit.SECONDS));
+        return socket;
     }
 }

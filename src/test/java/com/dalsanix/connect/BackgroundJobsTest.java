@@ -22,12 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dalsanix.connect.api.ConnectApi;
 import com.dalsanix.connect.jdo.ParticipantJDO;
 import com.dalsanix.connect.service.VideoCallService;
-import com.twilio.video.ConnectOptions;
-import com.dalsanix.connect.util.CameraCapturerCompat;
-import com.twilio.video.LocalAudioTrack;
-import com.twilio.video.LocalVideoTrack;
 import com.twilio.video.Room;
-import com.twilio.video.TwilioException;
 import com.twilio.video.Video;
 
 import org.json.JSONObject;
@@ -39,7 +34,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -74,21 +68,7 @@ public class BackgroundJobsTest extends AppTest {
 
     /** A second device joining the room through the video stand-in. */
     private Room joinAsPeer(String room) throws Exception {
-        ConnectOptions options = new ConnectOptions.Builder(roomToken(room)).roomName(room).enableAutomaticSubscription(true)
-                .audioTracks(Collections.singletonList(LocalAudioTrack.create(app, true, "mic")))
-                .videoTracks(Collections.singletonList(LocalVideoTrack.create(app, true,
-                        new CameraCapturerCompat(app, CameraCapturerCompat.getAvailableCameraSource()).getVideoCapturer(), "camera"))).build();
-        Room peer = Video.connect(app, options, new Room.Listener() {
-            public void onConnected(Room r) {}
-            public void onConnectFailure(Room r, TwilioException e) {}
-            public void onReconnecting(Room r, TwilioException e) {}
-            public void onReconnected(Room r) {}
-            public void onDisconnected(Room r, TwilioException e) {}
-            public void onParticipantConnected(Room r, com.twilio.video.RemoteParticipant p) {}
-            public void onParticipantDisconnected(Room r, com.twilio.video.RemoteParticipant p) {}
-            public void onRecordingStarted(Room r) {}
-            public void onRecordingStopped(Room r) {}
-        });
+        Room peer = connectDevice(room, roomToken(room));
         waitUntil(() -> peer.getRemoteParticipants().size() == 1 && binder.getRoom().getRemoteParticipants().size() == 1);
         return peer;
     }

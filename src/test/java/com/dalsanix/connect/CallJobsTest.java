@@ -28,19 +28,13 @@ import com.anywhere.link.R;
 import com.dalsanix.connect.mvp.call_stats.CallStatsActivity;
 import com.dalsanix.connect.service.VideoCallService;
 import com.dalsanix.connect.socket.ConnectWebSocketClient;
-import com.dalsanix.connect.socket.TlsSocketFactory;
 import com.dalsanix.connect.twilio_custom.TextureVideoView;
 import com.dalsanix.connect.ui.activities.VideoCallActivity;
 import com.twilio.video.CameraCapturer;
-import com.twilio.video.ConnectOptions;
-import com.twilio.video.LocalAudioTrack;
-import com.twilio.video.LocalVideoTrack;
 import com.twilio.video.Room;
-import com.twilio.video.Video;
 
 import tvi.webrtc.RendererCommon;
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -50,9 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -111,6 +103,10 @@ public class CallJobsTest extends AppTest {
     protected VideoCallService runService() {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        // on a phone the socket handshake ends well before the room connects (the service connects the socket
+        // again then); the stand-in's room connects at once
+        ConnectWebSocketClient socket = ConnectWebSocketClient.getInstance(app, ConnectWebSocketClient.getRoomName());
+        waitUntil(socket::isChannelConnected);
         // a service that stopped itself is destroyed, as Android would
         services.removeIf(stopped -> shadowOf(stopped).isStoppedBySelf() && destroy(stopped));
         // onCreate and onStartCommand run back to back, before the looper delivers what onCreate queued
@@ -180,33 +176,17 @@ public class CallJobsTest extends AppTest {
                     .getJSONObject("data").getString("accessToken");
             identity = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8))
                     .getJSONObject("grants").getString("identity");
-            room = Video.connect(app, new ConnectOptions.Builder(token).roomName(roomName).enableAutomaticSubscription(true)
-                    .audioTracks(List.of(LocalAudioTrack.create(app, true, "mic")))
-                    .videoTracks(List.of(LocalVideoTrack.create(app, true, new CameraCapturer(app, CameraCapturer.CameraSource.FRONT_CAMERA), "camera")))
-                    .build(), (Room.Listener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Room.Listener.class}, (p, m, a) -> null));
+            room = connectDevice(roomName, token);
             peers.add(this);
-            socket = new WebSocketClient(new URI(System.getProperty("connect.socketUrl"))) {
-                public void onOpen(ServerHandshake handshake) {
+            socket = openSocket(message -> {
+                try {
+                    JSONObject frame = new JSONObject(message);
+                    if (frame.getString("type").equals("server-connect")) socketId = frame.getJSONObject("data").getString("socketId");
+                    frames.add(frame);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
                 }
-
-                public void onMessage(String message) {
-                    try {
-                        JSONObject frame = new JSONObject(message);
-                        if (frame.getString("type").equals("server-connect")) socketId = frame.getJSONObject("data").getString("socketId");
-                        frames.add(frame);
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
-                }
-
-                public void onClose(int code, String reason, boolean remote) {
-                }
-
-                public void onError(Exception e) {
-                }
-            };
-            socket.setSocketFactory(new TlsSocketFactory());
-            assertTrue(socket.connectBlocking(10, TimeUnit.SECONDS));
+            });
             waitUntil(() -> socketId != null);
             post("api/client/v1/rtm/subscribe", new JSONObject().put("socketId", socketId).put("roomName", roomName).put("guestId", identity));
         }

@@ -18,14 +18,11 @@ import com.dalsanix.connect.helper.DeviceUtils;
 import com.dalsanix.connect.service.AnswerCallService;
 import com.dalsanix.connect.service.AwLinkFirebaseMessagingService;
 import com.dalsanix.connect.socket.ConnectWebSocketClient;
-import com.dalsanix.connect.socket.TlsSocketFactory;
 import com.dalsanix.connect.ui.activities.IncomingCallActivity;
 import com.dalsanix.connect.ui.activities.VideoCallActivity;
-import com.dalsanix.connect.util.ApiConfig;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,14 +60,7 @@ public class IncomingCallJobTest extends AppTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "this-device");
         // The phone's default ringtone
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo());
-        caller = new WebSocketClient(new URI(ApiConfig.WEB_SOCKET_CONNECTION_URL)) {
-            public void onOpen(ServerHandshake handshake) {}
-            public void onMessage(String message) { frames.add(message); }
-            public void onClose(int code, String reason, boolean remote) {}
-            public void onError(Exception e) {}
-        };
-        caller.setSocketFactory(new TlsSocketFactory());
-        assertTrue(caller.connectBlocking(15, TimeUnit.SECONDS));
+        caller = openSocket(frames::add);
         waitUntil(() -> !frames.isEmpty());
         String socketId = new JSONObject(frames.get(0)).getJSONObject("data").getString("socketId");
         new ConnectApi(store).connectToRTM(null, socketId, room, true);
