@@ -520,6 +520,15 @@ public class StubServer {
                 JsonObject userInfo = new JsonObject();
                 userInfo.addProperty("userId", member.identity);
                 frame.add("userInfo", userInfo);
+                if (string(frame, "type", "").equals("updateParticipant")) { // the server tells the room the new details
+                    JsonObject details = frame.getAsJsonObject("data").getAsJsonObject("updateDetails"), participant = new JsonObject();
+                    for (String key : new String[]{"identity", "name", "imageUrl"}) participant.add(key, details.get(key));
+                    participant.add("isScreenSharing", details.get("screenShared"));
+                    JsonObject data = new JsonObject();
+                    data.add("participant", participant);
+                    frame.add("data", data);
+                    frame.addProperty("type", "server-newsubscriber");
+                }
                 for (WebSocket to : channels.getOrDefault(string(frame, "channel", ""), Set.of())) {
                     if (to != socket) to.send(frame.toString());
                 }
