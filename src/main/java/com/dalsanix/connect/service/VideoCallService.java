@@ -368,6 +368,7 @@ public class VideoCallService extends Service {
         }
         Log.d(TAG, "onDisconnected: Ui Call backs" + this.mUiCallbacks);
         releaseResources();
+        mScreenShareRunning = false;
         // UI callbacks are cleared after being told of the disconnect, so that no later room event
         // reaches a screen that has gone away.
         if (this.mUiCallbacks != null) {

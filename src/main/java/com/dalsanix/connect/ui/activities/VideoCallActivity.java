@@ -1076,6 +1076,8 @@ public class VideoCallActivity extends AppCompatActivity
                     case R.id.share_screen_iv:
                         if (mBinder != null && !mBinder.isScreenShareRunning()) {
                             requestScreenSharePermission();
+                        } else if (mBinder != null) {
+                            mBinder.stopScreenShare();
                         }
                         break;
                     case R.id.invite_others_btn:{
