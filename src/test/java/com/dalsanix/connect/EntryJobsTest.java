@@ -89,6 +89,13 @@ public class EntryJobsTest extends AppTest {
         assertEquals(VideoCallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("otherroom", call.getBundleExtra("call_data").getString("room_name"));
         assertTrue(main.get().isFinishing());
+
+        // the invite link the app builds opens the app, as the phone resolves it; a link without a path does not
+        Intent invite = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/invitedroom?token=x")).addCategory(Intent.CATEGORY_BROWSABLE);
+        String handler = app.getPackageManager().resolveActivity(invite, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+        Robolectric.buildActivity(SplashActivity.class, invite.setClassName(app, handler)).setup();
+        assertEquals("invitedroom", nextActivity().getBundleExtra("call_data").getString("room_name"));
+        assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example")), 0).isEmpty());
     }
 
     @Test
