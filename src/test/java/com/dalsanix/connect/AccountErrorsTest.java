@@ -21,6 +21,7 @@ import com.dalsanix.connect.api.ConnectApi;
 import com.dalsanix.connect.mvp.edit_profile.EditProfileActivity;
 import com.dalsanix.connect.mvp.feedback.FeedbackActivity;
 import com.dalsanix.connect.mvp.update_password.UpdatePasswordActivity;
+import com.dalsanix.connect.ui.activities.LoadingScreenActivity;
 import com.dalsanix.connect.ui.activities.SignInActivity;
 import com.dalsanix.connect.ui.activities.SignInWithEmailActivity;
 import com.dalsanix.connect.ui.activities.SignUpWithEmailActivity;
@@ -71,6 +72,12 @@ public class AccountErrorsTest extends AppTest {
         waitUntil(() -> app.getString(R.string.sign_up_toast_message).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(signIn.isFinishing());
         assertEquals("", store.getSharedPreferences().getString("user_full_auth_access_token", ""));
+
+        // "Una Moe" was refused above; a one-word name now signs up without the earlier last name
+        submit(signUp, R.id.create_account_button, signUpFields, "Una", unique("una"), "pw");
+        launch(nextActivity());
+        assertEquals(LoadingScreenActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertEquals("", new JSONObject(new ConnectApi(store).meApi().getResponse()).getJSONObject("data").getString("lastName"));
     }
 
     @Test

@@ -88,9 +88,7 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
     }
 
     /**
-     * Splits at the first space: "Ann Marie Lee" gives first "Ann", last "Marie Lee". A single
-     * word sets only mFirstName. mLastName can keep a value from an earlier click when the name is
-     * later shortened to one word.
+     * Splits at the first space: "Ann Marie Lee" gives first "Ann", last "Marie Lee".
      */
     private void getNames() {
         // split on word runs yields more than one piece only when something follows the first
@@ -98,8 +96,10 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
         if (mFullName.split("\\w+").length > 1 && mFullName.indexOf(" ")!=-1) {
             mFirstName = mFullName.substring(0, mFullName.indexOf(" "));
             mLastName = mFullName.substring(mFullName.indexOf(" ")).trim();
-        } else
+        } else {
             mFirstName = mFullName;
+            mLastName = "";
+        }
     }
 
     private void createAccountIntent() {
