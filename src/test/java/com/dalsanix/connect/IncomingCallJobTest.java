@@ -39,6 +39,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.StubServer;
+
 /** J27 incoming call: push message → AwLinkFirebaseMessagingService → AnswerCallService → IncomingCallActivity. */
 public class IncomingCallJobTest extends AppTest {
     private String room;
@@ -120,6 +122,14 @@ public class IncomingCallJobTest extends AppTest {
         assertEquals("incoming-room", call.getBundleExtra("call_data").getString("room_name"));
         assertTrue(screen.isFinishing());
         waitUntil(() -> heard("answered") == 1 && shadowOf(service).isStoppedBySelf());
+        // the call screen tells the backend the call was answered
+        List<String> events = StubServer.received("/api/v2/event/webhook");
+        int before = events.size();
+        launch(call);
+        waitUntil(() -> events.size() == before + 1);
+        JSONObject answered = new JSONObject(events.get(before));
+        assertEquals("call_answered", answered.getString("event_type"));
+        assertEquals("incoming-room", answered.getString("room_id"));
     }
 
     @Test

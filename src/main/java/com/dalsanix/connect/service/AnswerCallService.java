@@ -278,7 +278,8 @@ public class AnswerCallService extends Service {
                         "answered"));
                 Intent videoCallIntent =  new Intent(mContext, VideoCallActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("call_data", mCallData);
+                        .putExtra("call_data", mCallData)
+                        .putExtra("attended_incoming_call", true);
                 startActivity(videoCallIntent);
             }else if(intent.getAction().equals("decline_video_call")){
                 ConnectWebSocketClient.getInstance(mContext, mRoomName).sendMessage(mConstructPayloadHelper.constructCallStatus(

@@ -102,7 +102,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         stopRingtoneAndRemoveCallBacks();
         finishAndRemoveTask();
         startActivity(
-                new Intent(IncomingCallActivity.this, VideoCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("call_data", mCallData)
+                new Intent(IncomingCallActivity.this, VideoCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("call_data", mCallData).putExtra("attended_incoming_call", true)
         );
     }
 
