@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import android.content.pm.PackageManager;
@@ -25,6 +27,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.anywhere.link.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.dalsanix.connect.jdo.ParticipantJDO;
 import com.dalsanix.connect.mvp.call_stats.CallStatsActivity;
 import com.dalsanix.connect.service.VideoCallService;
 import com.dalsanix.connect.socket.ConnectWebSocketClient;
@@ -69,7 +73,6 @@ public class CallJobsTest extends AppTest {
         for (Peer peer : peers) peer.leave();
         for (ActivityController<VideoCallActivity> screen : screens) screen.pause().stop().destroy();
         for (VideoCallService service : services) service.onDestroy();
-        VideoCallService.mScreenShareRunning = false;
         try {
             Thread.sleep(300); // the closed socket reports its close before the next test opens one
         } catch (InterruptedException e) {
@@ -332,7 +335,18 @@ public class CallJobsTest extends AppTest {
         dialog.findViewById(R.id.set_name_tv).performClick();
         assertEquals("Gina", store.getSharedPreferences().getString("user_first_name", ""));
         assertEquals("Gina", ownName(call));
-        assertEquals("Gina", bob.received("updateParticipant").getJSONObject("data").getJSONObject("updateDetails").getString("name"));
+        // the other side's app reads the server's frame as the participant's new details
+        List<ParticipantJDO> details = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                details.add(intent.getParcelableExtra("user_jdo"));
+            }
+        }, new IntentFilter("action_participant_details"));
+        ConnectWebSocketClient.getInstance(app, "room-j22").parseChannelMessage(bob.received("server-newsubscriber").toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Gina", details.get(0).getName());
+        assertEquals(VideoCallActivity.getLocalParticipantID(), details.get(0).getIdentity());
     }
 
     @Test
@@ -356,6 +370,20 @@ public class CallJobsTest extends AppTest {
         assertEquals("screen", binder.getLocalVideoTrack().getName());
         waitUntil(() -> bob.room.getRemoteParticipants().get(0).getRemoteVideoTracks().stream()
                 .anyMatch(p -> p.getRemoteVideoTrack() != null && p.getRemoteVideoTrack().getName().equals("screen")));
+
+        // tapped again: the share stops and the camera is published again
+        call.findViewById(R.id.share_screen_iv).performClick();
+        assertFalse(binder.isScreenShareRunning());
+        assertEquals("camera", binder.getLocalVideoTrack().getName());
+        waitUntil(() -> bob.room.getRemoteParticipants().get(0).getRemoteVideoTracks().stream()
+                .filter(p -> p.getRemoteVideoTrack() != null).map(p -> p.getRemoteVideoTrack().getName()).collect(java.util.stream.Collectors.toList()).equals(List.of("camera")));
+
+        // a call that ends while sharing leaves no share running for the next call
+        call.findViewById(R.id.share_screen_iv).performClick();
+        shadowOf(call).receiveResult(shadowOf(call).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertTrue(binder.isScreenShareRunning());
+        call.findViewById(R.id.disconnect_iv).performClick();
+        assertFalse(VideoCallService.mScreenShareRunning);
     }
 
     @Test
