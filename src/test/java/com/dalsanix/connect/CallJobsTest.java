@@ -374,6 +374,9 @@ public class CallJobsTest extends AppTest {
         // tapped again: the share stops and the camera is published again
         call.findViewById(R.id.share_screen_iv).performClick();
         assertFalse(binder.isScreenShareRunning());
+        int shareImage = shadowOf(((android.widget.ImageView) call.findViewById(R.id.share_screen_iv)).getDrawable()).getCreatedFromResId();
+        assertEquals(android.R.drawable.ic_menu_share, shareImage);
+        assertTrue(shareImage != R.drawable.ic_share_enabled);
         assertEquals("camera", binder.getLocalVideoTrack().getName());
         waitUntil(() -> bob.room.getRemoteParticipants().get(0).getRemoteVideoTracks().stream()
                 .filter(p -> p.getRemoteVideoTrack() != null).map(p -> p.getRemoteVideoTrack().getName()).collect(java.util.stream.Collectors.toList()).equals(List.of("camera")));

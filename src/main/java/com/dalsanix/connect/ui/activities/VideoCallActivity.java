@@ -1078,6 +1078,7 @@ public class VideoCallActivity extends AppCompatActivity
                             requestScreenSharePermission();
                         } else if (mBinder != null) {
                             mBinder.stopScreenShare();
+                            mShareScreenIV.setImageResource(android.R.drawable.ic_menu_share);
                         }
                         break;
                     case R.id.invite_others_btn:{
