@@ -90,12 +90,23 @@ public class EntryJobsTest extends AppTest {
         assertEquals("otherroom", call.getBundleExtra("call_data").getString("room_name"));
         assertTrue(main.get().isFinishing());
 
-        // the invite link the app builds opens the app, as the phone resolves it; a link without a path does not
+        // the invite link the app builds opens the app, as the phone resolves it; a link without a path does not,
+        // and given to the splash it names no room
         Intent invite = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/invitedroom?token=x")).addCategory(Intent.CATEGORY_BROWSABLE);
         String handler = app.getPackageManager().resolveActivity(invite, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
         Robolectric.buildActivity(SplashActivity.class, invite.setClassName(app, handler)).setup();
         assertEquals("invitedroom", nextActivity().getBundleExtra("call_data").getString("room_name"));
         assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example")), 0).isEmpty());
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example"))).setup();
+        assertEquals("", nextActivity().getBundleExtra("call_data").getString("room_name"));
+
+        // a short link opens the room it stands for, once
+        Uri shortLink = FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse("https://invite.example/linkedroom?token=x"))
+                .setDomainUriPrefix("links.example").buildShortDynamicLink().getResult().getShortLink();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, shortLink)).setup();
+        assertEquals("linkedroom", nextActivity().getBundleExtra("call_data").getString("room_name"));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -205,6 +216,8 @@ public class EntryJobsTest extends AppTest {
 
         logIn("Ann");
         ActivityController<NavigationActivity> main = Robolectric.buildActivity(NavigationActivity.class).setup();
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example")));
+        assertFalse(main.get().isFinishing());
         store.saveSinglePreference("is_on_call", true);
         Uri link = Uri.parse("https://app.example/teamroom");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();

@@ -43,7 +43,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
     SharedPreferences mPreference;
 
     /**
-     * Set as soon as handleIntent starts, so the dynamic-link callback, onCreate and onNewIntent
+     * Set as soon as handleIntent starts, so the dynamic-link callbacks, onCreate and onNewIntent
      * route only once per instance.
      */
     boolean mIsIntentHandled = false;
@@ -83,15 +83,17 @@ public class SplashActivity extends BaseActivity implements SplashView {
         Task<PendingDynamicLinkData> dynamicLinkDataTask = FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent());
 
-        // Runs after onCreate returns, so by then mIsIntentHandled is usually true and a resolved
-        // dynamic link is skipped unless nothing handled the intent first.
+        // Runs after onCreate returns; a launch intent with a link is routed only here, so a
+        // resolved dynamic link is routed in place of the raw short link.
         dynamicLinkDataTask.addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<PendingDynamicLinkData>() {
             @Override
             public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
-                // A null result means the launch intent carried no dynamic link; routing is left
-                // to the direct handleIntent call.
+                // A null result means the launch intent carried no dynamic link; it is routed as
+                // it came, unless the direct handleIntent call already did.
                 if (pendingDynamicLinkData == null) {
                     AppLogger.debug(TAG, "getInvitation: no data");
+                    if (!mIsIntentHandled)
+                        handleIntent(getIntent());
                     return;
                 }
 
@@ -107,21 +109,21 @@ public class SplashActivity extends BaseActivity implements SplashView {
             }
         });
 
-        // The failure path calls handleIntent without checking mIsIntentHandled, so it can route a
-        // second time.
+        // On failure the launch intent is routed as it came, unless it already was.
         dynamicLinkDataTask.addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.w(TAG, "getDynamicLink:onFailure"
                         + e.getMessage());
-                handleIntent(getIntent());
+                if (!mIsIntentHandled)
+                    handleIntent(getIntent());
             }
         });
 
 
-        // Routes the raw launch intent straight away; a plain app link is handled here without
-        // waiting for the dynamic-link task.
-        if (!mIsIntentHandled)
+        // A launch without a link starts the splash timer straight away; a link waits for the
+        // dynamic-link task, which may resolve it to the link it stands for.
+        if (!mIsIntentHandled && getIntent().getData() == null)
             handleIntent(getIntent());
     }
 
@@ -213,7 +215,8 @@ public class SplashActivity extends BaseActivity implements SplashView {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_READ_PHONE_STATE) {
-            boolean isPermissionGranted = true;
+            // A cancelled request delivers empty arrays and counts as a denial.
+            boolean isPermissionGranted = grantResults.length > 0;
 
             // Any single denied result counts as a denial of the whole request.
             for (int result : grantResults) {
@@ -224,9 +227,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
 
             if (!isPermissionGranted) {
                 Log.d(TAG, "onRequestPermissionsResult: PERMISSION_DENIED");
-                // Reads permissions[0], which assumes a non-empty array; a cancelled request can
-                // deliver empty arrays.
-                mPermissionHelper.checkPermissionDenied(permissions[0]);
+                mPermissionHelper.checkPermissionDenied(android.Manifest.permission.READ_PHONE_STATE);
             } else {
                 Log.d(TAG, "onRequestPermissionsResult: PERMISSION_GRANTED");
                 // Falls back to an empty string, which throws MalformedURLException below and so
@@ -241,9 +242,8 @@ public class SplashActivity extends BaseActivity implements SplashView {
             AppLogger.error(TAG, "checkDeepLinkingUrl : Url  " + pURL);
             mDeepLinkingUrl = pURL;
             URL url = new URL(pURL);
-            // The room name is the path without its leading slash; an empty path makes
-            // substring(1) throw StringIndexOutOfBoundsException, which is not caught.
-            String roomname = url.getPath().substring(1);
+            // The room name is the path without its leading slash; an empty path gives "".
+            String roomname = url.getPath().isEmpty() ? "" : url.getPath().substring(1);
             Log.d(TAG, "checkDeepLinkingUrl: " + roomname);
             String lCalleeId = url.getQuery();
             // Matches "calleeId" anywhere in the query, not only as a parameter name.
@@ -266,8 +266,8 @@ public class SplashActivity extends BaseActivity implements SplashView {
                         .putString("callee_id", mCalleeId)
                         .commit();
             }
-            // The staging flag is true when the URL contains "staging" anywhere.
-            gotoNextActivity(VideoCallActivity.class, roomname, pURL.contains("staging"));
+            // The staging flag is true when the URL's host contains "staging".
+            gotoNextActivity(VideoCallActivity.class, roomname, url.getHost().contains("staging"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

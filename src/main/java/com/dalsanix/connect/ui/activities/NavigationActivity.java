@@ -84,13 +84,13 @@ public class NavigationActivity extends AppCompatActivity {
                     URL url = new URL(deepLink);
                     // The path with its leading slash removed is the room, e.g. "/abc" gives
                     // "abc". An empty path does nothing.
-                    mRoomName = url.getPath().substring(1);
+                    mRoomName = url.getPath().isEmpty() ? "" : url.getPath().substring(1);
 
                     if (!TextUtils.isEmpty(mRoomName)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("room_name", mRoomName);
-                        // A link whose text contains "staging" is flagged for the staging setup.
-                        bundle.putBoolean("intent_staging", deepLink.contains("staging"));
+                        // A link whose host contains "staging" is flagged for the staging setup.
+                        bundle.putBoolean("intent_staging", url.getHost().contains("staging"));
 
                         startActivity(new Intent(NavigationActivity.this, VideoCallActivity.class).putExtra("call_data", bundle).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
