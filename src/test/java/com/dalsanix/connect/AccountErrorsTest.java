@@ -115,6 +115,11 @@ public class AccountErrorsTest extends AppTest {
         submit(edit, R.id.done_tv, fields, taken, "Uma Tester", "");
         waitUntil(() -> "The Url is already claimed. Please try with another one".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("uma-room", text(edit, R.id.user_aw_url_edt));
+
+        // any other answer (here a refused session) ends the wait with a message
+        store.saveSinglePreference("user_full_auth_access_token", "at-revoked");
+        submit(edit, R.id.done_tv, fields, "uma-room-2", "Uma Tester", "");
+        waitUntil(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Submits the edit-profile form and returns the error set on the field at index. */
@@ -142,6 +147,11 @@ public class AccountErrorsTest extends AppTest {
         submit(update, R.id.done_tv, fields, "wrong-pass", "new-1", "new-1");
         waitUntil(() -> "Your old password was entered incorrectly".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(update, R.id.old_password_edt) + text(update, R.id.new_password_edt) + text(update, R.id.confirm_password_edt));
+
+        // any other answer (here a refused session) ends the wait with a message
+        store.saveSinglePreference("user_full_auth_access_token", "at-revoked");
+        submit(update, R.id.done_tv, fields, "secret-pass", "new-1", "new-1");
+        waitUntil(() -> "Something went wrong please try again".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The one error label shown, as the screen shows at most one. */

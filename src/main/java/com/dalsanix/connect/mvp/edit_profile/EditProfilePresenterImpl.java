@@ -177,8 +177,7 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
                 @Override
                 public void onResponse(Call<ClaimUrlRequest> call, Response<ClaimUrlRequest> response) {
                     String responseMsg = "";
-                    // Only 200 and 403 end the progress dialog; any other status leaves it shown
-                    // with no toast.
+                    // 200 and 403 have their own messages; any other status gets the failure one.
                     if (response.code() == 200) {
                         responseMsg = "Url Claimed Successfully";
                         ClaimUrlRequest responseLink = response.body();
@@ -189,6 +188,8 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
                         responseMsg = "The Url is already claimed. Please try with another one";
                         update(responseMsg);
 
+                    } else {
+                        update("Something went wrong");
                     }
                 }
 

@@ -12,7 +12,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Sends the change request and resets the form after any response except unhandled status codes.
+ * Sends the change request and resets the form after any response.
  */
 public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
     private ChangePasswordView mView;
@@ -48,12 +48,13 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         changePasswordResponseCall.enqueue(new Callback<HashMap<String, Object>>() {
             @Override
             public void onResponse(Call<HashMap<String, Object>> call, Response<HashMap<String, Object>> response) {
-                // Only 200 and 403 are handled; any other status code leaves the progress dialog
-                // shown and the fields filled.
+                // 200 and 403 have their own messages; any other status code gets the failure one.
                 if (response.code() == 200) {
                     updateView("Password Updated Successfully");
                 } else if (response.code() == 403) {
                     updateView("Your old password was entered incorrectly");
+                } else {
+                    updateView("Something went wrong please try again");
                 }
             }
 
