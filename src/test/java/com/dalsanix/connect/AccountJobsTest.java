@@ -33,10 +33,15 @@ import com.dalsanix.connect.ui.activities.SignUpWithEmailActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import stubserver.StubServer;
 
@@ -161,6 +166,13 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void changePassword() throws Exception {
+        List<String> logged = new ArrayList<>();
+        Handler logHandler = new Handler() {
+            public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            public void flush() {}
+            public void close() {}
+        };
+        Logger.getLogger("").addHandler(logHandler);
         String email = logIn("Pat");
         UpdatePasswordActivity update = Robolectric.setupActivity(UpdatePasswordActivity.class);
         type(update, R.id.old_password_edt, "secret-pass");
@@ -170,6 +182,11 @@ public class AccountJobsTest extends AppTest {
         waitUntil(() -> "Password Updated Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(update, R.id.old_password_edt) + text(update, R.id.new_password_edt) + text(update, R.id.confirm_password_edt));
         new FullAuthHelper().getFullAuthToken(store, FullAuthHelper.AuthProvider.NORMAL, null, email, "new-pass-2");
+
+        // neither password reaches the device log
+        Logger.getLogger("").removeHandler(logHandler);
+        ShadowLog.getLogs().forEach(log -> logged.add(log.msg));
+        assertFalse(logged.stream().anyMatch(line -> line.contains("secret-pass") || line.contains("new-pass-2")));
     }
 
     @Test

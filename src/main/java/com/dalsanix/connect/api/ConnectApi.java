@@ -343,8 +343,9 @@ public class ConnectApi {
     }
 
     /**
-     * Posts straight to Firebase Cloud Messaging with a server key header rather than the user
-     * token; the result of checkAccessToken is not used here.
+     * Posts straight to Firebase Cloud Messaging with a server key header (from the setting that
+     * ApiConfig.FIREBASE_SERVER_KEY reads) rather than the user token; the result of
+     * checkAccessToken is not used here.
      */
     public ApiResponse sendCallNotification(String token, String roomName, String callerName, boolean accept, String senderUrl) throws IOException, JSONException {
         checkAccessToken();
@@ -353,7 +354,7 @@ public class ConnectApi {
         apiResponse.setRequestMethod(HttpMethod2.POST);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
         Map<String, String> headerMap = new HashMap<>();
-        headerMap.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
+        headerMap.put("Authorization", "key=" + ApiConfig.FIREBASE_SERVER_KEY);
         apiResponse.setHeader(headerMap);
         JSONObject body = new JSONObject();
         body.put("to", token);

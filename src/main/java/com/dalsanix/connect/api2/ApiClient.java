@@ -64,7 +64,7 @@ public class ApiClient {
                 client.connectTimeout(15, TimeUnit.SECONDS);
                 client.readTimeout(15, TimeUnit.SECONDS);
                 HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-                interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+                interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
                 client.addInterceptor(interceptor);
                  // Always true inside this branch.
                  if (isFullAuth) {
@@ -86,7 +86,7 @@ public class ApiClient {
             client.connectTimeout(15, TimeUnit.SECONDS);
             client.readTimeout(15, TimeUnit.SECONDS);
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
             client.addInterceptor(interceptor);
             OkHttpClient httpClient = client.build();
 

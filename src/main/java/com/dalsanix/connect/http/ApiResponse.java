@@ -52,7 +52,8 @@ public class ApiResponse {
     }
 
     /**
-     * The map itself, not a copy: HttpConnection empties it as it applies the headers.
+     * The map itself, not a copy: HttpConnection puts the refreshed Authorization header in it when
+     * it retries a 401.
      */
     public Map<String, String> getHeader() {
         return header;

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public class HttpConnection {
     public static String AUTHORIZATION="Authorization";
     public static String HTTP_CONTENTTYPE_WWW_ENCODED = "application/x-www-form-urlencoded; charset=UTF-8";
     public static String HTTP_CONTENT_TYPE_JSON = "application/json";
-    private static boolean mIsUnAuthRetry;
+    private static final ThreadLocal<Boolean> mIsUnAuthRetry = ThreadLocal.withInitial(() -> false);
     private static final String TAG = "HttpConnection";
 
     /**
@@ -33,8 +34,9 @@ public class HttpConnection {
         AppLogger.debug(TAG, "executeHttp: URL: " + paramApiResponse.getUrl());
         AppLogger.debug(TAG, "executeHttp: Request Method:" + paramApiResponse.getRequestMethod());
         AppLogger.debug(TAG, "executeHttp: Content Type:" + paramApiResponse.getContentType());
-        AppLogger.debug(TAG, "executeHttp: PAYLOAD" + paramApiResponse.getPayload());
-        // only header names are logged, the values may carry the access token
+        // only sizes of the payload and the response are logged, they may carry passwords and
+        // personal data; only header names are logged, the values may carry the access token
+        AppLogger.debug(TAG, "executeHttp: PAYLOAD length: " + (paramApiResponse.getPayload() != null ? paramApiResponse.getPayload().length() : 0));
         AppLogger.debug(TAG, "executeHttp: Headers:" + (paramApiResponse.getHeader() != null ? paramApiResponse.getHeader().keySet() : null));
 
         HttpURLConnection conn = null;
@@ -52,9 +54,6 @@ public class HttpConnection {
                 for (Iterator itr = paramApiResponse.getHeader().entrySet().iterator(); itr.hasNext(); ) {
                     Map.Entry pair = (Map.Entry) itr.next();
                     conn.setRequestProperty((String) pair.getKey(), (String) pair.getValue());
-                    // Headers are removed from the map as they are applied, so after this loop the
-                    // caller's header map is empty.
-                    itr.remove(); // avoids a ConcurrentModificationException
                 }
 
             // The body is written only for non-GET methods that have a payload, encoded as UTF-8.
@@ -82,20 +81,21 @@ public class HttpConnection {
                     sb.append(line);
                 }
                 apiResponse.setResponse(sb.toString());
-                AppLogger.debug(TAG, "executeHttp: Response: " + apiResponse.getResponse());
+                AppLogger.debug(TAG, "executeHttp: Response length: " + apiResponse.getResponse().length());
             }
 
-            // The static flag allows a single retry per failed call; it is shared by all threads,
-            // so concurrent requests can affect each other's retry.
-            if (apiResponse.getResponseCode() == 401 && !mIsUnAuthRetry && url.toString().contains(ApiConfig.CONNECT_BASE_URL)) { // retry with a refreshed token only for Connect base URL requests
-                mIsUnAuthRetry = true;
-                // The header map was emptied above, so the retry carries only this Authorization
-                // header.
+            // The flag allows a single retry per failed call; each thread has its own, so
+            // concurrent requests do not affect each other's retry.
+            if (apiResponse.getResponseCode() == 401 && !mIsUnAuthRetry.get() && url.toString().contains(ApiConfig.CONNECT_BASE_URL)) { // retry with a refreshed token only for Connect base URL requests
+                mIsUnAuthRetry.set(true);
+                // The retry carries the same headers, with this Authorization header in place of
+                // any earlier one; a request sent without headers gets a map for it.
+                if (paramApiResponse.getHeader() == null) paramApiResponse.setHeader(new HashMap<>());
                 paramApiResponse.getHeader().put("Authorization", "BEARER " + new FullAuthHelper().refreshAccessToken(preferenceStore));
                 apiResponse = executeHttp(preferenceStore, paramApiResponse);
             } else {
                 // Any outcome other than a retried 401 resets the flag for the next call.
-                mIsUnAuthRetry = false;
+                mIsUnAuthRetry.set(false);
             }
         } finally {
             if (conn != null)

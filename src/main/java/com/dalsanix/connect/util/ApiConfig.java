@@ -61,6 +61,11 @@ public class ApiConfig {
     public static final String FIREBASE_TOKEN_TYPE = "firebase";
     public static final String FIREBASE_WEB_API_KEY = "YOUR_FIREBASE_SERVER_KEY";
     public static final String FIREBASE_SEND_API = System.getProperty("connect.pushUrl", "https://fcm.googleapis.com/fcm/send");
+    /**
+     * The push server key is not built into the app; it is read from the connect.pushServerKey
+     * setting, and is empty when none is given.
+     */
+    public static final String FIREBASE_SERVER_KEY = System.getProperty("connect.pushServerKey", "");
 
     public enum ServerMode {
         STAGING, LIVE;

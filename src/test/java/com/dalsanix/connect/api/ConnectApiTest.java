@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import com.dalsanix.connect.AppTest;
 import com.dalsanix.connect.helper.FullAuthHelper;
 import com.dalsanix.connect.http.ApiResponse;
+import com.dalsanix.connect.http.HttpConnection;
+import com.dalsanix.connect.http.HttpMethod2;
+import com.dalsanix.connect.util.ApiConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,5 +35,11 @@ public class ConnectApiTest extends AppTest {
         assertNotEquals("at-stale", store.getSharedPreferences().getString("user_full_auth_access_token", ""));
         assertEquals(new JSONObject(login.getResponse()).getString("direct_link"),
                 new JSONObject(api.getClaimedRooms().getResponse()).getJSONArray("room_names").getString(0));
+
+        // so is a request that carries no header map
+        ApiResponse noHeader = new ApiResponse();
+        noHeader.setRequestMethod(HttpMethod2.GET);
+        noHeader.setUrl(ApiConfig.ME_API_URL);
+        assertEquals(200, HttpConnection.executeHttp(store, noHeader).getResponseCode());
     }
 }
