@@ -10,9 +10,8 @@ public class SDKInfo {
      * read.
      */
     private static String getVersionInfo(){
-        try {
+        try (InputStream is = Constants.class.getClassLoader().getResourceAsStream("version.properties")) {
             Properties prop = new Properties();
-            InputStream is = Constants.class.getClassLoader().getResourceAsStream("version.properties");
             if (null != is) prop.load(is);
             return prop.getProperty("version", "unknown");
         } catch (Exception e) {

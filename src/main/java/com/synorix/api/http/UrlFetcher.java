@@ -44,9 +44,10 @@ public class UrlFetcher {
             con.setRequestProperty("Content-Type", request.getContentType());
             if (request.getPayload() != null) {
                 con.setDoOutput(true);
-                OutputStream wr = con.getOutputStream();
-                wr.write(request.getPayload());
-                wr.flush();
+                try (OutputStream wr = con.getOutputStream()) {
+                    wr.write(request.getPayload());
+                    wr.flush();
+                }
             }
         }
         StringBuffer response = null;
@@ -65,15 +66,15 @@ public class UrlFetcher {
         }
 
         if (inputStream != null) {
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(inputStream));
-            String inputLine;
-            response = new StringBuffer();
-            // readLine drops line breaks, so multi-line bodies are joined without separators.
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(inputStream))) {
+                String inputLine;
+                response = new StringBuffer();
+                // readLine drops line breaks, so multi-line bodies are joined without separators.
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
         }
 
         HttpResponse httpResponse = new HttpResponse();

@@ -144,7 +144,7 @@ public class SignUpActivity extends AppCompatActivity {
 
         // Reset the previous Google session first, then launch the sign-in flow.
         GoogleSignIn.getClient(this, gso).signOut()
-            .addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<Void>() {
+            .addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     // The intent comes from the client built in onCreate, not from the one just
