@@ -96,7 +96,7 @@ public abstract class AppTest {
     /** Clicks the Google button and answers the account picker with the chosen account (null: cancelled). */
     protected void pickGoogleAccount(Activity activity, int button, Intent chosen) {
         activity.findViewById(button).performClick();
-        // the picker is started from a pool thread: its for-result record is the last one written
+        // the picker is started once sign-out completes
         waitUntil(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
         Intent picker = nextActivity();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", picker.getAction());

@@ -97,11 +97,10 @@ public class SignInActivity extends AppCompatActivity {
         // Signing out first clears the cached account, so the picker is shown again instead of
         // silently reusing the last account; the picker is launched only once sign-out has
         // completed.
-        GoogleSignIn.getClient(this,gso).signOut().addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<Void>() {
+        GoogleSignIn.getClient(this,gso).signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                // This listener runs on a pool thread, not the main thread, because
-                // THREAD_POOL_EXECUTOR is passed above.
+                // This listener runs on the main thread, which starts the picker.
                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             }
