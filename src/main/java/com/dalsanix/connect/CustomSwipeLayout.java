@@ -39,8 +39,8 @@ public class CustomSwipeLayout extends RelativeLayout {
 
     public CustomSwipeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Runs before inflation has added children, so this may be null; the swipe methods look it
-        // up again.
+        // Runs before inflation has added children, so this may be null; the swipe methods and a
+        // released touch look it up again.
         mDragView = findViewById(R.id.bottom_panel);
         mViewDragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
 
@@ -56,6 +56,9 @@ public class CustomSwipeLayout extends RelativeLayout {
 
     public CustomSwipeLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        mViewDragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
+
+        mViewDragHelper.setEdgeTrackingEnabled(8);
     }
 
     @Override
@@ -74,6 +77,9 @@ public class CustomSwipeLayout extends RelativeLayout {
         // Pass the touch event to the drag helper
         mViewDragHelper.processTouchEvent(ev);
         if (ev.getAction() == MotionEvent.ACTION_UP){
+            if (mDragView ==null){
+                mDragView = findViewById(R.id.bottom_panel);
+            }
 
             // Settles the panel to the target picked during the drag; a true result means frames
             // remain, so the next one is scheduled.

@@ -24,6 +24,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,6 +48,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +78,13 @@ public class TabJobsTest extends AppTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A contacts provider with no contacts. */
+    public static class NoContacts extends Contacts {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+    }
+
     /** The database outlives the test (Room keeps one instance per process): leave it empty. */
     @After
     public void clearRecentCalls() throws InterruptedException {
@@ -98,6 +108,13 @@ public class TabJobsTest extends AppTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.getChildAt(index);
+    }
+
+    /** Dismisses Android's permission dialog, which answers with empty arrays. */
+    private static void cancelPermissionRequest(NavigationActivity nav) {
+        Intent ask = shadowOf(nav).getNextStartedActivityForResult().intent;
+        shadowOf(nav.getApplication()).clearNextStartedActivities();
+        shadowOf(nav).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
     }
 
     @Test
@@ -141,6 +158,10 @@ public class TabJobsTest extends AppTest {
         // READ_PHONE_STATE is asked for; "don't ask again" leads to the settings dialog
         start.performClick();
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(nav).getLastRequestedPermission().requestedPermissions[0]);
+        // a cancelled request starts no call
+        cancelPermissionRequest(nav);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        start.performClick();
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         nav.onRequestPermissionsResult(shadowOf(nav).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -206,6 +227,10 @@ public class TabJobsTest extends AppTest {
         NavigationActivity nav = tab(R.id.contacts_menu);
         RecyclerView list = nav.findViewById(R.id.invite_rv);
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        // loading again (allow access while granted) lists each contact once
+        nav.findViewById(R.id.allow_access_btn).performClick();
+        waitUntil(() -> nav.findViewById(R.id.loading_container).getVisibility() == View.INVISIBLE);
+        assertEquals(2, list.getAdapter().getItemCount());
         EditText search = nav.findViewById(R.id.search_edt);
         search.setText("cara");
         assertEquals(1, list.getAdapter().getItemCount());
@@ -230,10 +255,18 @@ public class TabJobsTest extends AppTest {
         NavigationActivity nav = tab(R.id.contacts_menu);
         assertEquals(View.VISIBLE, nav.findViewById(R.id.no_permission_container).getVisibility());
         nav.findViewById(R.id.allow_access_btn).performClick();
+        // a cancelled request keeps the prompt
+        cancelPermissionRequest(nav);
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.no_permission_container).getVisibility());
+        nav.findViewById(R.id.allow_access_btn).performClick();
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(nav).getLastRequestedPermission().requestedPermissions[0]);
         nav.onRequestPermissionsResult(shadowOf(nav).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, nav.findViewById(R.id.no_permission_container).getVisibility());
+        // denied for good (Android no longer asks, no rationale): the button opens the settings
+        nav.findViewById(R.id.allow_access_btn).performClick();
+        Intent forGood = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, forGood == null ? null : forGood.getAction());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
         nav.findViewById(R.id.allow_access_btn).performClick();
@@ -263,5 +296,46 @@ public class TabJobsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertFalse(store.getSharedPreferences().getBoolean("is_logged_in", false));
         assertEquals(LandingPageActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void contactsWithNoneLoadedStopLoading() throws Exception {
+        logIn("Ann");
+        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        NavigationActivity nav = tab(R.id.contacts_menu);
+        waitUntil(() -> nav.findViewById(R.id.loading_container).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void profileShowsRoomClaimedLaterAndSurvivesLeaving() throws Exception {
+        logIn("Ann");
+        store.saveSinglePreference("user_first_name", "Stale");
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class).setup();
+        BottomNavigationView bar = screen.get().findViewById(R.id.nav_bar);
+        bar.setSelectedItemId(R.id.profile_menu);
+        View link = screen.get().findViewById(R.id.awlink_url);
+        assertEquals(View.INVISIBLE, link.getVisibility());
+        // a room claimed on another screen shows on return
+        store.saveSinglePreference("claimed_room", "annroom");
+        screen.pause().resume();
+        assertEquals(View.VISIBLE, link.getVisibility());
+        waitUntil(() -> text(screen.get(), R.id.user_name).equals("Ann Tester"));
+
+        // the view is made again (a new profile fetch) and the screen left before the fetch completes
+        bar.setSelectedItemId(R.id.calls_menu);
+        store.saveSinglePreference("user_first_name", "Stale");
+        bar.setSelectedItemId(R.id.profile_menu);
+        screen.destroy();
+        waitUntil(() -> store.getSharedPreferences().getString("user_first_name", "").equals("Ann"));
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void swipePanelTapReleasedBeforeAnyDrag() {
+        LandingPageActivity screen = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        CustomSwipeLayout swipe = LayoutInflater.from(screen).inflate(R.layout.activity_video_call, null).findViewById(R.id.custom_slider_layout);
+        assertTrue(swipe.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0)));
     }
 }

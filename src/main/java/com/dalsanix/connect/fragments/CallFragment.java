@@ -163,9 +163,8 @@ public class CallFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Stays true when grantResults is empty, which happens when the request is cancelled, so
-        // checkPhoneCallIdle still runs in that case.
-        boolean mPermissionRequestGranted = true;
+        // An empty grantResults means the request was cancelled: neither branch below runs then.
+        boolean mPermissionRequestGranted = grantResults.length > 0;
 
         switch (requestCode) {
             case REQUEST_READ_PHONE_STATE:
@@ -177,7 +176,7 @@ public class CallFragment extends Fragment {
                 if (mPermissionRequestGranted){
                     Log.d(TAG, "onRequestPermissionsResult: PERMISSION_GRANTED");
                     checkPhoneCallIdle();
-                }else {
+                }else if (grantResults.length > 0) {
                     Log.d(TAG, "onRequestPermissionsResult: PERMISSION_DENIED");
                     // Only called when a result was denied. permissions[0] is the one permission
                     // requested by isPermissionGranted.

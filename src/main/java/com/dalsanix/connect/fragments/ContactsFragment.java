@@ -144,15 +144,16 @@ public class ContactsFragment extends Fragment {
         mSearchEDT.addTextChangedListener(getTextWatcher());
         checkPermission();
 
-        // A denial with rationale still available goes to the app settings screen; otherwise the
-        // permission is requested. A first-time or permanent denial takes the request branch.
+        // After an earlier denial (with rationale, or for good, when Android no longer asks) the
+        // button goes to the app settings screen; otherwise the permission is requested.
         mAllowAccessButton.setOnClickListener(v -> {
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS")
                     == PackageManager.PERMISSION_GRANTED) {
                 mLoadingLayout.setVisibility(View.VISIBLE);
                 mContactPermissionLayout.setVisibility(View.INVISIBLE);
                 new ContactLoadTask(getActivity()).execute();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_CONTACTS")) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_CONTACTS")
+                    || mSP.getBoolean("contacts_permission_denied", false)) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = Uri.fromParts("package",
@@ -259,15 +260,17 @@ public class ContactsFragment extends Fragment {
         @Override
         protected void onPostExecute(List<ContactJDO> contactResponse) {
             super.onPostExecute(contactResponse);
-            // With no contacts, the loading layout stays visible and the list remains hidden.
+            mLoadingLayout.setVisibility(View.INVISIBLE);
+            // With no contacts, the list remains hidden and search stays off.
             if (contactResponse.size() > 0) {
                 mContactPermissionLayout.setVisibility(View.INVISIBLE);
-                mLoadingLayout.setVisibility(View.INVISIBLE);
                 mSearchEDT.setEnabled(true);
                 mInviteContactsRV.setVisibility(View.VISIBLE);
                 mInviteContactTV.setVisibility(View.VISIBLE);
-                // Rows are appended rather than replacing the old ones, so running the load a
-                // second time duplicates every contact.
+                // Rows replace the old ones, so running the load a second time lists each
+                // contact once.
+                mAllContactsList.clear();
+                mContactsSearchList.clear();
                 mAllContactsList.addAll(contactResponse);
                 mContactsSearchList.addAll(contactResponse);
                 mAdapter.notifyDataSetChanged();
@@ -279,12 +282,12 @@ public class ContactsFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
-                // Stays true when grantResults is empty, as on a cancelled request, and loading is
-                // then attempted; without the permission the query fails.
-                boolean isGranted = true;
+                // An empty grantResults means the request was cancelled, and the prompt stays.
+                boolean isGranted = grantResults.length > 0;
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         isGranted = false;
+                        mSP.edit().putBoolean("contacts_permission_denied", true).apply();
                     }
                 }
                 if (isGranted) {

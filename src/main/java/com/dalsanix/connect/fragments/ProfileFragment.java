@@ -1,5 +1,6 @@
 package com.dalsanix.connect.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -77,6 +78,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("claimed_url_updated")) {
                 mUserAwURL.setText(intent.getStringExtra("claimed_url"));
+                mUserAwURL.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -87,20 +89,21 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * activity in this task.
      */
     private void googleSignOut() {
+        Activity activity = getActivity();
         GoogleSignInOptions gso = new GoogleSignInOptions
                 .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
-        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
         googleSignInClient.signOut()
                 .addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         AppLogger.info("Google Login", "Completed");
-                        startActivity(new Intent(getActivity(), LandingPageActivity.class));
-                        // getActivity() is null if the fragment was detached before sign-out
-                        // completed, so this line would throw.
-                        getActivity().finishAffinity();
+                        // The activity is kept from before the call, since the fragment may be
+                        // detached by the time sign-out completes.
+                        activity.startActivity(new Intent(activity, LandingPageActivity.class));
+                        activity.finishAffinity();
                     }
                 });
     }
@@ -152,8 +155,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             // This prefixed text is replaced again further down with the bare room name, so the
             // prefix never stays visible.
             mUserAwURL.setText("meetlink.example/" + claimedRoom);
+            mUserAwURL.setVisibility(View.VISIBLE);
         }else{
-            // Once hidden it is never made visible again here, even if a room is claimed later.
             mUserAwURL.setVisibility(View.INVISIBLE);
         }
         GlideHelper.with(getActivity()).load(imgUrl)
@@ -324,9 +327,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // The fragment may have been detached by the time this runs, and getActivity() would
-            // then be null.
-            if(aBoolean){
+            // Skipped when the fragment was detached before this runs, as getActivity() is then null.
+            if(aBoolean && getActivity() != null){
                 updateUserDataFromPreference();
             }
         }
