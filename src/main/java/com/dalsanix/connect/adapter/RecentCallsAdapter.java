@@ -52,6 +52,7 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
     public void clearDeleteRecentsList()
     {
         mLongClicked = false;
+        mAllSelected = false;
         mDeleteCallsList.clear();
         notifyDataSetChanged();
     }
@@ -63,6 +64,7 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
     public int deleteRecents()
     {
         mLongClicked = false;
+        mAllSelected = false;
         mRecentCallsList.removeAll( mDeleteCallsList );
         notifyDataSetChanged();
         return mRecentCallsList.size();
@@ -70,6 +72,7 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
 
     public void deselectAllRecents()
     {
+        mAllSelected = false;
         mDeleteCallsList.clear();
         notifyDataSetChanged();
     }
@@ -170,7 +173,7 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
         @Override
         public void onClick (View view)
         {
-            if( mLongClicked == true )
+            if( mLongClicked == true && getAdapterPosition() != RecyclerView.NO_POSITION )
             {
                 int pPos = getAdapterPosition();
                 // The row's current checkmark visibility decides the toggle, so it must stay in
@@ -223,7 +226,7 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
         public boolean onLongClick (View view)
         {
             boolean pIsLong = false;
-            if( mLongClicked == false )
+            if( mLongClicked == false && getAdapterPosition() != RecyclerView.NO_POSITION )
             {
                 mDeleteCallsList.clear();
                 int pPos = getAdapterPosition();

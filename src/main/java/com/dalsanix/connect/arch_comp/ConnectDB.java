@@ -10,7 +10,7 @@ import com.dalsanix.connect.arch_comp.dao.RecentCallDao;
 
 public abstract class ConnectDB extends RoomDatabase
 {
-    private static ConnectDB instance;
+    private static volatile ConnectDB instance;
     public abstract RecentCallDao recentCallsDao();
     private static RoomDatabase.Callback mCallback = new RoomDatabase.Callback()
     {
@@ -23,7 +23,7 @@ public abstract class ConnectDB extends RoomDatabase
 
     /**
      * Lazy singleton built on the application context, so no Activity is retained. The null check
-     * sits outside the lock only, so two threads racing in can each build a database.
+     * is repeated inside the lock, so two threads racing in build one database.
      */
     public static ConnectDB getDatabase( Context pContext )
     {
@@ -31,9 +31,12 @@ public abstract class ConnectDB extends RoomDatabase
         {
             synchronized( ConnectDB.class )
             {
-                RoomDatabase.Builder<ConnectDB> pBuilder = Room.databaseBuilder( pContext.getApplicationContext(), ConnectDB.class, "connect_database" );
-                pBuilder.addCallback( mCallback );
-                instance = (ConnectDB) pBuilder.build();
+                if( instance == null )
+                {
+                    RoomDatabase.Builder<ConnectDB> pBuilder = Room.databaseBuilder( pContext.getApplicationContext(), ConnectDB.class, "connect_database" );
+                    pBuilder.addCallback( mCallback );
+                    instance = (ConnectDB) pBuilder.build();
+                }
             }
         }
         return instance;

@@ -64,9 +64,8 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
         mRecentsRV.setAdapter(mRecentCallsAdapter);
         mRecentsRV.setLayoutManager(new LinearLayoutManager(getActivity()));
         RecentCallViewModel recentCallViewModel = ViewModelProviders.of(this).get(RecentCallViewModel.class);
-        // Observing with the fragment itself, not the view owner, means every view rebuild adds
-        // another observer.
-        recentCallViewModel.getRecentCallList().observe(this, new Observer<List<RecentCall>>() {
+        // Observed on the view's lifecycle, so a view rebuild replaces the observer.
+        recentCallViewModel.getRecentCallList().observe(getViewLifecycleOwner(), new Observer<List<RecentCall>>() {
             @Override
             public void onChanged(List<RecentCall> recentCallItems) {
                 if (recentCallItems != null && recentCallItems.size() > 0) {
@@ -90,6 +89,7 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
                 recentCallViewModel.deleteRecentCalls(mRecentCallsAdapter.getDeleteCallsList());
                 mDeleteTV.setVisibility(View.INVISIBLE);
                 mAllContainer.setVisibility(View.INVISIBLE);
+                mAllItemsSelected = false;
                 mAllItemSelectedIV.setImageResource(R.drawable.ic_unselected);
                 mTootlbarTitleTV.setText("Recents");
                 if (mRecentCallsAdapter.deleteRecents() <= 0) {
@@ -183,6 +183,7 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
      */
     public boolean onBackPressedHandled(){
         if(mAllContainer.getVisibility() == View.VISIBLE){
+            mAllItemsSelected = false;
             mAllItemSelectedIV.setImageResource(R.drawable.ic_unselected);
             mDeleteTV.setVisibility(View.INVISIBLE);
             mAllContainer.setVisibility(View.INVISIBLE);

@@ -8,12 +8,13 @@ public class TimeFormatter {
 
     public static String getDateStringFromLong(long timeInMilliseconds){
 
-        // Only the hour, minute and second fields are zeroed, so this marks the start of today in
-        // the device time zone.
+        // The hour, minute, second and millisecond fields are zeroed, so this marks the start of
+        // today in the device time zone.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0); // Hours
         calendar.set(Calendar.MINUTE, 0);      //Minutes
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         
         SimpleDateFormat simpleDateFormat;
         Date date;

@@ -43,14 +43,18 @@ public class RecentCall {
 
 
     /**
-     * Equality looks only at dateAdded, matching the primary key. hashCode is not overridden, so
-     * hash-based collections do not follow this equality.
+     * Equality looks only at dateAdded, matching the primary key, and so does hashCode.
      */
     @Override
     public boolean equals(@Nullable Object obj) {
         // Casts without a type or null check, so a null or non-RecentCall argument throws.
         long dateAdded = ((RecentCall) obj).getDateAdded();
         return this.getDateAdded() == dateAdded;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(DateAdded);
     }
 
     public long getCallDuration() {
