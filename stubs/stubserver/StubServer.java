@@ -530,7 +530,7 @@ public class StubServer {
                     frame.addProperty("type", "server-newsubscriber");
                 }
                 for (WebSocket to : channels.getOrDefault(string(frame, "channel", ""), Set.of())) {
-                    if (to != socket) to.send(frame.toString());
+                    if (to != socket && to.isOpen()) to.send(frame.toString()); // a closing socket is left out
                 }
             }
         }

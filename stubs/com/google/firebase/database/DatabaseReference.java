@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Realtime Database: a path in the tree. A value listener hears the value at its
-// path on the main looper, once when added and again after every write at, above or below that path.
+// path on the main looper, once when added and again after every write at, above or below that path, until removed.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -39,6 +39,13 @@ public class DatabaseReference {
             registration.notifyValue(valueAt(path));
         }
         return listener;
+    }
+
+    /** The listener no longer hears this path. */
+    public void removeEventListener(ValueEventListener listener) {
+        synchronized (database) {
+            database.listeners.removeIf(registration -> registration.listener == listener && registration.path.equals(path));
+        }
     }
 
     /** Stores the value (a map, a bean or a plain value) at this path; null removes it. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.dalsanix.connect.ui.activities.IncomingCallActivity;
 import com.dalsanix.connect.ui.activities.VideoCallActivity;
 import com.google.firebase.database.FirebaseDatabase;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.java_websocket.client.WebSocketClient;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,8 +144,7 @@ public class IncomingCallJobTest extends AppTest {
         assertTrue(screen.isFinishing());
         waitUntil(() -> heard("rejected") == 1 && shadowOf(service).isStoppedBySelf());
         assertFalse(ConnectWebSocketClient.getInstance(app, room).isChannelConnected());
-        // The closed socket's onClose clears the connection flag all sockets share: let it land first
-        Thread.sleep(500);
+        services.remove(0).destroy(); // Android destroys a service that stopped itself
 
         ring("call-3");
         // Only the notification's own action (it carries the service's token) declines
@@ -165,6 +168,29 @@ public class IncomingCallJobTest extends AppTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(shadowOf(service).isStoppedBySelf());
         waitUntil(() -> heard("unanswered") == 2);
+
+        // A call the caller cancels leaves no wake lock, database listener or timeout behind
+        services.remove(0).destroy(); // Android destroys a service that stopped itself
+        callerWaitsIn("timeout-room-2"); // the timed-out call's socket is still open in the first room
+        IncomingCallActivity cancelled = ring("call-8");
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        caller.send(new JSONObject().put("type", "cancelled").put("channel", "connect-status/" + room)
+                .put("data", new JSONObject().put("status", "cancelled")).toString());
+        waitUntil(() -> shadowOf(service).isStoppedBySelf() && cancelled.isFinishing());
+        services.remove(0).destroy();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(cancelled);
+        assertFalse(wakeLock.isHeld());
+        shadowOf(cancelled).resetIsFinishing();
+        FirebaseDatabase.getInstance().getReference().child("roomInfo").child("call-8")
+                .setValue(Map.of("acceptedDeviceId", "other-device", "callStatus", "answered"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(cancelled.isFinishing());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        IncomingCallActivity next = ring("call-9");
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS); // past the cancelled call's 45 s and 50 s
+        click(next, "Decline");
+        waitUntil(() -> heard("rejected") == 1);
+        assertEquals(2, heard("unanswered"));
     }
 
     @Test
@@ -195,5 +221,9 @@ public class IncomingCallJobTest extends AppTest {
         push("call-7");
         waitUntil(() -> "AwLink Call Missed".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedService());
+        // nor does it join the room: the caller hears no "ringing"
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(0, heard("ringing"));
     }
 }

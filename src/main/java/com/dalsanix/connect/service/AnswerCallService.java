@@ -181,6 +181,10 @@ public class AnswerCallService extends Service {
      */
     @Override
     public void onDestroy() {
+        // A call that ended before the timeout leaves no timeout to run on the stopped service
+        if (mCallEndHandler != null) {
+            mCallEndHandler.removeCallbacks(mCallEndRunnable);
+        }
         unregisterReceiver(mCalAnswerReceiver);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mCustomReceiver);
         super.onDestroy();
@@ -207,8 +211,9 @@ public class AnswerCallService extends Service {
 
         mCallEndHandler = new Handler();
 
-        // Fires once after the timeout. If no call has been taken by then, the caller is told the
-        // call went unanswered and ringing stops; the service stops either way.
+        // Fires once after the timeout, unless the service is destroyed first. If no call has been
+        // taken by then, the caller is told the call went unanswered and ringing stops; the service
+        // stops either way.
         mCallEndRunnable = () -> {
             // The "is_on_call" preference is read as the sign that the call was answered, so an
             // answered call is not reported as unanswered here.
@@ -224,7 +229,7 @@ public class AnswerCallService extends Service {
         };
         // The delay is in milliseconds: 50000 gives 50 seconds of ringing before the timeout runs.
         // Each start command posts a new runnable on a new handler, and earlier ones are not
-        // removed.
+        // removed; onDestroy removes the last one.
         mCallEndHandler.postDelayed(mCallEndRunnable, 50000); // 50 seconds timeout
 
         // Not sticky: if the process is killed the service is not recreated, because a restart
@@ -346,17 +351,11 @@ public class AnswerCallService extends Service {
         // Also skips the literal text "null", which a missing image can arrive as after passing
         // through the message data.
         if(mCallerImage != null && !mCallerImage.isEmpty() && !"null".equalsIgnoreCase(mCallerImage)) {
-            try {
-                URL url = new URL(mCallerImage);
-                InputStream in = url.openConnection().getInputStream();
+            // The stream is closed whether decoding and cropping succeed or throw
+            try (InputStream in = new URL(mCallerImage).openConnection().getInputStream()) {
                 Bitmap bmp = BitmapFactory.decodeStream(in);
                 CircleBitmapHelper helper = new CircleBitmapHelper();
                 bmp = helper.getCircleBitmap(bmp);
-                // The stream is closed only when decoding and cropping succeed; if an exception is
-                // thrown before this, it stays open.
-                if (in != null) {
-                    in.close();
-                }
                 // A failed image load only logs the error, and the notification is still shown
                 // without a large icon.
                 notificationBuilder.setLargeIcon(bmp);

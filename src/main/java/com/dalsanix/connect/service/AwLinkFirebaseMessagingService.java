@@ -43,11 +43,6 @@ public class AwLinkFirebaseMessagingService extends FirebaseMessagingService {
         mSP = new PreferenceStore(this).getSharedPreferences();
         if (remoteMessage.getData().size() > 0) {
             AppLogger.debug(TAG, "INCOMING CALL CHECK onMessageReceived  ");
-            //Resetting the connection state and connecting to the room of the incoming call
-            ConnectWebSocketClient.setIsConnected(false);
-            // The connection starts before the payload is checked for a room name, so it runs even
-            // if the call is later dropped.
-            ConnectWebSocketClient.getInstance(this, remoteMessage.getData().get("room_name")).connect(ChannelConnection.JoinType.INCOMING);
             String roomName = null, callName = null, callerImage = null, uniqueId = null;
             boolean isPeerToPeer = false;
             String type = null;
@@ -98,9 +93,13 @@ public class AwLinkFirebaseMessagingService extends FirebaseMessagingService {
                 if (deviceUtility.isPhoneCallIdle(this)) {
                     AppLogger.debug(TAG, "Is OnCall" + mSP.getBoolean("is_on_call", false));
 
-                    // While "is_on_call" is set, a new call is not started, whatever room it
-                    // names.
+                    // While "is_on_call" is set, a new call is not started and the call's socket
+                    // is left alone, whatever room it names.
                     if (!mSP.getBoolean("is_on_call", false)) {
+                        //Resetting the connection state and connecting to the room of the incoming call,
+                        // only for a call that is rung
+                        ConnectWebSocketClient.setIsConnected(false);
+                        ConnectWebSocketClient.getInstance(this, roomName).connect(ChannelConnection.JoinType.INCOMING);
                         AppLogger.debug(TAG, "onMessageReceived Service is started ");
                         AppLogger.debug(TAG, "onMessageReceived Service  user name " + callName);
                         AppLogger.debug(TAG, "onMessageReceived Service user image " + callerImage);

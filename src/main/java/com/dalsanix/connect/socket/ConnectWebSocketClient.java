@@ -95,14 +95,16 @@ public class ConnectWebSocketClient implements ChannelConnection {
 
     /**
      * Each call overwrites the shared context and room name even when the instance already exists,
-     * so the most recent caller decides which room later payloads address. A fresh MediaPlayer is
-     * also created on every call and replaces the previous one.
+     * so the most recent caller decides which room later payloads address. The MediaPlayer is
+     * created by the first call and kept.
      */
     public static ConnectWebSocketClient getInstance(Context context, String roomName) {
         mContext = context;
         mRoomName = roomName;
 
-        mMediaPlayer = new MediaPlayer();
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
+        }
         Log.d(TAG, "getInstance: " + mRoomName);
         try {
             mMediaPlayer.setOnPreparedListener(mediaPlayer -> mMediaPlayer.start());
@@ -249,7 +251,7 @@ public class ConnectWebSocketClient implements ChannelConnection {
 
     /**
      * Builds a new client every time and replaces the field. This is also the reconnect path that
-     * onClose and onError use.
+     * onClose uses, also after an error.
      */
     @Override
     public void initializeWebSocket() {
@@ -274,6 +276,10 @@ public class ConnectWebSocketClient implements ChannelConnection {
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
                     AppLogger.info(TAG, "=====================================             On Close             ===================================== : " + reason + "   :  " + code + "     :     " + remote);
+                    // A socket that a newer one has replaced leaves the shared state to that one
+                    if (mWebSocketClient != this) {
+                        return;
+                    }
                     mIsConnected = false;
                     mIsSubscribed = false;
                     SharedPreferences sharedPreferences = mContext.getSharedPreferences("connect", Context.MODE_PRIVATE);
@@ -286,13 +292,18 @@ public class ConnectWebSocketClient implements ChannelConnection {
 
                 @Override
                 public void onError(Exception ex) {
+                    if (mWebSocketClient != this) {
+                        return;
+                    }
                     mIsConnected = false;
                     mIsSubscribed = false;
                     AppLogger.info(TAG, "=====================================             On Error             =====================================" + ex.getMessage());
                     SharedPreferences sharedPreferences = mContext.getSharedPreferences("connect", Context.MODE_PRIVATE);
 
+                    // The socket is closed rather than replaced: onClose, which follows the error,
+                    // reconnects once, and no second socket is left open.
                     if (sharedPreferences.getBoolean("is_on_call", false) && new DeviceUtils().isNetworkAvailable(mContext)) {
-                        initializeWebSocket();
+                        close();
                     }
                 }
             };

@@ -67,6 +67,8 @@ public class IncomingCallActivity extends AppCompatActivity {
     private Runnable mCallEndRunnable;
 
     private DatabaseReference mRealTimeDB;
+    private ValueEventListener mCallInfoListener;
+    private PowerManager.WakeLock mWakeLock;
     SharedPreferences mPreference;
     PreferenceStore mPrefHelper;
 
@@ -126,6 +128,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("action_disconnect")) {
+                // The call has ended: its timeout must not report it as unanswered later
+                stopRingtoneAndRemoveCallBacks();
                 IncomingCallActivity.this.finish();
             }
         }
@@ -143,10 +147,10 @@ public class IncomingCallActivity extends AppCompatActivity {
         mContext = this;
         mConstructPayloadHelper = PayloadBuilder.getInstance(mContext);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // This wake lock is never released in this class, so it stays held until the process ends.
-        // ACQUIRE_CAUSES_WAKEUP turns the screen on when the call arrives.
-        PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TeleportVideo:WakelockTAG");
-        wakeLock.acquire();
+        // This wake lock is released in onDestroy. ACQUIRE_CAUSES_WAKEUP turns the screen on when
+        // the call arrives.
+        mWakeLock = pm.newWakeLock((PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TeleportVideo:WakelockTAG");
+        mWakeLock.acquire();
 
         Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -188,9 +192,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // If nobody acts, "unanswered" is sent after 45 seconds and the screen closes.
                 mCallEndHandler.postDelayed(mCallEndRunnable, TimeUnit.SECONDS.toMillis(45));
                 ConnectWebSocketClient.getInstance(mContext, mRoomName).sendMessage(mConstructPayloadHelper.constructCallStatus("ringing"));
-                // The listener is never removed, so it keeps firing after the activity finishes.
-                // mUniqueId must be non-null, or child() throws.
-                mRealTimeDB.child("roomInfo").child(mUniqueId).addValueEventListener(new ValueEventListener() {
+                // The listener is removed in onDestroy. mUniqueId must be non-null, or child() throws.
+                mCallInfoListener = mRealTimeDB.child("roomInfo").child(mUniqueId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         try {
@@ -238,6 +241,10 @@ public class IncomingCallActivity extends AppCompatActivity {
 
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        if (mCallInfoListener != null) {
+            mRealTimeDB.child("roomInfo").child(mUniqueId).removeEventListener(mCallInfoListener);
+        }
+        mWakeLock.release();
 
     }
 
