@@ -54,10 +54,10 @@ public class BackgroundJobsTest extends AppTest {
     }
 
     /** Starts and binds the service the way VideoCallActivity does, and waits until its room is connected. */
-    private void startCall(String room) throws Exception {
+    private void startCall(String room, boolean subscribe) throws Exception {
         logIn("Ann");
         Intent intent = new Intent(app, VideoCallService.class).putExtra("room_name", room)
-                .putExtra("intent_access_token", roomToken(room)).putExtra("enable_automatic_subscription", true);
+                .putExtra("intent_access_token", roomToken(room)).putExtra("enable_automatic_subscription", subscribe);
         // Android queues create and start command together, ahead of what the service's own listeners post
         service = Robolectric.buildService(VideoCallService.class, intent).get();
         service.onCreate();
@@ -86,7 +86,7 @@ public class BackgroundJobsTest extends AppTest {
 
     @Test
     public void callInBackground() throws Exception {
-        startCall("bg-room");
+        startCall("bg-room", true);
         Room peer = joinAsPeer("bg-room");
         binder.setIsP2pAndAddNotification(false);
         Notification notification = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -125,11 +125,24 @@ public class BackgroundJobsTest extends AppTest {
         store.saveSinglePreference("is_app_active", true);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("action_video_minimized"));
         waitUntil(() -> ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size() == views);
+
+        // Without automatic subscription (the service's default) the peer's tracks are not subscribed:
+        // a phone call still pauses and restores, and the floating view shows the placeholder
+        service.onDestroy();
+        startCall("bg-room-2", false);
+        joinAsPeer("bg-room-2");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        waitUntil(() -> !binder.getLocalVideoTrack().isEnabled());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitUntil(() -> binder.getLocalVideoTrack().isEnabled());
+        store.saveSinglePreference("is_app_active", false);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("action_video_minimized"));
+        waitUntil(() -> ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size() == views + 1);
     }
 
     @Test
     public void serviceBroadcasts() throws Exception {
-        startCall("broadcast-room");
+        startCall("broadcast-room", true);
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         List<String> running = localBroadcasts("action_service_running");
         broadcasts.sendBroadcast(new Intent("action_service_running_c"));

@@ -20,6 +20,8 @@ import android.provider.Settings;
 import com.dalsanix.connect.ui.activities.NavigationActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,6 +136,13 @@ public class CallJobsTest extends AppTest {
         return call;
     }
 
+    /** Opens the call screen again for the room of the running call, as a room link would: it binds to the call. */
+    protected ActivityController<VideoCallActivity> rejoin(String room) {
+        ActivityController<VideoCallActivity> again = open(room(room));
+        waitUntil(() -> bound(again.get(), room));
+        return again;
+    }
+
     private static boolean destroy(VideoCallService service) {
         service.onDestroy();
         return true;
@@ -223,6 +232,14 @@ public class CallJobsTest extends AppTest {
         assertEquals(1, ((ViewGroup) call.findViewById(R.id.members_container)).getChildCount());
         assertEquals(View.GONE, call.findViewById(R.id.callRecording).getVisibility());
         assertEquals("Ann", ownName(call));
+
+        // Opened again, alone in the call: switch and mute work, and the camera shows in the main view after a pause
+        ActivityController<VideoCallActivity> again = rejoin("room-j18");
+        again.get().findViewById(R.id.switch_camera_iv).performClick();
+        again.get().findViewById(R.id.mute_iv).performClick();
+        assertFalse(binder.getAudioStatus());
+        again.pause().resume();
+        assertTrue(binder.getLocalVideoTrack().getRenderers().contains(again.get().findViewById(R.id.primary_video_view)));
     }
 
     @Test
@@ -269,8 +286,12 @@ public class CallJobsTest extends AppTest {
     public void participantsJoinAndLeave() throws Exception {
         VideoCallActivity call = join("room-j20");
         ViewGroup members = call.findViewById(R.id.members_container);
+        // the join sound takes three seconds to load: the screen is not held up meanwhile
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example/audio/participant_added.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 3000));
+        long before = android.os.SystemClock.uptimeMillis();
         Peer bob = new Peer("room-j20");
         waitUntil(() -> members.getChildCount() == 2);
+        assertTrue(android.os.SystemClock.uptimeMillis() - before < 3000);
         assertEquals("2", text(call, R.id.members_count_tv));
         waitUntil(() -> text(call, R.id.timer_tv).equals("00:01"));
         View bobView = members.getChildAt(1);
@@ -320,6 +341,12 @@ public class CallJobsTest extends AppTest {
         waitUntil(() -> !binder.getAudioStatus());
         assertEquals(View.VISIBLE, call.findViewById(R.id.muted_you_card).getVisibility());
         assertEquals("Bob muted you", text(call, R.id.muted_you_tv));
+
+        // A screen that joined the running call by binding mutes through its main-view menu too
+        VideoCallActivity again = rejoin("room-j21").get();
+        again.onLongClick(((ViewGroup) again.findViewById(R.id.members_container)).getChildAt(1));
+        again.findViewById(R.id.options_container).findViewById(R.id.mute_tv).performClick();
+        waitUntil(() -> bob.frames.stream().filter(f -> f.optString("type").equals("muteParticipant")).count() == 2);
     }
 
     @Test
@@ -381,7 +408,8 @@ public class CallJobsTest extends AppTest {
         waitUntil(() -> bob.room.getRemoteParticipants().get(0).getRemoteVideoTracks().stream()
                 .filter(p -> p.getRemoteVideoTrack() != null).map(p -> p.getRemoteVideoTrack().getName()).collect(java.util.stream.Collectors.toList()).equals(List.of("camera")));
 
-        // a call that ends while sharing leaves no share running for the next call
+        // a call that ends while sharing leaves no share running for the next call; the camera may be off
+        call.findViewById(R.id.stop_video_iv).performClick();
         call.findViewById(R.id.share_screen_iv).performClick();
         shadowOf(call).receiveResult(shadowOf(call).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         assertTrue(binder.isScreenShareRunning());
@@ -396,6 +424,8 @@ public class CallJobsTest extends AppTest {
         waitUntil(() -> bob.room.getRemoteParticipants().size() == 1);
         call.findViewById(R.id.disconnect_iv).performClick();
         waitUntil(() -> bob.room.getRemoteParticipants().isEmpty());
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest, shadowOf(audio).getLastAbandonedAudioFocusRequest());
         assertEquals(CallStatsActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertFalse(store.getSharedPreferences().contains("is_on_call"));
         assertTrue(call.isFinishing());

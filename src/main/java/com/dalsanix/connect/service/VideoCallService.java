@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -131,6 +132,8 @@ public class VideoCallService extends Service {
     private Map<String, ParticipantJDO> mUserJDOMap;
     private ScreenCapturer mScreenCapturer;
     private LocalVideoTrack mScreenVideoTrack;
+    private AudioFocusRequest mAudioFocusRequest;
+    private PhoneCallStateListener mPhoneCallStateListener;
 
     private void addNotification() {
 
@@ -236,8 +239,10 @@ public class VideoCallService extends Service {
         VideoView videoView = mView.findViewById(R.id.video_view);
         ImageView placeholderImg = mView.findViewById(R.id.placeholder_img);
         // Only the first remote participant's first video track is shown in the overlay. With
-        // nobody in the room, the placeholder image is shown instead.
-        if (mRoom.getRemoteParticipants().size() > 0) {
+        // nobody in the room, or no track of theirs to show (camera off, or not subscribed), the
+        // placeholder image is shown instead.
+        if (mRoom.getRemoteParticipants().size() > 0 && !mRoom.getRemoteParticipants().get(0).getVideoTracks().isEmpty()
+                && mRoom.getRemoteParticipants().get(0).getVideoTracks().get(0).getVideoTrack() != null) {
             mRoom.getRemoteParticipants().get(0).getVideoTracks().get(0).getVideoTrack().addRenderer(videoView);
             placeholderImg.setVisibility(View.GONE);
         } else {
@@ -314,7 +319,11 @@ public class VideoCallService extends Service {
             handleHeadsetConnection();
         } else {
             this.mAudioManager.setMode(this.mPreviousAudioMode);
-            this.mAudioManager.abandonAudioFocus(null);
+            // Focus is given back the way it was requested
+            if (this.mAudioFocusRequest != null)
+                this.mAudioManager.abandonAudioFocusRequest(this.mAudioFocusRequest);
+            else
+                this.mAudioManager.abandonAudioFocus(null);
             this.mAudioManager.setMicrophoneMute(this.mPreviousMicrophoneMute);
         }
     }
@@ -361,9 +370,9 @@ public class VideoCallService extends Service {
         this.mSPEditor.commit();
 
         disconnectSocketConnection();
-        // The timer only exists once onConnected has run. mTimerStarted also tells whether it was
-        // ever scheduled, so cancel is called only then.
-        if (this.mTimerStarted) {
+        // The timer only exists once onConnected has run; it is cancelled whether or not it was
+        // ever scheduled, so its thread ends with the call.
+        if (this.mTimer != null) {
             this.mTimer.cancel();
         }
         Log.d(TAG, "onDisconnected: Ui Call backs" + this.mUiCallbacks);
@@ -416,7 +425,7 @@ public class VideoCallService extends Service {
         // AudioFocusRequest exists only from Android O. Older versions use the stream-based
         // request. In both cases transient focus is requested for voice.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.mAudioManager.requestAudioFocus(new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(new AudioAttributes.Builder()
+            this.mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build())
@@ -424,7 +433,8 @@ public class VideoCallService extends Service {
                     .setOnAudioFocusChangeListener(focusChange -> {
 
                     })
-                    .build());
+                    .build();
+            this.mAudioManager.requestAudioFocus(this.mAudioFocusRequest);
 
         } else {
             mAudioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL,
@@ -639,15 +649,14 @@ public class VideoCallService extends Service {
         registerReceiver(mCustomBroadCastReceiver, new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
         this.mSP = getSharedPreferences("connect", MODE_PRIVATE);
         this.mSPEditor = mSP.edit();
-        // The call is marked as active in preferences here. At this point mRoomName has not yet
-        // been set by onStartCommand, so the room name stored is whatever the field holds.
-        // disconnectCall clears both keys.
+        // The call is marked as active in preferences here; the room name is stored by
+        // onStartCommand, which sets it. disconnectCall clears both keys.
         this.mSPEditor.putBoolean("is_on_call", true);
-        this.mSPEditor.putString("current_room_name", this.mRoomName);
         this.mSPEditor.commit();
         try {
             this.mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(new PhoneCallStateListener(this), 32);
+            this.mPhoneCallStateListener = new PhoneCallStateListener(this);
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(this.mPhoneCallStateListener, 32);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -661,6 +670,9 @@ public class VideoCallService extends Service {
         }
         unregisterReceiver(mCustomBroadCastReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mCustomBroadCastReceiver);
+        if (this.mPhoneCallStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(this.mPhoneCallStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         super.onDestroy();
     }
@@ -677,6 +689,7 @@ public class VideoCallService extends Service {
         // insights and network quality on, automatic subscription off, and a 60000 ms alone
         // timeout.
         this.mRoomName = intent.getStringExtra("room_name");
+        this.mSPEditor.putString("current_room_name", this.mRoomName).commit();
         this.mAudioBitRate = intent.getIntExtra("audio_bit_rate", 64);
         this.mVideoBitRate = intent.getIntExtra("video_bit_rate", 500);
         this.mIsAutomaticSubscription = intent.getBooleanExtra("enable_automatic_subscription", false);
@@ -983,11 +996,14 @@ public class VideoCallService extends Service {
 
             VideoCallService.this.mUiCallbacks.removeRenderers(mLocalVideoTrack);
             VideoCallService.this.mUiCallbacks.addRendererToLocalVideoView(mScreenVideoTrack);
+            // With the camera turned off there is no camera track to unpublish and release
             if (VideoCallService.this.mRoom.getLocalParticipant() != null) {
-                VideoCallService.this.mRoom.getLocalParticipant().unpublishTrack(mLocalVideoTrack);
+                if (mLocalVideoTrack != null)
+                    VideoCallService.this.mRoom.getLocalParticipant().unpublishTrack(mLocalVideoTrack);
                 VideoCallService.this.mRoom.getLocalParticipant().publishTrack(mScreenVideoTrack);
             }
-            mLocalVideoTrack.release();
+            if (mLocalVideoTrack != null)
+                mLocalVideoTrack.release();
             mLocalVideoTrack = null;
             mLocalVideoTrack = mScreenVideoTrack;
             VideoCallService.this.mUiCallbacks.localVideoTrackUpdate(mLocalVideoTrack, VideoCallService.this.mLocalAudioTrack);
@@ -1096,7 +1112,9 @@ public class VideoCallService extends Service {
                     for (RemoteParticipant _participant : VideoCallService.this.mRoom.getRemoteParticipants()) {
                         for (AudioTrackPublication audioTrackPublication : _participant.getAudioTracks()) {
                             RemoteAudioTrack audioTrack = (RemoteAudioTrack) audioTrackPublication.getAudioTrack();
-                            audioTrack.enablePlayback(false);
+                            // A publication that is not subscribed has no track to pause
+                            if (audioTrack != null)
+                                audioTrack.enablePlayback(false);
                         }
                     }
 
@@ -1110,7 +1128,8 @@ public class VideoCallService extends Service {
                     for (RemoteParticipant _participant : VideoCallService.this.mRoom.getRemoteParticipants()) {
                         for (AudioTrackPublication audioTrackPublication : _participant.getAudioTracks()) {
                             RemoteAudioTrack audioTrack = (RemoteAudioTrack) audioTrackPublication.getAudioTrack();
-                            audioTrack.enablePlayback(true);
+                            if (audioTrack != null)
+                                audioTrack.enablePlayback(true);
 
                         }
                     }

@@ -872,10 +872,8 @@ public class VideoCallActivity extends AppCompatActivity
         AppLogger.debug(TAG, "RETURNED TO CALL:  removeRenderers");
         if(videoTrack != null){
             AppLogger.debug(TAG, "removing renderers");
-            // Removing while indexing forward skips renderers: after a removal the list shifts
-            // left, so with three renderers only indices 0 and 1 are visited and every other
-            // renderer is left attached.
-            for(int i = 0 ; i < videoTrack.getRenderers().size() ; i++ ){
+            // Removed from the last one back, so the shifting list skips none of them.
+            for(int i = videoTrack.getRenderers().size() - 1 ; i >= 0 ; i-- ){
                 AppLogger.debug(TAG, "removing renderers :num:i: "+i);
                 videoTrack.removeRenderer(videoTrack.getRenderers().get(i));
             }
@@ -1018,7 +1016,7 @@ public class VideoCallActivity extends AppCompatActivity
                             // The mirror is set from the camera in use before switching: leaving
                             // the back camera means the front camera comes next, and that is
                             // mirrored.
-                            if(mMainViewUserID.equalsIgnoreCase(mLocalParticipantID))
+                            if(mLocalParticipantID.equalsIgnoreCase(mMainViewUserID))
                             mMainVideoView.setMirror(mCameraCapturer.getCameraSource() == CameraCapturer.CameraSource.BACK_CAMERA);
                             else
                             mSelfVideoView.setMirror(mCameraCapturer.getCameraSource() == CameraCapturer.CameraSource.BACK_CAMERA);
@@ -1113,9 +1111,9 @@ public class VideoCallActivity extends AppCompatActivity
                             view.setContentDescription(mMicBtnDesc);
 
 
-                            if (!mIsAudioEnabled && mMainViewUserID.equals(myId)) {
+                            if (!mIsAudioEnabled && myId.equals(mMainViewUserID)) {
                                 mMainParticipantMutedIV.setVisibility(View.VISIBLE);
-                            } else if (mIsAudioEnabled && mMainViewUserID.equals(myId)) {
+                            } else if (mIsAudioEnabled && myId.equals(mMainViewUserID)) {
                                 mMainParticipantMutedIV.setVisibility(View.GONE);
                             }
                             AppLogger.info("MainViewId-->-> ", mMainViewUserID);
@@ -1248,7 +1246,7 @@ public class VideoCallActivity extends AppCompatActivity
     public void startTimer(){
         mTimer = new Timer();
         // The task runs every 1000 ms starting at once, so the counter moves one step per second;
-        // the Timer is cancelled when the call disconnects.
+        // the Timer is cancelled when the call disconnects or the screen is destroyed.
         mTimer.scheduleAtFixedRate(mTimerUpdater, 0,1000);
     }
 
@@ -1374,11 +1372,14 @@ public class VideoCallActivity extends AppCompatActivity
         try {
 
             AppLogger.debug(TAG, "mMediaPlayer : setDataSourceAndPrepare ");
+            // Back to idle, so a player left in error or still preparing by an earlier join takes
+            // the source again; the sound is fetched off the UI thread and plays once prepared.
+            mMediaPlayer.reset();
             mMediaPlayer.setOnPreparedListener(mOnPreparedListener);
             mMediaPlayer.setOnCompletionListener(mOnCompleteListener);
             String uri = "https://media.example/audio/participant_added.mp3";
             mMediaPlayer.setDataSource(uri);
-            mMediaPlayer.prepare();
+            mMediaPlayer.prepareAsync();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -1864,7 +1865,7 @@ public class VideoCallActivity extends AppCompatActivity
     public void setLocalTrackAndAddRenderer(){
         if(mBinder.getVideoStatus()){
             mLocalVideoTrack = mBinder.getLocalVideoTrack();
-            if(mMainViewUserID.equalsIgnoreCase(mLocalParticipantID)) {
+            if(mLocalParticipantID.equalsIgnoreCase(mMainViewUserID)) {
                 mLocalVideoTrack.addRenderer(mMainVideoView);
                 mMainVideoTrack = mLocalVideoTrack ;
             } else{
@@ -2167,9 +2168,10 @@ public class VideoCallActivity extends AppCompatActivity
 
         }
 
+        GestureDetector membersGestureDetector = new GestureDetector(VideoCallActivity.this, new GestureListener(VideoCallActivity.this));
         mMembersScrollView.setOnTouchListener((view, motionEvent) -> {
             closeAllOpenedDialogs();
-            return new GestureDetector(VideoCallActivity.this, new GestureListener(VideoCallActivity.this)).onTouchEvent(motionEvent);
+            return membersGestureDetector.onTouchEvent(motionEvent);
 
         });
 
@@ -2207,9 +2209,9 @@ public class VideoCallActivity extends AppCompatActivity
 
             String nativePayload = p2PBuilder.constructMuteParticipant(mMainViewUserID);
 
-            // mConnectWebSocketClient is assigned only after a token has been fetched in this
-            // activity, so this menu item depends on that path having run.
-            mConnectWebSocketClient.sendMessage(nativePayload);
+            // The client the service connection assigned: the menu needs a bound service, also when
+            // no token was fetched in this activity.
+            mWebSocketClient.sendMessage(nativePayload);
 
 
 
@@ -2408,6 +2410,9 @@ public class VideoCallActivity extends AppCompatActivity
         }
         mMediaPlayer.reset();
         mMediaPlayer.release();
+        if(mTimer != null) {
+            mTimer.cancel();
+        }
 
         // The service is unbound and stopped only when this activity bound to it.
         if (mRoomServiceConnection != null) {
@@ -2508,6 +2513,7 @@ public class VideoCallActivity extends AppCompatActivity
                 // home.
                 if(mBinder.getRoom() == null){
                     navigateToHome();
+                    return;
                 }
                 mBinder.setIsP2pAndAddNotification(mIsP2P);
                 // The identity parsed from the token wins; a reopened activity without one takes
@@ -2516,6 +2522,9 @@ public class VideoCallActivity extends AppCompatActivity
                     mBinder.setLocalParticipantID(mLocalParticipantID);
                 else
                     mLocalParticipantID = mBinder.getLocalParticipantID();
+                // Until someone joins, the local user holds the main view, also when this activity
+                // joins a running call by binding, with no token fetch.
+                mMainViewUserID = mLocalParticipantID;
                 mRoom = mBinder.getRoom();
 
                 // The listener must be set before initializeRoom, because initializeRoom triggers
