@@ -51,7 +51,7 @@ public class EntryJobsTest extends AppTest {
     @Test
     public void appStartRoutesByLoginState() throws Exception {
         assertEquals(LandingPageActivity.class.getName(), splashRoute());
-        assertTrue(f.a.a.a.c_2.getKits().stream().anyMatch(k -> k instanceof Crashlytics));
+        assertTrue(io.fabric.sdk.android.Fabric.getKits().stream().anyMatch(k -> k instanceof Crashlytics));
         assertEquals("notloggedin@app.example", Crashlytics.getUser().get("email"));
 
         String email = logIn("Ann");

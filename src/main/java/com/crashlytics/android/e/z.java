@@ -55,7 +55,7 @@ class z implements o0 {
     public void remove() {
         // Deletes every file, and a failed delete is not reported.
         for (File file : a) {
-            f.a.a.a.c_2.f().e("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
+            io.fabric.sdk.android.Fabric.getLogger().e("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
             file.delete();
         }
     }

@@ -13,6 +13,8 @@ import com.dalsanix.connect.util.AppLogger;
 import com.twilio.video.LogLevel;
 import com.twilio.video.Video;
 
+import io.fabric.sdk.android.Fabric;
+
 /**
  * The view must be a Context, because the constructor casts it to one for preferences and
  * Crashlytics.
@@ -33,7 +35,7 @@ public class SplashPresenterImpl implements SplashPresenter {
 
     @Override
     public void configureCrashlytics() {
-        f.a.a.a.c_2.a(mContext, new Crashlytics());
+        Fabric.with(mContext, new Crashlytics());
 
         logUser();
     }

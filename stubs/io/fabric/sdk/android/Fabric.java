@@ -1,5 +1,5 @@
 // Stand-in for the Fabric kit entry point that starts Crashlytics: records the kits started and the log lines.
-package f.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class c_2 {
+public class Fabric {
     private static final List<Object> KITS = new ArrayList<>();
     private static final Logger LOGGER = new Logger();
 
     /** Starts the kits. */
-    public static synchronized void a(Context context, Object... kits) {
+    public static synchronized void with(Context context, Object... kits) {
         KITS.addAll(Arrays.asList(kits));
     }
 
@@ -22,7 +22,7 @@ public class c_2 {
     }
 
     /** The kits' logger. */
-    public static Logger f() {
+    public static Logger getLogger() {
         return LOGGER;
     }
 
