@@ -8,17 +8,17 @@ public class Crashlytics {
     private static final Map<String, String> USER = new HashMap<>();
 
     /** Sets the user's e-mail. */
-    public static synchronized void a(String email) {
+    public static synchronized void setUserEmail(String email) {
         USER.put("email", email);
     }
 
     /** Sets the user's identifier. */
-    public static synchronized void b(String identifier) {
+    public static synchronized void setUserIdentifier(String identifier) {
         USER.put("identifier", identifier);
     }
 
     /** Sets the user's name. */
-    public static synchronized void c(String name) {
+    public static synchronized void setUserName(String name) {
         USER.put("name", name);
     }
 

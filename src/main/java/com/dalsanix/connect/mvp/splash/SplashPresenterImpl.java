@@ -44,13 +44,13 @@ public class SplashPresenterImpl implements SplashPresenter {
         // Logged-out sessions get fixed placeholder values so crash reports still show a user
         // entry.
         if (mSP.getBoolean("is_logged_in", false)) {
-            Crashlytics.a(mSP.getString("user_email", ""));
-            Crashlytics.c(mSP.getString("user_first_name", ""));
-            Crashlytics.b(mSP.getString("user_id", ""));
+            Crashlytics.setUserEmail(mSP.getString("user_email", ""));
+            Crashlytics.setUserName(mSP.getString("user_first_name", ""));
+            Crashlytics.setUserIdentifier(mSP.getString("user_id", ""));
         } else {
-            Crashlytics.a("notloggedin@app.example");
-            Crashlytics.c("User Not logged in");
-            Crashlytics.b("User Not logged in");
+            Crashlytics.setUserEmail("notloggedin@app.example");
+            Crashlytics.setUserName("User Not logged in");
+            Crashlytics.setUserIdentifier("User Not logged in");
         }
     }
 
