@@ -1,28 +1,28 @@
 // Stand-in for the Crashlytics kit: a crash report kept on disk until it is sent.
-package com.crashlytics.android.e;
+package com.crashlytics.android.core;
 
 import java.io.File;
 import java.util.Map;
 
-interface o0 {
-    enum a_2 { JAVA }
+interface Report {
+    enum Type { JAVA }
 
     /** The report's headers. */
-    Map<String, String> a();
+    Map<String, String> getCustomHeaders();
 
     /** The report's files. */
-    File[] b();
+    File[] getFiles();
 
     /** The report's file name. */
-    String c();
+    String getFileName();
 
     /** The report's session id. */
-    String d();
+    String getIdentifier();
 
     /** The report's file. */
-    File e();
+    File getFile();
 
-    a_2 getType();
+    Type getType();
 
     void remove();
 }
