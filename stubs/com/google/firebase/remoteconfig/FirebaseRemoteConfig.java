@@ -27,7 +27,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** Sets the config settings. */
-    public synchronized void a(FirebaseRemoteConfigSettings settings) {
+    public synchronized void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
@@ -41,7 +41,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** Activates the last fetched values; false when there were none to activate. */
-    public synchronized boolean c() {
+    public synchronized boolean activateFetched() {
         if (fetched == null) {
             return false;
         }

@@ -12,7 +12,7 @@ public class FirebaseRemoteConfigSettings {
         private long minimumFetchIntervalInSeconds;
 
         /** Sets the minimum fetch interval in seconds. */
-        public Builder b(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             minimumFetchIntervalInSeconds = seconds;
             return this;
         }

@@ -77,8 +77,8 @@ public class SplashActivity extends BaseActivity implements SplashView {
         FirebaseRemoteConfigSettings.Builder configSetting = new FirebaseRemoteConfigSettings.Builder();
         // A zero minimum fetch interval lets every fetch below go to the server instead of reusing
         // a cached config.
-        configSetting.b(0);
-        mFirebaseRemoteConfig.a(configSetting.build());
+        configSetting.setMinimumFetchIntervalInSeconds(0);
+        mFirebaseRemoteConfig.setConfigSettings(configSetting.build());
 
         Task<PendingDynamicLinkData> dynamicLinkDataTask = FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent());
@@ -168,7 +168,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
                 if (task.isSuccessful()) {
                     // Activates the fetched values so getString reads them rather than the earlier
                     // active config.
-                    mFirebaseRemoteConfig.c();
+                    mFirebaseRemoteConfig.activateFetched();
                     mRemoteConfigPrams = mFirebaseRemoteConfig.getString("android_restricted_roomname");
                     AppLogger.info(TAG, "onComplete: " + mRemoteConfigPrams);
                 } else {
