@@ -26,8 +26,8 @@ public class AbstractOauthTokenWithScopeRequest extends OauthTokenRequest {
     public AbstractOauthTokenWithScopeRequest() {
     }
 
-    public AbstractOauthTokenWithScopeRequest(String grandType, String clientId, String clientSecret) {
-        super(grandType, clientId, clientSecret);
+    public AbstractOauthTokenWithScopeRequest(String grantType, String clientId, String clientSecret) {
+        super(grantType, clientId, clientSecret);
     }
 
     /**

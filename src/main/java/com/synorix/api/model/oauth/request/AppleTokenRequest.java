@@ -33,8 +33,8 @@ public class AppleTokenRequest extends OauthTokenRequest {
     /**
      * Lets a caller send a different grant type string with the same Apple fields.
      */
-    public AppleTokenRequest(String grandType, String clientId, String clientSecret) {
-        super(grandType, clientId, clientSecret);
+    public AppleTokenRequest(String grantType, String clientId, String clientSecret) {
+        super(grantType, clientId, clientSecret);
     }
 
     /**

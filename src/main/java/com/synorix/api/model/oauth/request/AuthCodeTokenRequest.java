@@ -29,8 +29,8 @@ public class AuthCodeTokenRequest extends OauthTokenRequest {
     /**
      * Keeps the same fields while sending a different grant type string.
      */
-    public AuthCodeTokenRequest(String grandType, String clientId, String clientSecret) {
-        super(grandType, clientId, clientSecret);
+    public AuthCodeTokenRequest(String grantType, String clientId, String clientSecret) {
+        super(grantType, clientId, clientSecret);
     }
 
     /**

@@ -33,8 +33,8 @@ public class FacebookTokenRequest extends OauthTokenRequest {
     /**
      * Allows a different grant type string with the same Facebook fields.
      */
-    public FacebookTokenRequest(String grandType, String clientId, String clientSecret) {
-        super(grandType, clientId, clientSecret);
+    public FacebookTokenRequest(String grantType, String clientId, String clientSecret) {
+        super(grantType, clientId, clientSecret);
     }
 
     /**

@@ -33,8 +33,8 @@ public class GoogleTokenRequest extends OauthTokenRequest {
     /**
      * Allows a different grant type string with the same Google fields.
      */
-    public GoogleTokenRequest(String grandType, String clientId, String clientSecret) {
-        super(grandType, clientId, clientSecret);
+    public GoogleTokenRequest(String grantType, String clientId, String clientSecret) {
+        super(grantType, clientId, clientSecret);
     }
 
     /**

@@ -33,8 +33,8 @@ public class MicrosoftTokenRequest extends OauthTokenRequest {
     /**
      * Allows a different grant type string with the same Microsoft fields.
      */
-    public MicrosoftTokenRequest(String grandType, String clientId, String clientSecret) {
-        super(grandType, clientId, clientSecret);
+    public MicrosoftTokenRequest(String grantType, String clientId, String clientSecret) {
+        super(grantType, clientId, clientSecret);
     }
 
     /**
