@@ -14,6 +14,7 @@ import com.synorix.api.model.oauth.request.OauthTokenRequest;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -77,7 +78,7 @@ public class FullAuthOauthService extends AWAuthService {
         HttpResponse response = UrlFetcher.makeRequest(request);
         if (response.getResponseContent() == null)
             throw new IOException("no response body, status " + response.getStatusCode());
-        if (response.getStatusCode() == 200)
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK)
             return MAPPER.readValue(response.getResponseContent(), OauthAccessToken.class);
         throw new TokenResponseException(MAPPER.readValue(response.getResponseContent(), OauthTokenErrorResponse.class));
     }

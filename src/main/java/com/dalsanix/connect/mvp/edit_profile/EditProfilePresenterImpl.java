@@ -10,6 +10,7 @@ import com.dalsanix.connect.api.model.UserProfileResponse;
 import com.dalsanix.connect.helper.PreferenceStore;
 import com.dalsanix.connect.util.AppLogger;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,7 +125,7 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
                         Map<String, Object> editMap = new HashMap<>();
                         // Stored values come from the response, not from the input, so the
                         // server's version wins.
-                        if (response.code() == 200 && respon != null) {
+                        if (response.code() == HttpURLConnection.HTTP_OK && respon != null) {
                             editMap.put("user_first_name", respon.getData().getFirstName());
                             editMap.put("user_last_name", respon.getData().getLastName());
                             editMap.put("user_img_url", respon.getData().getImageUrl());
@@ -178,13 +179,13 @@ public class EditProfilePresenterImpl implements EditProfilePresenter {
                 public void onResponse(Call<ClaimUrlRequest> call, Response<ClaimUrlRequest> response) {
                     String responseMsg = "";
                     // 200 and 403 have their own messages; any other status gets the failure one.
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         responseMsg = "Url Claimed Successfully";
                         ClaimUrlRequest responseLink = response.body();
                         preferenceStore.saveSinglePreference("claimed_room", responseLink.getRoomId());
                         update(responseMsg);
 
-                    } else if (response.code() == 403) {
+                    } else if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                         responseMsg = "The Url is already claimed. Please try with another one";
                         update(responseMsg);
 

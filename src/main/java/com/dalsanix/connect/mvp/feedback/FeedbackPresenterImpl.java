@@ -14,6 +14,7 @@ import com.dalsanix.connect.http.ApiResponse;
 import com.dalsanix.connect.util.ApiConfig;
 import com.dalsanix.connect.util.AppLogger;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -67,7 +68,7 @@ public class FeedbackPresenterImpl implements FeedbackPresenter {
             public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
                 AppLogger.debug(TAG, "Post FeedBack Response code:" + response.code() + "\nresp: " + ((response.body() != null) ? response.body().toString() : ""));
                 mView.hideProgressDialog();
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
 
                     mView.showResultAndNavigateBack(true);
                 } else {
@@ -169,7 +170,7 @@ public class FeedbackPresenterImpl implements FeedbackPresenter {
 
                 // Both 200 and 201 count as success here, unlike postFeedback, which accepts only
                 // 200.
-                if (response.getResponseCode() == 200 || response.getResponseCode() == 201) {
+                if (response.getResponseCode() == HttpURLConnection.HTTP_OK || response.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
 
                     isSuccess = true;
                 } else {

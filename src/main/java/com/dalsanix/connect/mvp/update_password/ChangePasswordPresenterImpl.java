@@ -5,6 +5,7 @@ import com.dalsanix.connect.api2.ApiService;
 import com.dalsanix.connect.api.request.ChangePasswordRequest;
 import com.dalsanix.connect.helper.PreferenceStore;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import retrofit2.Call;
@@ -49,9 +50,9 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
             @Override
             public void onResponse(Call<HashMap<String, Object>> call, Response<HashMap<String, Object>> response) {
                 // 200 and 403 have their own messages; any other status code gets the failure one.
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     updateView("Password Updated Successfully");
-                } else if (response.code() == 403) {
+                } else if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                     updateView("Your old password was entered incorrectly");
                 } else {
                     updateView("Something went wrong please try again");
