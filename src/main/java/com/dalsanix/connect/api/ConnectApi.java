@@ -7,7 +7,7 @@ import com.dalsanix.connect.helper.FullAuthHelper;
 import com.dalsanix.connect.helper.PreferenceStore;
 import com.dalsanix.connect.http.ApiResponse;
 import com.dalsanix.connect.http.HttpConnection;
-import com.dalsanix.connect.http.HttpMethod2;
+import com.dalsanix.connect.http.HttpMethod;
 import com.dalsanix.connect.util.ApiConfig;
 import com.synorix.api.exception.TokenResponseException;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -46,7 +46,7 @@ public class ConnectApi {
         // Must run before the header check below, because it sets mAccessToken and mHeaderMap.
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setPayload(post_data);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
         // With no token the request goes without an Authorization header rather than with "BEARER
@@ -61,7 +61,7 @@ public class ConnectApi {
     public ApiResponse getTwilioAccessToken(boolean useNewV1StagingUrl) throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.GET);
+        apiResponse.setRequestMethod(HttpMethod.GET);
         if (useNewV1StagingUrl) {
             apiResponse.setUrl(ApiConfig.STAGING_TOKEN_URL);
         } else {
@@ -77,7 +77,7 @@ public class ConnectApi {
     public ApiResponse getTwilioAccessTokenV2(String roomName, boolean useNewV1StagingUrl) throws IOException, JSONException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         JSONObject json = new JSONObject();
         json.put("room_id", roomName);
         apiResponse.setPayload(json.toString());
@@ -94,7 +94,7 @@ public class ConnectApi {
     public ApiResponse connectToRTM(String caller_id, String socketId, String roomName, boolean callConnected) throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setUrl(ApiConfig.RTM_SUBSCRIBE);
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "BEARER " + mAccessToken);
@@ -119,7 +119,7 @@ public class ConnectApi {
     public ApiResponse callRoutApi(String roomName, String eventType, String calleeId) throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setUrl(ApiConfig.CALL_ROUT_API);
         Map<String, String> headers = new HashMap<>();
         // The token is read straight from preferences, so a token refreshed by checkAccessToken is
@@ -164,7 +164,7 @@ public class ConnectApi {
     public ApiResponse getClaimedRooms() throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.GET);
+        apiResponse.setRequestMethod(HttpMethod.GET);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setUrl(ApiConfig.CLAIMED_ROOMS_URL);
         return HttpConnection.executeHttp(mPreferenceHelper, apiResponse);
@@ -176,7 +176,7 @@ public class ConnectApi {
     public ApiResponse generateRandomRoomName() throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.GET);
+        apiResponse.setRequestMethod(HttpMethod.GET);
         apiResponse.setUrl(ApiConfig.GENERATE_ROOM_NAME_URL);
         return HttpConnection.executeHttp(mPreferenceHelper, apiResponse);
     }
@@ -187,7 +187,7 @@ public class ConnectApi {
     public ApiResponse updatePersonalRoomUrl(String roomId) throws IOException, JSONException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.PUT);
+        apiResponse.setRequestMethod(HttpMethod.PUT);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setUrl(ApiConfig.CLAIMED_ROOMS_URL);
         JSONObject roomObject = new JSONObject();
@@ -199,7 +199,7 @@ public class ConnectApi {
     public ApiResponse callRating(String roomId, int rating) throws IOException, JSONException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         JSONObject json = new JSONObject();
         json.put("room_id", roomId);
         json.put("rating", rating);
@@ -214,7 +214,7 @@ public class ConnectApi {
     public ApiResponse callFeedback(String roomId, String feedbackMessage) throws IOException, JSONException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         JSONObject json = new JSONObject();
         json.put("room_id", roomId);
         json.put("feedback_message", feedbackMessage);
@@ -234,7 +234,7 @@ public class ConnectApi {
     public ApiResponse updateProfileInfo(JSONObject json) throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.PUT);
+        apiResponse.setRequestMethod(HttpMethod.PUT);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setPayload(json.toString());
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
@@ -245,7 +245,7 @@ public class ConnectApi {
     public ApiResponse meApi() throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.GET);
+        apiResponse.setRequestMethod(HttpMethod.GET);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setUrl(ApiConfig.ME_API_URL);
         return HttpConnection.executeHttp(mPreferenceHelper, apiResponse);
@@ -254,7 +254,7 @@ public class ConnectApi {
     public ApiResponse loginApi() throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setUrl(ApiConfig.LOGIN_API);
         return HttpConnection.executeHttp(mPreferenceHelper, apiResponse);
@@ -263,7 +263,7 @@ public class ConnectApi {
     public ApiResponse signUpApi(String firstName, String lastName, String email, String loginType, String token) throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setUrl(ApiConfig.SIGN_UP_API);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
         JSONObject json = new JSONObject();
@@ -293,7 +293,7 @@ public class ConnectApi {
     public ApiResponse deviceRegApi(String serial, String token) throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setUrl(ApiConfig.DEVICE_REG_API);
         JSONObject json = new JSONObject();
@@ -314,7 +314,7 @@ public class ConnectApi {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
         // The DELETE request carries a JSON body that names the device to unregister.
-        apiResponse.setRequestMethod(HttpMethod2.DELETE);
+        apiResponse.setRequestMethod(HttpMethod.DELETE);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
         apiResponse.setUrl(ApiConfig.DEVICE_REG_API);
@@ -331,7 +331,7 @@ public class ConnectApi {
     public ApiResponse updatePasswordApi(String old_pwd, String new_password) throws IOException, JSONException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.PUT);
+        apiResponse.setRequestMethod(HttpMethod.PUT);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setUrl(ApiConfig.UPDATE_PWD_API);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
@@ -351,7 +351,7 @@ public class ConnectApi {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
         apiResponse.setUrl(ApiConfig.FIREBASE_SEND_API);
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
         Map<String, String> headerMap = new HashMap<>();
         headerMap.put("Authorization", "key=" + ApiConfig.FIREBASE_SERVER_KEY);
@@ -375,7 +375,7 @@ public class ConnectApi {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
         apiResponse.setUrl(ApiConfig.DS_FEEDBACK_API);
-        apiResponse.setRequestMethod(HttpMethod2.POST);
+        apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setPayload(jsonData);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
         // The user's bearer token is added to this request only when one is present.
@@ -387,7 +387,7 @@ public class ConnectApi {
     public ApiResponse getCarbonFootPrint() throws IOException {
         checkAccessToken();
         ApiResponse apiResponse = new ApiResponse();
-        apiResponse.setRequestMethod(HttpMethod2.GET);
+        apiResponse.setRequestMethod(HttpMethod.GET);
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setUrl(ApiConfig.CARBON_FOOTPRINT_URL);
         return HttpConnection.executeHttp(mPreferenceHelper, apiResponse);

@@ -31,7 +31,7 @@ public class ApiResponse {
         return requestMethod;
     }
 
-    public void setRequestMethod(HttpMethod2 requestMethod) {
+    public void setRequestMethod(HttpMethod requestMethod) {
         this.requestMethod = requestMethod.name();
     }
 

@@ -7,7 +7,7 @@ import com.dalsanix.connect.AppTest;
 import com.dalsanix.connect.helper.FullAuthHelper;
 import com.dalsanix.connect.http.ApiResponse;
 import com.dalsanix.connect.http.HttpConnection;
-import com.dalsanix.connect.http.HttpMethod2;
+import com.dalsanix.connect.http.HttpMethod;
 import com.dalsanix.connect.util.ApiConfig;
 
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class ConnectApiTest extends AppTest {
 
         // so is a request that carries no header map
         ApiResponse noHeader = new ApiResponse();
-        noHeader.setRequestMethod(HttpMethod2.GET);
+        noHeader.setRequestMethod(HttpMethod.GET);
         noHeader.setUrl(ApiConfig.ME_API_URL);
         assertEquals(200, HttpConnection.executeHttp(store, noHeader).getResponseCode());
     }

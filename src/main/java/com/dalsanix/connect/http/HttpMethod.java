@@ -3,7 +3,7 @@ package com.dalsanix.connect.http;
 /**
  * Request method names; the constant names match the HTTP method strings.
  */
-public enum HttpMethod2 {
+public enum HttpMethod {
     POST,
     GET,
     PUT,
