@@ -31,8 +31,8 @@ public class ApiClient {
      * logged-in user. If the refresh fails the result is an empty string, which is then sent as
      * the token.
      */
-    public static String getAccessToken(PreferenceStore paramPreferenceStore) {
-        SharedPreferences sharedPreferences = paramPreferenceStore.getSharedPreferences();
+    public static String getAccessToken(PreferenceStore preferenceStore) {
+        SharedPreferences sharedPreferences = preferenceStore.getSharedPreferences();
         long tokenExpiryTime = sharedPreferences.getLong("token_expiry_time", 0);
         long currentTime = System.currentTimeMillis();
         String accessToken = "";
@@ -40,7 +40,7 @@ public class ApiClient {
         // A missing expiry reads as 0, so a logged-in user with no stored expiry always refreshes.
         if (currentTime >= tokenExpiryTime && sharedPreferences.getBoolean("is_logged_in", false)) {
             try {
-                accessToken = new FullAuthHelper().refreshAccessToken(paramPreferenceStore);
+                accessToken = new FullAuthHelper().refreshAccessToken(preferenceStore);
             } catch (TokenResponseException e) {
                 e.printStackTrace();
             }

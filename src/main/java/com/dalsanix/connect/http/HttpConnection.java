@@ -24,50 +24,50 @@ public class HttpConnection {
     private static final String TAG = "HttpConnection";
 
     /**
-     * Sends one request described by paramApiResponse and returns a new ApiResponse with the
+     * Sends the request and returns a new ApiResponse with the
      * status code, plus the body only on a 200 reply. A 401 from a Connect base URL is retried
      * once with a refreshed token.
      */
-    public static ApiResponse executeHttp(PreferenceStore preferenceStore, ApiResponse paramApiResponse) throws IOException {
+    public static ApiResponse executeHttp(PreferenceStore preferenceStore, ApiResponse request) throws IOException {
         URL url;
         ApiResponse apiResponse = new ApiResponse();
-        AppLogger.debug(TAG, "executeHttp: URL: " + paramApiResponse.getUrl());
-        AppLogger.debug(TAG, "executeHttp: Request Method:" + paramApiResponse.getRequestMethod());
-        AppLogger.debug(TAG, "executeHttp: Content Type:" + paramApiResponse.getContentType());
+        AppLogger.debug(TAG, "executeHttp: URL: " + request.getUrl());
+        AppLogger.debug(TAG, "executeHttp: Request Method:" + request.getRequestMethod());
+        AppLogger.debug(TAG, "executeHttp: Content Type:" + request.getContentType());
         // only sizes of the payload and the response are logged, they may carry passwords and
         // personal data; only header names are logged, the values may carry the access token
-        AppLogger.debug(TAG, "executeHttp: PAYLOAD length: " + (paramApiResponse.getPayload() != null ? paramApiResponse.getPayload().length() : 0));
-        AppLogger.debug(TAG, "executeHttp: Headers:" + (paramApiResponse.getHeader() != null ? paramApiResponse.getHeader().keySet() : null));
+        AppLogger.debug(TAG, "executeHttp: PAYLOAD length: " + (request.getPayload() != null ? request.getPayload().length() : 0));
+        AppLogger.debug(TAG, "executeHttp: Headers:" + (request.getHeader() != null ? request.getHeader().keySet() : null));
 
         HttpURLConnection conn = null;
 
         try {
-            url = new URL(paramApiResponse.getUrl());
+            url = new URL(request.getUrl());
             conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod(paramApiResponse.getRequestMethod());
+            conn.setRequestMethod(request.getRequestMethod());
 
-            if (paramApiResponse.getContentType() != null) {
-                conn.setRequestProperty("Content-Type", paramApiResponse.getContentType());
+            if (request.getContentType() != null) {
+                conn.setRequestProperty("Content-Type", request.getContentType());
             }
 
-            if (paramApiResponse.getHeader() != null && paramApiResponse.getHeader().size() > 0)
-                for (Iterator itr = paramApiResponse.getHeader().entrySet().iterator(); itr.hasNext(); ) {
+            if (request.getHeader() != null && request.getHeader().size() > 0)
+                for (Iterator itr = request.getHeader().entrySet().iterator(); itr.hasNext(); ) {
                     Map.Entry pair = (Map.Entry) itr.next();
                     conn.setRequestProperty((String) pair.getKey(), (String) pair.getValue());
                 }
 
             // The body is written only for non-GET methods that have a payload, encoded as UTF-8.
-            if(!paramApiResponse.getRequestMethod().equalsIgnoreCase("GET") && paramApiResponse.getPayload() != null){
+            if(!request.getRequestMethod().equalsIgnoreCase("GET") && request.getPayload() != null){
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
-                os.write(paramApiResponse.getPayload().getBytes(("UTF-8")));
+                os.write(request.getPayload().getBytes("UTF-8"));
                 os.close();
             }
 
             apiResponse.setResponseCode(conn.getResponseCode());
 
-            AppLogger.debug(TAG, "executeHttp: URL:" + paramApiResponse.getUrl() + " ResponseCode: " + conn.getResponseCode());
+            AppLogger.debug(TAG, "executeHttp: URL:" + request.getUrl() + " ResponseCode: " + conn.getResponseCode());
             AppLogger.debug(TAG, "executeHttp: Response Message: " + conn.getResponseMessage());
             AppLogger.debug(TAG, "executeHttp: Resp Content Type: " + conn.getContentType());
 
@@ -90,9 +90,9 @@ public class HttpConnection {
                 mIsUnAuthRetry.set(true);
                 // The retry carries the same headers, with this Authorization header in place of
                 // any earlier one; a request sent without headers gets a map for it.
-                if (paramApiResponse.getHeader() == null) paramApiResponse.setHeader(new HashMap<>());
-                paramApiResponse.getHeader().put("Authorization", "BEARER " + new FullAuthHelper().refreshAccessToken(preferenceStore));
-                apiResponse = executeHttp(preferenceStore, paramApiResponse);
+                if (request.getHeader() == null) request.setHeader(new HashMap<>());
+                request.getHeader().put("Authorization", "BEARER " + new FullAuthHelper().refreshAccessToken(preferenceStore));
+                apiResponse = executeHttp(preferenceStore, request);
             } else {
                 // Any outcome other than a retried 401 resets the flag for the next call.
                 mIsUnAuthRetry.set(false);
