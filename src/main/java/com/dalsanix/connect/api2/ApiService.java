@@ -43,7 +43,7 @@ public interface ApiService {
     //All Connect API's
     @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
     @POST("api/v2/user/rating")
-    Call<Map<String, Object>> postCallRating(@Body RatingRequest rtmSubscribeRequest);
+    Call<Map<String, Object>> postCallRating(@Body RatingRequest ratingRequest);
 
     @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
     @POST("api/v2/event/webhook")
@@ -51,11 +51,11 @@ public interface ApiService {
 
     @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
     @POST("api/v2/device/register")
-    Call<Map<String, Object>> registerDevice(@Body RegisterDeviceRequest callStatusRequest);
+    Call<Map<String, Object>> registerDevice(@Body RegisterDeviceRequest registerDeviceRequest);
 
     @Headers("Content-Type: " + HTTP_CONTENT_TYPE_JSON)
     @POST("api/v2/device/unregister")
-    Call<Map<String, Object>> unRegisterDevice(@Body UnregisterDeviceRequest callStatusRequest);
+    Call<Map<String, Object>> unRegisterDevice(@Body UnregisterDeviceRequest unregisterDeviceRequest);
 
 
     /**
