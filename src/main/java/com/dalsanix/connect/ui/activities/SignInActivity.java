@@ -52,9 +52,9 @@ public class SignInActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
-        mSignInBack=(ImageView) findViewById(R.id.sign_in_back_btn);
-        mGotoSignInEmail=(RelativeLayout) findViewById(R.id.goto_signin_with_email);
-        mSignInWithGoogle=(RelativeLayout) findViewById(R.id.sign_in_with_google);
+        mSignInBack=findViewById(R.id.sign_in_back_btn);
+        mGotoSignInEmail=findViewById(R.id.goto_signin_with_email);
+        mSignInWithGoogle=findViewById(R.id.sign_in_with_google);
         mAnimationHelper=new ActivityAnimator(this);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
          .requestEmail().build();

@@ -39,10 +39,10 @@ public class SignInWithEmailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in_with_email);
-        mBackButton=(ImageView) findViewById(R.id.sign_in_email_back_btn);
-        mUserEmail=(EditText) findViewById(R.id.user_email_edt);
-        mUserPassword=(EditText) findViewById(R.id.user_password_edt);
-        mSignInButton=(Button) findViewById(R.id.sign_in_email_button);
+        mBackButton=findViewById(R.id.sign_in_email_back_btn);
+        mUserEmail=findViewById(R.id.user_email_edt);
+        mUserPassword=findViewById(R.id.user_password_edt);
+        mSignInButton=findViewById(R.id.sign_in_email_button);
         mAnimationHelper=new ActivityAnimator(this);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
