@@ -113,10 +113,8 @@ public class SignInActivity extends AppCompatActivity {
      */
     private void handleSignInResult(Task<GoogleSignInAccount> task) {
       try {
-        GoogleSignInAccount account = task.getResult(ApiException.class);
-        mSignInAccount=  account;
-          GoogleTokenTask  getUsernameTask = new GoogleTokenTask();
-          getUsernameTask.execute();
+        mSignInAccount = task.getResult(ApiException.class);
+        new GoogleTokenTask().execute();
       } catch (ApiException e) {
           Log.w(TAG, "signInResult:failed code=" + e.getMessage());
       }
@@ -156,13 +154,12 @@ public class SignInActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            if (aVoid != null) {
+        protected void onPostExecute(String token) {
+            if (token != null) {
                 Log.i(TAG, "GoogleAccessToken obtained");
                 // The Google token is exchanged for the app's own token in a second background
                 // task.
-                FullAuthTokenTask mFullAuthTokenTask = new FullAuthTokenTask(aVoid);
-                mFullAuthTokenTask.execute();
+                new FullAuthTokenTask(token).execute();
             } else {
                 Toast.makeText(SignInActivity.this,getResources().getString(R.string.error_occured),Toast.LENGTH_SHORT).show();
             }
@@ -189,8 +186,7 @@ public class SignInActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... params) {
             boolean status = true;
             try {
-                FullAuthHelper mFullAuthHelper = new FullAuthHelper();
-                mFullAuthToken = mFullAuthHelper.getFullAuthToken(
+                mFullAuthToken = new FullAuthHelper().getFullAuthToken(
                         new PreferenceStore(SignInActivity.this), FullAuthHelper.AuthProvider.GOOGLE, mGoogleAuthToken, "", "");
 
             } catch (TokenResponseException e) {

@@ -63,8 +63,7 @@ public class SignInWithEmailActivity extends AppCompatActivity {
                     if (DeviceUtils.isValidEmail(mEmail)) {
                         DeviceUtils deviceUtils= new DeviceUtils();
                         if (deviceUtils.isNetworkAvailable(SignInWithEmailActivity.this)) {
-                            EmailSignInTask mEmailSignInTask = new EmailSignInTask(mEmail, mPassword);
-                            mEmailSignInTask.execute();
+                            new EmailSignInTask(mEmail, mPassword).execute();
                         } else
                             Toast.makeText(SignInWithEmailActivity.this,getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                     }
@@ -95,8 +94,7 @@ public class SignInWithEmailActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... params) {
             boolean status = true;
             try {
-                FullAuthHelper mFullAuthHelper = new FullAuthHelper();
-                mFullAuthToken = mFullAuthHelper.getFullAuthToken(
+                mFullAuthToken = new FullAuthHelper().getFullAuthToken(
                         new PreferenceStore(SignInWithEmailActivity.this), FullAuthHelper.AuthProvider.NORMAL, null, mEmail, mPassword);
 
             } catch (TokenResponseException e) {

@@ -288,8 +288,7 @@ public class SignUpActivity extends AppCompatActivity {
             boolean fullAuthSuccessful;
 
             try {
-                FullAuthHelper fullAuthHelper = new FullAuthHelper();
-                mFullAuthToken = fullAuthHelper.getFullAuthToken(new PreferenceStore(mContext), FullAuthHelper.AuthProvider.GOOGLE, mGoogleAuthToken, "", "");
+                mFullAuthToken = new FullAuthHelper().getFullAuthToken(new PreferenceStore(mContext), FullAuthHelper.AuthProvider.GOOGLE, mGoogleAuthToken, "", "");
                 fullAuthSuccessful = true;
             } catch (TokenResponseException e) {
                 AppLogger.debug(TAG,  e.getMessage());
@@ -307,13 +306,13 @@ public class SignUpActivity extends AppCompatActivity {
                 mProgressDialog.dismiss();
 
             if (success) {
-                Intent videoCallIntent = new Intent(mContext, LoadingScreenActivity.class);
+                Intent loadingIntent = new Intent(mContext, LoadingScreenActivity.class);
                 // Forwarded only when present, so the loading screen can tell a pending call from
                 // plain sign-in.
                 if(mCallData!=null) {
-                    videoCallIntent.putExtra("call_data",mCallData);
+                    loadingIntent.putExtra("call_data",mCallData);
                 }
-                startActivity(videoCallIntent);
+                startActivity(loadingIntent);
                 finish();
                 mAnimationHelper.slideRightToLeft();
             } else {
