@@ -73,9 +73,9 @@ public class HttpConnection {
 
             // A 200 body is read, and an error body (e.g. a 400's message) when there is one; lines
             // are joined without their line breaks.
-            if (conn.getResponseCode() == 200 || conn.getErrorStream() != null) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getErrorStream() != null) {
                 StringBuilder sb = new StringBuilder();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream()));
+                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream()));
                 String line;
                 while ((line = rd.readLine()) != null) {
                     sb.append(line);
@@ -86,7 +86,7 @@ public class HttpConnection {
 
             // The flag allows a single retry per failed call; each thread has its own, so
             // concurrent requests do not affect each other's retry.
-            if (apiResponse.getResponseCode() == 401 && !mIsUnAuthRetry.get() && url.toString().contains(ApiConfig.CONNECT_BASE_URL)) { // retry with a refreshed token only for Connect base URL requests
+            if (apiResponse.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && !mIsUnAuthRetry.get() && url.toString().contains(ApiConfig.CONNECT_BASE_URL)) { // retry with a refreshed token only for Connect base URL requests
                 mIsUnAuthRetry.set(true);
                 // The retry carries the same headers, with this Authorization header in place of
                 // any earlier one; a request sent without headers gets a map for it.

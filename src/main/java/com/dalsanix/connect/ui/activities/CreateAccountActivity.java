@@ -21,6 +21,7 @@ import com.dalsanix.connect.util.AppLogger;
 import com.synorix.api.exception.TokenResponseException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +92,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                 // The password goes in the body only for signinType "email".
                 ApiResponse response = new ConnectApi(mPreferenceHelper).signUpApi(mFirstName, mLastName, mEmail, mSignInType, mPassword);
                 Log.i(TAG, "SignUpTask: code : " + response.getResponseCode());
-                if (response.getResponseCode() == 200) {
+                if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     mPreferenceHelper.saveMeUserDetails(new JSONObject(response.getResponse()).getJSONObject("data"));
                     return true;
                 }

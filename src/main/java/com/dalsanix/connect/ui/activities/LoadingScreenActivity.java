@@ -19,6 +19,7 @@ import com.dalsanix.connect.helper.PreferenceStore;
 import com.dalsanix.connect.http.ApiResponse;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,7 +103,7 @@ public class LoadingScreenActivity extends AppCompatActivity {
             try {
                 ApiResponse apiResponse = mConnectApi.loginApi();
                 Log.i(TAG, "ClaimRoomsApiTask: " + apiResponse.getResponse());
-                if (apiResponse.getResponseCode() == 200) {
+                if (apiResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(apiResponse.getResponse());
                     // Success needs a non-empty "direct_link"; any other response, including a
                     // non-200 code, returns false.
@@ -160,7 +161,7 @@ public class LoadingScreenActivity extends AppCompatActivity {
             try {
                 ApiResponse apiResponse = mConnectApi.meApi();
                 Log.i(TAG, "MEApiTask: " + apiResponse.getResponse());
-                if (apiResponse.getResponseCode() == 200) {
+                if (apiResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject dataObject = new JSONObject(apiResponse.getResponse()).getJSONObject("data");
 
                     // User details are saved before directLink is checked, so NONE still keeps the

@@ -38,6 +38,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -243,7 +244,7 @@ public class SignUpActivity extends AppCompatActivity {
                 Log.i(TAG, "SignUpTask: code : " +lResponse.getResponseCode()+lResponse.getResponse() );
                 // Only 200 counts as success. Any other code, or an IO or JSON error, returns
                 // false, and onPostExecute reports that as an existing account.
-                if(lResponse.getResponseCode() == 200) {
+                if(lResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonData = new JSONObject(lResponse.getResponse());
                     // The response must carry a "data" object, otherwise a JSONException ends in
                     // failure.
