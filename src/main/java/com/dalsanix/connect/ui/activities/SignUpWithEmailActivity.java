@@ -59,7 +59,7 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
 
                 // Runs before the empty checks, so with an empty name mFirstName becomes "" and
                 // the form is then rejected.
-                getNames();
+                splitFullName();
 
                 if(!mFullName.isEmpty() && !mEmail.isEmpty() && !mPassword.isEmpty()) {
 
@@ -90,7 +90,7 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
     /**
      * Splits at the first space: "Ann Marie Lee" gives first "Ann", last "Marie Lee".
      */
-    private void getNames() {
+    private void splitFullName() {
         // split on word runs yields more than one piece only when something follows the first
         // word, so "Ann Lee" passes and "Ann" does not.
         if (mFullName.split("\\w+").length > 1 && mFullName.indexOf(" ")!=-1) {
