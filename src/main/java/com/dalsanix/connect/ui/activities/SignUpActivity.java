@@ -107,8 +107,8 @@ public class SignUpActivity extends AppCompatActivity {
         });
 
         mTermsOfUseTV.setOnClickListener(v-> {
-            DeviceUtils mDeviceUtil = new DeviceUtils();
-            if(mDeviceUtil.isNetworkAvailable(this)) {
+            DeviceUtils deviceUtils = new DeviceUtils();
+            if(deviceUtils.isNetworkAvailable(this)) {
                 startActivity(new Intent(SignUpActivity.this, TermsAndCondition.class));
             } else
                 new DialogHelper(SignUpActivity.this).displayToast("No Internet available");
@@ -117,8 +117,8 @@ public class SignUpActivity extends AppCompatActivity {
         mSignUpWithGoogle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceUtils mDeviceUtil = new DeviceUtils();
-                if(mDeviceUtil.isNetworkAvailable(SignUpActivity.this)) {
+                DeviceUtils deviceUtils = new DeviceUtils();
+                if(deviceUtils.isNetworkAvailable(SignUpActivity.this)) {
                     googleSignUp();
                 } else
                     Toast.makeText(SignUpActivity.this,getResources().getString(R.string.no_internet),Toast.LENGTH_SHORT).show();
