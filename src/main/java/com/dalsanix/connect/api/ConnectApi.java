@@ -96,9 +96,6 @@ public class ConnectApi {
         ApiResponse apiResponse = new ApiResponse();
         apiResponse.setRequestMethod(HttpMethod.POST);
         apiResponse.setUrl(ApiConfig.RTM_SUBSCRIBE);
-        Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "BEARER " + mAccessToken);
-        // Sends mHeaderMap, built in checkAccessToken; the local headers map is not used.
         apiResponse.setHeader(mHeaderMap);
         apiResponse.setContentType(HttpConnection.HTTP_CONTENT_TYPE_JSON);
         JSONObject params = new JSONObject();
