@@ -52,9 +52,9 @@ public class SignInActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
-        mSignInBack=(ImageView) findViewById(R.id.sign_in_back_btn);
-        mGotoSignInEmail=(RelativeLayout) findViewById(R.id.goto_signin_with_email);
-        mSignInWithGoogle=(RelativeLayout) findViewById(R.id.sign_in_with_google);
+        mSignInBack=findViewById(R.id.sign_in_back_btn);
+        mGotoSignInEmail=findViewById(R.id.goto_signin_with_email);
+        mSignInWithGoogle=findViewById(R.id.sign_in_with_google);
         mAnimationHelper=new ActivityAnimator(this);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
          .requestEmail().build();
@@ -113,10 +113,8 @@ public class SignInActivity extends AppCompatActivity {
      */
     private void handleSignInResult(Task<GoogleSignInAccount> task) {
       try {
-        GoogleSignInAccount account = task.getResult(ApiException.class);
-        mSignInAccount=  account;
-          GoogleTokenTask  getUsernameTask = new GoogleTokenTask();
-          getUsernameTask.execute();
+        mSignInAccount = task.getResult(ApiException.class);
+        new GoogleTokenTask().execute();
       } catch (ApiException e) {
           Log.w(TAG, "signInResult:failed code=" + e.getMessage());
       }
@@ -156,13 +154,12 @@ public class SignInActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            if (aVoid != null) {
+        protected void onPostExecute(String token) {
+            if (token != null) {
                 Log.i(TAG, "GoogleAccessToken obtained");
                 // The Google token is exchanged for the app's own token in a second background
                 // task.
-                FullAuthTokenTask mFullAuthTokenTask = new FullAuthTokenTask(aVoid);
-                mFullAuthTokenTask.execute();
+                new FullAuthTokenTask(token).execute();
             } else {
                 Toast.makeText(SignInActivity.this,getResources().getString(R.string.error_occured),Toast.LENGTH_SHORT).show();
             }
@@ -189,8 +186,7 @@ public class SignInActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... params) {
             boolean status = true;
             try {
-                FullAuthHelper mFullAuthHelper = new FullAuthHelper();
-                mFullAuthToken = mFullAuthHelper.getFullAuthToken(
+                mFullAuthToken = new FullAuthHelper().getFullAuthToken(
                         new PreferenceStore(SignInActivity.this), FullAuthHelper.AuthProvider.GOOGLE, mGoogleAuthToken, "", "");
 
             } catch (TokenResponseException e) {

@@ -39,10 +39,10 @@ public class SignInWithEmailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in_with_email);
-        mBackButton=(ImageView) findViewById(R.id.sign_in_email_back_btn);
-        mUserEmail=(EditText) findViewById(R.id.user_email_edt);
-        mUserPassword=(EditText) findViewById(R.id.user_password_edt);
-        mSignInButton=(Button) findViewById(R.id.sign_in_email_button);
+        mBackButton=findViewById(R.id.sign_in_email_back_btn);
+        mUserEmail=findViewById(R.id.user_email_edt);
+        mUserPassword=findViewById(R.id.user_password_edt);
+        mSignInButton=findViewById(R.id.sign_in_email_button);
         mAnimationHelper=new ActivityAnimator(this);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,8 +63,7 @@ public class SignInWithEmailActivity extends AppCompatActivity {
                     if (DeviceUtils.isValidEmail(mEmail)) {
                         DeviceUtils deviceUtils= new DeviceUtils();
                         if (deviceUtils.isNetworkAvailable(SignInWithEmailActivity.this)) {
-                            EmailSignInTask mEmailSignInTask = new EmailSignInTask(mEmail, mPassword);
-                            mEmailSignInTask.execute();
+                            new EmailSignInTask(mEmail, mPassword).execute();
                         } else
                             Toast.makeText(SignInWithEmailActivity.this,getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                     }
@@ -95,8 +94,7 @@ public class SignInWithEmailActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... params) {
             boolean status = true;
             try {
-                FullAuthHelper mFullAuthHelper = new FullAuthHelper();
-                mFullAuthToken = mFullAuthHelper.getFullAuthToken(
+                mFullAuthToken = new FullAuthHelper().getFullAuthToken(
                         new PreferenceStore(SignInWithEmailActivity.this), FullAuthHelper.AuthProvider.NORMAL, null, mEmail, mPassword);
 
             } catch (TokenResponseException e) {

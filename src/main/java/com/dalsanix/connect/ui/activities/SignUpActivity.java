@@ -38,6 +38,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,8 +107,8 @@ public class SignUpActivity extends AppCompatActivity {
         });
 
         mTermsOfUseTV.setOnClickListener(v-> {
-            DeviceUtils mDeviceUtil = new DeviceUtils();
-            if(mDeviceUtil.isNetworkAvailable(this)) {
+            DeviceUtils deviceUtils = new DeviceUtils();
+            if(deviceUtils.isNetworkAvailable(this)) {
                 startActivity(new Intent(SignUpActivity.this, TermsAndCondition.class));
             } else
                 new DialogHelper(SignUpActivity.this).displayToast("No Internet available");
@@ -116,8 +117,8 @@ public class SignUpActivity extends AppCompatActivity {
         mSignUpWithGoogle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceUtils mDeviceUtil = new DeviceUtils();
-                if(mDeviceUtil.isNetworkAvailable(SignUpActivity.this)) {
+                DeviceUtils deviceUtils = new DeviceUtils();
+                if(deviceUtils.isNetworkAvailable(SignUpActivity.this)) {
                     googleSignUp();
                 } else
                     Toast.makeText(SignUpActivity.this,getResources().getString(R.string.no_internet),Toast.LENGTH_SHORT).show();
@@ -243,7 +244,7 @@ public class SignUpActivity extends AppCompatActivity {
                 Log.i(TAG, "SignUpTask: code : " +lResponse.getResponseCode()+lResponse.getResponse() );
                 // Only 200 counts as success. Any other code, or an IO or JSON error, returns
                 // false, and onPostExecute reports that as an existing account.
-                if(lResponse.getResponseCode() == 200) {
+                if(lResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonData = new JSONObject(lResponse.getResponse());
                     // The response must carry a "data" object, otherwise a JSONException ends in
                     // failure.
@@ -288,8 +289,7 @@ public class SignUpActivity extends AppCompatActivity {
             boolean fullAuthSuccessful;
 
             try {
-                FullAuthHelper fullAuthHelper = new FullAuthHelper();
-                mFullAuthToken = fullAuthHelper.getFullAuthToken(new PreferenceStore(mContext), FullAuthHelper.AuthProvider.GOOGLE, mGoogleAuthToken, "", "");
+                mFullAuthToken = new FullAuthHelper().getFullAuthToken(new PreferenceStore(mContext), FullAuthHelper.AuthProvider.GOOGLE, mGoogleAuthToken, "", "");
                 fullAuthSuccessful = true;
             } catch (TokenResponseException e) {
                 AppLogger.debug(TAG,  e.getMessage());
@@ -307,13 +307,13 @@ public class SignUpActivity extends AppCompatActivity {
                 mProgressDialog.dismiss();
 
             if (success) {
-                Intent videoCallIntent = new Intent(mContext, LoadingScreenActivity.class);
+                Intent loadingIntent = new Intent(mContext, LoadingScreenActivity.class);
                 // Forwarded only when present, so the loading screen can tell a pending call from
                 // plain sign-in.
                 if(mCallData!=null) {
-                    videoCallIntent.putExtra("call_data",mCallData);
+                    loadingIntent.putExtra("call_data",mCallData);
                 }
-                startActivity(videoCallIntent);
+                startActivity(loadingIntent);
                 finish();
                 mAnimationHelper.slideRightToLeft();
             } else {
