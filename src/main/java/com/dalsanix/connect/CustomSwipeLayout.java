@@ -44,7 +44,7 @@ public class CustomSwipeLayout extends RelativeLayout {
         mDragView = findViewById(R.id.bottom_panel);
         mViewDragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
 
-        mViewDragHelper.setEdgeTrackingEnabled(8);
+        mViewDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_BOTTOM);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CustomSwipeLayout extends RelativeLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
         mViewDragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
 
-        mViewDragHelper.setEdgeTrackingEnabled(8);
+        mViewDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_BOTTOM);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class CustomSwipeLayout extends RelativeLayout {
             // Settles the panel to the target picked during the drag; a true result means frames
             // remain, so the next one is scheduled.
             if (mViewDragHelper.smoothSlideViewTo(mDragView, (int) getX(), finalTop)){
-                    ViewCompat.postInvalidateOnAnimation(CustomSwipeLayout.this);
+                    ViewCompat.postInvalidateOnAnimation(this);
                 AppLogger.debug(TAG, "onTouchEvent Animation ended");
             }
             // Reports the state chosen by the last clamp, even if the finger never moved.
@@ -107,7 +107,7 @@ public class CustomSwipeLayout extends RelativeLayout {
     class DragCallback extends ViewDragHelper.Callback {
 
         @Override
-        public boolean tryCaptureView(View child, int i) {
+        public boolean tryCaptureView(View child, int pointerId) {
             // Any child can be dragged, and the captured one becomes the panel that later settles.
             mDragView = child;
             return true;
@@ -117,12 +117,12 @@ public class CustomSwipeLayout extends RelativeLayout {
         public int clampViewPositionVertical(View child, int top, int dy) {
             View swipeHead = findViewById(R.id.swipe_head);
             View memberscrollView = findViewById(R.id.members_scroll_view);
-            LinearLayout.LayoutParams paseHeadParams = (LinearLayout.LayoutParams) swipeHead.getLayoutParams();
+            LinearLayout.LayoutParams swipeHeadParams = (LinearLayout.LayoutParams) swipeHead.getLayoutParams();
 
             // topBound shows the whole panel; bottomBound leaves only the head and its margins
             // visible; peekBound also shows the members list.
             final int topBound = getHeight() - mDragView.getHeight();
-            final int bottomBound = getHeight() - swipeHead.getHeight() - paseHeadParams.topMargin - paseHeadParams.bottomMargin;
+            final int bottomBound = getHeight() - swipeHead.getHeight() - swipeHeadParams.topMargin - swipeHeadParams.bottomMargin;
             final int peekBound = bottomBound - memberscrollView.getHeight();
 
             final int newTop = Math.min(Math.max(top, topBound), bottomBound);
@@ -159,7 +159,7 @@ public class CustomSwipeLayout extends RelativeLayout {
         @Override
         public void onViewDragStateChanged(int state) {
             super.onViewDragStateChanged(state);
-            AppLogger.debug(TAG, state + " :state idle" + 0 + " dragging" + 1 + " settling" + 2);
+            AppLogger.debug(TAG, state + " :state idle" + ViewDragHelper.STATE_IDLE + " dragging" + ViewDragHelper.STATE_DRAGGING + " settling" + ViewDragHelper.STATE_SETTLING);
         }
     }
 
@@ -169,9 +169,9 @@ public class CustomSwipeLayout extends RelativeLayout {
         }
         View swipeHead = findViewById(R.id.swipe_head);
         View memberscrollView = findViewById(R.id.members_scroll_view);
-        LinearLayout.LayoutParams paseHeadParams = (LinearLayout.LayoutParams) swipeHead.getLayoutParams();
+        LinearLayout.LayoutParams swipeHeadParams = (LinearLayout.LayoutParams) swipeHead.getLayoutParams();
 
-        final int bottomBound = getHeight() - swipeHead.getHeight() - paseHeadParams.topMargin - paseHeadParams.bottomMargin;
+        final int bottomBound = getHeight() - swipeHead.getHeight() - swipeHeadParams.topMargin - swipeHeadParams.bottomMargin;
         final int peekBound = bottomBound - memberscrollView.getHeight();
 
         if (!downArrow){ // not the arrow
@@ -192,7 +192,7 @@ public class CustomSwipeLayout extends RelativeLayout {
         }
 
         if (mViewDragHelper.smoothSlideViewTo(mDragView, (int) getX(), finalTop)){
-            ViewCompat.postInvalidateOnAnimation(CustomSwipeLayout.this);
+            ViewCompat.postInvalidateOnAnimation(this);
             AppLogger.debug(TAG, "onTouchEvent Animation ended");
         }
         if (mListener !=null){
@@ -207,9 +207,9 @@ public class CustomSwipeLayout extends RelativeLayout {
         }
         View swipeHead = findViewById(R.id.swipe_head);
         View memberscrollView = findViewById(R.id.members_scroll_view);
-        LinearLayout.LayoutParams paseHeadParams = (LinearLayout.LayoutParams) swipeHead.getLayoutParams();
+        LinearLayout.LayoutParams swipeHeadParams = (LinearLayout.LayoutParams) swipeHead.getLayoutParams();
 
-        final int bottomBound = getHeight() - swipeHead.getHeight() - paseHeadParams.topMargin - paseHeadParams.bottomMargin;
+        final int bottomBound = getHeight() - swipeHead.getHeight() - swipeHeadParams.topMargin - swipeHeadParams.bottomMargin;
         final int peekBound = bottomBound - memberscrollView.getHeight();
 
         switch (mCurrentState){
@@ -228,7 +228,7 @@ public class CustomSwipeLayout extends RelativeLayout {
         // A true result means the settle is still running; scheduling a frame keeps computeScroll
         // advancing it.
         if (mViewDragHelper.smoothSlideViewTo(mDragView, (int) getX(), finalTop)){
-            ViewCompat.postInvalidateOnAnimation(CustomSwipeLayout.this);
+            ViewCompat.postInvalidateOnAnimation(this);
             AppLogger.debug(TAG, "onTouchEvent Animation ended");
         }
         if (mListener !=null){
