@@ -39,9 +39,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     }
 
     @Override
-    public void onBindViewHolder (ContactViewHolder contactViewHolder, int i)
+    public void onBindViewHolder (ContactViewHolder contactViewHolder, int position)
     {
-        ContactJDO pJdo = mContactsList.get( i );
+        ContactJDO pJdo = mContactsList.get( position );
         contactViewHolder.bind( pJdo );
     }
 
@@ -51,8 +51,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // Passing false for attachToRoot is required, because RecyclerView attaches the row
         // itself. Passing true would attach it twice and throw.
         View view = mLayoutInflater.inflate( R.layout.invite_contact_row, parent, false );
-        ContactViewHolder pViewHolder = new ContactViewHolder( view );
-        return pViewHolder;
+        return new ContactViewHolder( view );
     }
 
     /**

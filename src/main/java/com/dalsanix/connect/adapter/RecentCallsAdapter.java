@@ -37,7 +37,7 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
         public void onAllItemsSelected();
         public void onItemLongClick();
         public void onItemDeselected();
-        public void onNoItemSelected( boolean check );
+        public void onNoItemSelected( boolean noItemSelected );
     }
 
     public RecentCallsAdapter( Context context, List<RecentCall> pList, SelectionListener pSelectionListener )
@@ -89,14 +89,14 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
     }
 
     @Override
-    public void onBindViewHolder (RecentCallViewHolder recentCallViewHolder, int i)
+    public void onBindViewHolder (RecentCallViewHolder recentCallViewHolder, int position)
     {
-        RecentCall pRecentCall = mRecentCallsList.get( i );
+        RecentCall pRecentCall = mRecentCallsList.get( position );
         recentCallViewHolder.DateTV.setText( TimeFormatter.getDateStringFromLong( pRecentCall.getDateAdded() ) );
         recentCallViewHolder.RoomNameTV.setText( pRecentCall.getRoomName() );
         // Only the last row hides its divider. Rows are recycled, so the else branch must reset
         // the divider to visible.
-        if( i == mRecentCallsList.size() - 1 )
+        if( position == mRecentCallsList.size() - 1 )
         {
             recentCallViewHolder.Divider.setVisibility( View.INVISIBLE );
         }
@@ -107,7 +107,7 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
 
         // Selection is read from mDeleteCallsList on every bind, not from the recycled view. This
         // keeps the checkmark right after scrolling. Matching uses RecentCall.equals.
-        if( mDeleteCallsList.contains( mRecentCallsList.get( i ) ) )
+        if( mDeleteCallsList.contains( mRecentCallsList.get( position ) ) )
         {
             recentCallViewHolder.mSelectedIV.setVisibility( View.VISIBLE );
             recentCallViewHolder.mStatusIV.setVisibility( View.INVISIBLE );
@@ -120,11 +120,10 @@ public class RecentCallsAdapter extends RecyclerView.Adapter<RecentCallsAdapter.
     }
 
     @Override
-    public RecentCallViewHolder onCreateViewHolder (ViewGroup viewGroup, int i)
+    public RecentCallViewHolder onCreateViewHolder (ViewGroup viewGroup, int viewType)
     {
         View pView = mLayoutInflater.inflate( R.layout.recent_call_row, viewGroup, false );
-        RecentCallViewHolder pViewHolder = new RecentCallViewHolder( pView );
-        return pViewHolder;
+        return new RecentCallViewHolder( pView );
     }
 
     /**
