@@ -35,7 +35,7 @@ public abstract class ConnectDB extends RoomDatabase
                 {
                     RoomDatabase.Builder<ConnectDB> pBuilder = Room.databaseBuilder( pContext.getApplicationContext(), ConnectDB.class, "connect_database" );
                     pBuilder.addCallback( mCallback );
-                    instance = (ConnectDB) pBuilder.build();
+                    instance = pBuilder.build();
                 }
             }
         }
