@@ -1,5 +1,6 @@
 package com.dalsanix.connect.fragments;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,8 @@ import com.dalsanix.connect.ui.activities.VideoCallActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
 
 /**
  * Screen for starting a video call. The room name comes from the stored claimed room, else from
@@ -145,7 +148,7 @@ public class CallFragment extends Fragment {
                         The READ_PHONE_STATE permission is only needed for SDK 31 and up.
                         It allows to check whether a phone call is currently ongoing.
                          */
-                        if (isPermissionGranted("android.permission.READ_PHONE_STATE", REQUEST_READ_PHONE_STATE)) {
+                        if (isPermissionGranted(Manifest.permission.READ_PHONE_STATE, REQUEST_READ_PHONE_STATE)) {
                             checkPhoneCallIdle();
                         }
                     } else {
@@ -199,7 +202,7 @@ public class CallFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             try {
                 ApiResponse apiResponse = mConnectApi.getClaimedRooms();
-                if (apiResponse.getResponseCode() == 200) {
+                if (apiResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(apiResponse.getResponse());
                     JSONArray jsonArray = jsonObject.getJSONArray("room_names");
                     if (jsonArray.length() > 0) {

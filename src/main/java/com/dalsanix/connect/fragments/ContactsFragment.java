@@ -1,5 +1,6 @@
 package com.dalsanix.connect.fragments;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,7 +72,7 @@ public class ContactsFragment extends Fragment {
      * layout.
      */
     private void checkPermission() {
-        if(ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS")
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED){
             mLoadingLayout.setVisibility(View.VISIBLE);
             mContactPermissionLayout.setVisibility(View.INVISIBLE);
@@ -147,12 +148,12 @@ public class ContactsFragment extends Fragment {
         // After an earlier denial (with rationale, or for good, when Android no longer asks) the
         // button goes to the app settings screen; otherwise the permission is requested.
         mAllowAccessButton.setOnClickListener(v -> {
-            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS")
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 mLoadingLayout.setVisibility(View.VISIBLE);
                 mContactPermissionLayout.setVisibility(View.INVISIBLE);
                 new ContactLoadTask(getActivity()).execute();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_CONTACTS")
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)
                     || mSP.getBoolean("contacts_permission_denied", false)) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -161,7 +162,7 @@ public class ContactsFragment extends Fragment {
                 intent.setData(uri);
                 startActivity(intent);
             } else {
-                requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, PERMISSION_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CODE);
             }
         });
         return rootView;

@@ -43,6 +43,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -297,7 +298,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         protected Boolean doInBackground(Void... voids) {
             try {
                 ApiResponse response = mConnectApi.meApi();
-                if(response.getResponseCode()==200){
+                if(response.getResponseCode()==HttpURLConnection.HTTP_OK){
                     // getString throws JSONException if any key is missing, and then nothing is
                     // saved.
                     JSONObject jsonObject = new JSONObject(response.getResponse()).getJSONObject("data");
