@@ -167,16 +167,16 @@ public class CallFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty grantResults means the request was cancelled: neither branch below runs then.
-        boolean mPermissionRequestGranted = grantResults.length > 0;
+        boolean permissionRequestGranted = grantResults.length > 0;
 
         switch (requestCode) {
             case REQUEST_READ_PHONE_STATE:
-                for (int mGrantResult : grantResults) {
-                    if (mGrantResult == PackageManager.PERMISSION_DENIED) {
-                        mPermissionRequestGranted = false;
+                for (int grantResult : grantResults) {
+                    if (grantResult == PackageManager.PERMISSION_DENIED) {
+                        permissionRequestGranted = false;
                     }
                 }
-                if (mPermissionRequestGranted){
+                if (permissionRequestGranted){
                     Log.d(TAG, "onRequestPermissionsResult: PERMISSION_GRANTED");
                     checkPhoneCallIdle();
                 }else if (grantResults.length > 0) {

@@ -173,8 +173,8 @@ public class ContactsFragment extends Fragment {
      * item view in mInviteContactsRV.
      */
     public void onInviteContactClicked(View view) {
-        DeviceUtils mCommonHelper = new DeviceUtils();
-        if(mCommonHelper.isNetworkAvailable(getActivity())){
+        DeviceUtils deviceUtils = new DeviceUtils();
+        if(deviceUtils.isNetworkAvailable(getActivity())){
             if (view.getParent() != null) {
                 int childPos = mInviteContactsRV.getChildLayoutPosition((View) view.getParent());
                 // The position must index mContactsSearchList, because that is the list the
@@ -185,24 +185,23 @@ public class ContactsFragment extends Fragment {
                     String email = contact.getEmail();
                     // The post-login invite URL takes priority, then the plain invite URL, then an
                     // empty string.
-                    String invite_link = mSP.getString("invite_url_after_login", mSP.getString("invite_url", ""));
+                    String inviteLink = mSP.getString("invite_url_after_login", mSP.getString("invite_url", ""));
                     // Loaded contacts always have a null email, so they take the SMS branch.
                     if (email != null) {
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                         emailIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Inviting for using Meetspace.example");
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_content) + " " + invite_link);
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_content) + " " + inviteLink);
                         // Starts nothing when no app can handle the intent, instead of letting
                         // startActivity throw.
                         if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivity(emailIntent);
                         }
                     } else {
-                        Intent sendIntent;
-                        sendIntent = new Intent(Intent.ACTION_SENDTO);
+                        Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
                         sendIntent.setData(Uri.parse("smsto:" + number));  // This ensures only SMS apps respond
-                        sendIntent.putExtra("sms_body", getString(R.string.invite_content) + " " + invite_link);
+                        sendIntent.putExtra("sms_body", getString(R.string.invite_content) + " " + inviteLink);
                         if (sendIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivity(sendIntent);
                         }
@@ -221,9 +220,9 @@ public class ContactsFragment extends Fragment {
     private class ContactLoadTask extends AsyncTask<Void, Void, List<ContactJDO>> {
         Context mContext;
 
-        public ContactLoadTask(Context mContext) {
+        public ContactLoadTask(Context context) {
             super();
-            this.mContext = mContext;
+            mContext = context;
         }
 
         @Override

@@ -223,10 +223,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             case R.id.awlink_url:
                     // Builds the share text from the base URL and the stored room. With no claimed
                     // room it shares the bare base URL.
-                    String unclaimedRoom = ApiConfig.CONNECT_BASE_URL + mSP.getString("claimed_room", "");
+                    String roomLink = ApiConfig.CONNECT_BASE_URL + mSP.getString("claimed_room", "");
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, unclaimedRoom);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, roomLink);
                     intent = Intent.createChooser(shareIntent, "Invite Friends");
                     break;
             default:
@@ -327,9 +327,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean profileSaved) {
             // Skipped when the fragment was detached before this runs, as getActivity() is then null.
-            if(aBoolean && getActivity() != null){
+            if(profileSaved && getActivity() != null){
                 updateUserDataFromPreference();
             }
         }

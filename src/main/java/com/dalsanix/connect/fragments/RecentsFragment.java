@@ -38,7 +38,7 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
     RecyclerView mRecentsRV;
     RecentCallsAdapter mRecentCallsAdapter;
     LinearLayout mNoRecentsLayout;
-    TextView mDeleteTV, mAllTV, mTootlbarTitleTV;
+    TextView mDeleteTV, mAllTV, mToolbarTitleTV;
     boolean mAllItemsSelected = false;
     ImageView  mAllItemSelectedIV;
     RelativeLayout mAllContainer;
@@ -57,7 +57,7 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
         mRecentsRV = rootView.findViewById(R.id.recent_calls_rv);
         mDeleteTV = rootView.findViewById(R.id.delete_tv);
         mAllTV = rootView.findViewById(R.id.all_tv);
-        mTootlbarTitleTV = rootView.findViewById(R.id.toolbar_title);
+        mToolbarTitleTV = rootView.findViewById(R.id.toolbar_title);
         mAllContainer = rootView.findViewById(R.id.all_container);
         mAllItemSelectedIV = rootView.findViewById(R.id.all_selected_iv);
         mRecentCallsAdapter = new RecentCallsAdapter(getActivity(), mRecentCallList, this);
@@ -91,7 +91,7 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
                 mAllContainer.setVisibility(View.INVISIBLE);
                 mAllItemsSelected = false;
                 mAllItemSelectedIV.setImageResource(R.drawable.ic_unselected);
-                mTootlbarTitleTV.setText("Recents");
+                mToolbarTitleTV.setText("Recents");
                 if (mRecentCallsAdapter.deleteRecents() <= 0) {
                     mRecentsRV.setVisibility(View.GONE);
                     mNoRecentsLayout.setVisibility(View.VISIBLE);
@@ -158,11 +158,11 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
     }
 
     /**
-     * yes is true when the selection is empty, which hides Delete.
+     * noItemSelected is true when the selection is empty, which hides Delete.
      */
     @Override
-    public void onNoItemSelected(boolean yes) {
-        if(yes){
+    public void onNoItemSelected(boolean noItemSelected) {
+        if(noItemSelected){
             mDeleteTV.setVisibility(View.INVISIBLE);
         }else{
             mDeleteTV.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
     public void onItemLongClick() {
         mDeleteTV.setVisibility(View.VISIBLE);
         mAllContainer.setVisibility(View.VISIBLE);
-        mTootlbarTitleTV.setText("Delete Recents");
+        mToolbarTitleTV.setText("Delete Recents");
         mDeleteTV.setVisibility(View.VISIBLE);
     }
 
@@ -187,7 +187,7 @@ public class RecentsFragment extends Fragment implements RecentCallsAdapter.Sele
             mAllItemSelectedIV.setImageResource(R.drawable.ic_unselected);
             mDeleteTV.setVisibility(View.INVISIBLE);
             mAllContainer.setVisibility(View.INVISIBLE);
-            mTootlbarTitleTV.setText("Recents");
+            mToolbarTitleTV.setText("Recents");
             mRecentCallsAdapter.clearDeleteRecentsList();
             return true;
         }
