@@ -18,20 +18,19 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class AppRequestOptions extends RequestOptions implements Cloneable {
     /**
-     * Cached shared instances, built lazily on first use. The suffix numbers only keep the names
-     * distinct.
+     * Cached shared instances, built lazily on first use.
      */
-    private static AppRequestOptions centerCropTransform2;
+    private static AppRequestOptions centerCropTransform;
 
-    private static AppRequestOptions centerInsideTransform1;
+    private static AppRequestOptions centerInsideTransform;
 
-    private static AppRequestOptions circleCropTransform3;
+    private static AppRequestOptions circleCropTransform;
 
-    private static AppRequestOptions fitCenterTransform0;
+    private static AppRequestOptions fitCenterTransform;
 
-    private static AppRequestOptions noAnimation5;
+    private static AppRequestOptions noAnimation;
 
-    private static AppRequestOptions noTransformation4;
+    private static AppRequestOptions noTransformation;
 
     /**
      * Each factory that takes an argument returns a new instance. Changing it does not touch any
@@ -46,32 +45,32 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * so the shared settings stay the same.
      */
     public static AppRequestOptions centerCropTransform() {
-        if (centerCropTransform2 == null) {
+        if (centerCropTransform == null) {
             // autoClone must come after centerCrop. Called first, centerCrop itself would return a
             // copy, and the stored instance would stay editable.
-            centerCropTransform2 = new AppRequestOptions().centerCrop().autoClone();
+            centerCropTransform = new AppRequestOptions().centerCrop().autoClone();
         }
-        return centerCropTransform2;
+        return centerCropTransform;
     }
 
     /**
      * Shared instance, like centerCropTransform, with a single centerInside setting.
      */
     public static AppRequestOptions centerInsideTransform() {
-        if (centerInsideTransform1 == null) {
-            centerInsideTransform1 = new AppRequestOptions().centerInside().autoClone();
+        if (centerInsideTransform == null) {
+            centerInsideTransform = new AppRequestOptions().centerInside().autoClone();
         }
-        return centerInsideTransform1;
+        return centerInsideTransform;
     }
 
     /**
      * Shared instance that crops into a circle. Later calls on it modify a copy.
      */
     public static AppRequestOptions circleCropTransform() {
-        if (circleCropTransform3 == null) {
-            circleCropTransform3 = new AppRequestOptions().circleCrop().autoClone();
+        if (circleCropTransform == null) {
+            circleCropTransform = new AppRequestOptions().circleCrop().autoClone();
         }
-        return circleCropTransform3;
+        return circleCropTransform;
     }
 
     /**
@@ -112,10 +111,10 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * Shared fitCenter instance; changes made by callers go to a copy.
      */
     public static AppRequestOptions fitCenterTransform() {
-        if (fitCenterTransform0 == null) {
-            fitCenterTransform0 = new AppRequestOptions().fitCenter().autoClone();
+        if (fitCenterTransform == null) {
+            fitCenterTransform = new AppRequestOptions().fitCenter().autoClone();
         }
-        return fitCenterTransform0;
+        return fitCenterTransform;
     }
 
     public static AppRequestOptions formatOf(DecodeFormat format) {
@@ -134,20 +133,20 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * Shared instance with animations turned off.
      */
     public static AppRequestOptions noAnimation() {
-        if (noAnimation5 == null) {
-            noAnimation5 = new AppRequestOptions().dontAnimate().autoClone();
+        if (noAnimation == null) {
+            noAnimation = new AppRequestOptions().dontAnimate().autoClone();
         }
-        return noAnimation5;
+        return noAnimation;
     }
 
     /**
      * Shared instance that removes every transformation.
      */
     public static AppRequestOptions noTransformation() {
-        if (noTransformation4 == null) {
-            noTransformation4 = new AppRequestOptions().dontTransform().autoClone();
+        if (noTransformation == null) {
+            noTransformation = new AppRequestOptions().dontTransform().autoClone();
         }
-        return noTransformation4;
+        return noTransformation;
     }
 
     public static <T> AppRequestOptions option(Option<T> option, T value) {
