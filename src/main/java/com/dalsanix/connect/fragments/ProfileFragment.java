@@ -43,6 +43,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -222,10 +223,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             case R.id.awlink_url:
                     // Builds the share text from the base URL and the stored room. With no claimed
                     // room it shares the bare base URL.
-                    String unclaimedRoom = ApiConfig.CONNECT_BASE_URL + mSP.getString("claimed_room", "");
+                    String roomLink = ApiConfig.CONNECT_BASE_URL + mSP.getString("claimed_room", "");
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, unclaimedRoom);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, roomLink);
                     intent = Intent.createChooser(shareIntent, "Invite Friends");
                     break;
             default:
@@ -297,7 +298,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         protected Boolean doInBackground(Void... voids) {
             try {
                 ApiResponse response = mConnectApi.meApi();
-                if(response.getResponseCode()==200){
+                if(response.getResponseCode()==HttpURLConnection.HTTP_OK){
                     // getString throws JSONException if any key is missing, and then nothing is
                     // saved.
                     JSONObject jsonObject = new JSONObject(response.getResponse()).getJSONObject("data");
@@ -326,9 +327,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean profileSaved) {
             // Skipped when the fragment was detached before this runs, as getActivity() is then null.
-            if(aBoolean && getActivity() != null){
+            if(profileSaved && getActivity() != null){
                 updateUserDataFromPreference();
             }
         }
