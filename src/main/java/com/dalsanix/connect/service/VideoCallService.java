@@ -450,24 +450,24 @@ public class VideoCallService extends Service {
                 // A disconnect can be requested before the room finishes connecting. In that case
                 // the room is torn down here instead of going on to start timers and sockets for a
                 // call that is already ending.
-                if (VideoCallService.this.mDisconnectInitiated) {
-                    VideoCallService.this.mRoom.disconnect();
+                if (mDisconnectInitiated) {
+                    mRoom.disconnect();
                     return;
                 }
-                Log.d(TAG, "onConnected: \nSID-" + VideoCallService.this.mRoom.getSid() + "\n State-" + VideoCallService.this.mRoom.getState() + "\n RoomName-" + VideoCallService.this.mRoom.getName());
+                Log.d(TAG, "onConnected: \nSID-" + mRoom.getSid() + "\n State-" + mRoom.getState() + "\n RoomName-" + mRoom.getName());
 
-                VideoCallService.this.mTimer = new Timer();
-                VideoCallService.this.mTimerUpdater = new CallTimerTask();
+                mTimer = new Timer();
+                mTimerUpdater = new CallTimerTask();
 
                 // If the socket channel is not connected, this device opens it as the joiner.
                 // Otherwise it subscribes over HTTP, but only when the socket reports this as an
                 // incoming call.
-                if (!ConnectWebSocketClient.getInstance(VideoCallService.this, VideoCallService.this.mRoom.getName()).isChannelConnected()) {
-                    VideoCallService.this.initializeSocketConnection();
+                if (!ConnectWebSocketClient.getInstance(VideoCallService.this, mRoom.getName()).isChannelConnected()) {
+                    initializeSocketConnection();
                 } else {
-                    ConnectWebSocketClient.getInstance(VideoCallService.this, VideoCallService.this.mRoom.getName());
+                    ConnectWebSocketClient.getInstance(VideoCallService.this, mRoom.getName());
                     if (ConnectWebSocketClient.mCallConnectionType != null && ConnectWebSocketClient.mCallConnectionType == ChannelConnection.JoinType.INCOMING) {
-                        VideoCallService.this.callSubscribeTask();
+                        callSubscribeTask();
                     }
 
                 }
@@ -482,22 +482,22 @@ public class VideoCallService extends Service {
                 // When nobody else is in the room yet, a delayed disconnect is scheduled after
                 // mDisconnectCallIn milliseconds. The call timer is not started here; it starts
                 // when the first remote participant joins.
-                if (room.getRemoteParticipants() == null || VideoCallService.this.mRoom.getRemoteParticipants().size() <= 0) {
-                    VideoCallService.this.mDisconnectCallHandler = new Handler();
+                if (room.getRemoteParticipants() == null || mRoom.getRemoteParticipants().size() <= 0) {
+                    mDisconnectCallHandler = new Handler();
                     mDisconnectCallRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            VideoCallService.this.disconnectCall();
+                            disconnectCall();
                         }
                     };
-                    VideoCallService.this.mDisconnectCallHandler.postDelayed(mDisconnectCallRunnable, VideoCallService.this.mDisconnectCallIn);
+                    mDisconnectCallHandler.postDelayed(mDisconnectCallRunnable, mDisconnectCallIn);
                     return;
                 }
                 if (mIsOutgoingCall) {
                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VideoCallService.this).sendBroadcast((new Intent("action_call_connected")));
                 }
-                VideoCallService.this.mTimer.scheduleAtFixedRate(VideoCallService.this.mTimerUpdater, 1000, 1000);
-                VideoCallService.this.mTimerStarted = true;
+                mTimer.scheduleAtFixedRate(mTimerUpdater, 1000, 1000);
+                mTimerStarted = true;
             }
 
             @Override
@@ -527,9 +527,9 @@ public class VideoCallService extends Service {
                 Log.d(TAG, "onParticipantConnected: ");
 
                 //Someone joined, so the pending disconnect for being alone is cancelled
-                if (VideoCallService.this.mDisconnectCallHandler != null) {
-                    VideoCallService.this.mDisconnectCallHandler.removeCallbacks(mDisconnectCallRunnable);
-                    VideoCallService.this.mDisconnectCallHandler = null;
+                if (mDisconnectCallHandler != null) {
+                    mDisconnectCallHandler.removeCallbacks(mDisconnectCallRunnable);
+                    mDisconnectCallHandler = null;
                     if (mIsOutgoingCall) {
                         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VideoCallService.this).sendBroadcast((new Intent("action_call_connected")));
                     }
@@ -538,36 +538,36 @@ public class VideoCallService extends Service {
                 }
 
 
-                if (VideoCallService.this.mUiCallbacks != null) {
-                    VideoCallService.this.mUiCallbacks.participantConnected(remoteParticipant);
+                if (mUiCallbacks != null) {
+                    mUiCallbacks.participantConnected(remoteParticipant);
                 }
                 // Participant listeners are attached only while the app is not in the foreground.
                 // The flag defaults to false, so a missing value counts as backgrounded.
-                if (!VideoCallService.this.mSP.getBoolean("is_app_active", false)) {
+                if (!mSP.getBoolean("is_app_active", false)) {
                     setParticipantListener(remoteParticipant);
                 }
                 // mTimerStarted guards the timer, because a TimerTask may be scheduled only once.
                 // A second participant joining must not schedule mTimerUpdater again.
-                if (!VideoCallService.this.mTimerStarted) {
-                    VideoCallService.this.mTimer.scheduleAtFixedRate(VideoCallService.this.mTimerUpdater, 1000, 1000);
-                    if (VideoCallService.this.mUiCallbacks != null) {
-                        VideoCallService.this.mUiCallbacks.startTimer();
+                if (!mTimerStarted) {
+                    mTimer.scheduleAtFixedRate(mTimerUpdater, 1000, 1000);
+                    if (mUiCallbacks != null) {
+                        mUiCallbacks.startTimer();
                     }
-                    VideoCallService.this.mTimerStarted = true;
+                    mTimerStarted = true;
                 }
             }
 
             @Override
             public void onParticipantDisconnected(@NonNull Room room, @NonNull RemoteParticipant remoteParticipant) {
 
-                if (VideoCallService.this.mUiCallbacks != null) {
-                    VideoCallService.this.mUiCallbacks.participantDisconnected(remoteParticipant);
+                if (mUiCallbacks != null) {
+                    mUiCallbacks.participantDisconnected(remoteParticipant);
                 }
                 // When the last remote participant leaves, the whole call ends for this device as
                 // well.
                 if (room.getRemoteParticipants().size() == 0) {
-                    VideoCallService.this.disconnectCall();
-                    VideoCallService.this.changeHomeScreenVideo();
+                    disconnectCall();
+                    changeHomeScreenVideo();
                 }
             }
 
@@ -827,7 +827,7 @@ public class VideoCallService extends Service {
 
             @Override
             public void onVideoTrackPublished(@NonNull RemoteParticipant remoteParticipant, @NonNull RemoteVideoTrackPublication remoteVideoTrackPublication) {
-                VideoCallService.this.changeHomeScreenVideo();
+                changeHomeScreenVideo();
             }
 
             @Override
@@ -896,50 +896,50 @@ public class VideoCallService extends Service {
 
 
         public void disconnectFromRoom() {
-            VideoCallService.this.disconnectCall();
+            disconnectCall();
         }
 
         public boolean getAudioStatus() {
-            return VideoCallService.this.mLocalAudioTrack.isEnabled();
+            return mLocalAudioTrack.isEnabled();
         }
 
         public CameraCapturerCompat getCameraCapturer() {
-            return VideoCallService.this.mCameraCapturerCompat;
+            return mCameraCapturerCompat;
         }
 
         public String getLocalParticipantID() {
-            return VideoCallService.this.mLocalParticipantID;
+            return mLocalParticipantID;
         }
 
         public LocalVideoTrack getLocalVideoTrack() {
-            return VideoCallService.this.mLocalVideoTrack;
+            return mLocalVideoTrack;
         }
 
         public Room getRoom() {
-            return VideoCallService.this.mRoom;
+            return mRoom;
         }
 
         public String getRoomName() {
-            return VideoCallService.this.mRoomName;
+            return mRoomName;
         }
 
         public boolean getVideoStatus() {
-            return VideoCallService.this.mLocalVideoTrack != null;
+            return mLocalVideoTrack != null;
         }
 
 
         public boolean isScreenShareRunning() {
-            return VideoCallService.mScreenShareRunning;
+            return mScreenShareRunning;
         }
 
         public void setAudioStatus(boolean status) {
-            VideoCallService.this.isAudioEnabled = status;
-            VideoCallService.this.mLocalAudioTrack.enable(status);
+            isAudioEnabled = status;
+            mLocalAudioTrack.enable(status);
         }
 
         public void setIsP2pAndAddNotification(boolean isP2pCall) {
-            VideoCallService.this.mIsP2pCall = isP2pCall;
-            VideoCallService.this.addNotification();
+            mIsP2pCall = isP2pCall;
+            addNotification();
 
         }
 
@@ -948,16 +948,16 @@ public class VideoCallService extends Service {
          * if the call timer is already running.
          */
         public void setListenerAndInitTimer(UiCallbacks listener) {
-            VideoCallService.this.mUiCallbacks = listener;
-            VideoCallService.this.mUiCallbacks.currentTimerValue(VideoCallService.this.mCallTimerSeconds);
-            if (VideoCallService.this.mTimerStarted) {
-                VideoCallService.this.mUiCallbacks.startTimer();
+            mUiCallbacks = listener;
+            mUiCallbacks.currentTimerValue(mCallTimerSeconds);
+            if (mTimerStarted) {
+                mUiCallbacks.startTimer();
             }
         }
 
 
         public void setLocalVideoTrack(LocalVideoTrack localVideoTrack) {
-            VideoCallService.this.mLocalVideoTrack = localVideoTrack;
+            mLocalVideoTrack = localVideoTrack;
         }
 
         public void setVideoStatus(boolean status) {
@@ -965,24 +965,24 @@ public class VideoCallService extends Service {
                 // Turning video on always creates a new camera track and publishes it. Turning it
                 // off unpublishes and releases the track, and a null track means video is off, as
                 // getVideoStatus reports.
-                VideoCallService.this.mLocalVideoTrack = LocalVideoTrack.create(VideoCallService.this, true, VideoCallService.this.mCameraCapturerCompat.getVideoCapturer(), "camera");
-                VideoCallService.this.mRoom.getLocalParticipant().publishTrack(VideoCallService.this.mLocalVideoTrack);
-            } else if (VideoCallService.this.mLocalVideoTrack != null) {
-                VideoCallService.this.mRoom.getLocalParticipant().unpublishTrack(VideoCallService.this.mLocalVideoTrack);
-                VideoCallService.this.mLocalVideoTrack.release();
-                VideoCallService.this.mLocalVideoTrack = null;
+                mLocalVideoTrack = LocalVideoTrack.create(VideoCallService.this, true, mCameraCapturerCompat.getVideoCapturer(), "camera");
+                mRoom.getLocalParticipant().publishTrack(mLocalVideoTrack);
+            } else if (mLocalVideoTrack != null) {
+                mRoom.getLocalParticipant().unpublishTrack(mLocalVideoTrack);
+                mLocalVideoTrack.release();
+                mLocalVideoTrack = null;
             }
-            VideoCallService.this.isVideoEnabled = status;
+            isVideoEnabled = status;
         }
 
 
 
         public Map<String, ParticipantJDO> getUserJDOMap() {
-            return VideoCallService.this.mUserJDOMap;
+            return mUserJDOMap;
         }
 
         public boolean getIsP2pCall() {
-            return VideoCallService.this.mIsP2pCall;
+            return mIsP2pCall;
         }
 
         /**
@@ -994,19 +994,19 @@ public class VideoCallService extends Service {
             mScreenShareRunning = true;
             mScreenVideoTrack = LocalVideoTrack.create(VideoCallService.this, true, mScreenCapturer, "screen");
 
-            VideoCallService.this.mUiCallbacks.removeRenderers(mLocalVideoTrack);
-            VideoCallService.this.mUiCallbacks.addRendererToLocalVideoView(mScreenVideoTrack);
+            mUiCallbacks.removeRenderers(mLocalVideoTrack);
+            mUiCallbacks.addRendererToLocalVideoView(mScreenVideoTrack);
             // With the camera turned off there is no camera track to unpublish and release
-            if (VideoCallService.this.mRoom.getLocalParticipant() != null) {
+            if (mRoom.getLocalParticipant() != null) {
                 if (mLocalVideoTrack != null)
-                    VideoCallService.this.mRoom.getLocalParticipant().unpublishTrack(mLocalVideoTrack);
-                VideoCallService.this.mRoom.getLocalParticipant().publishTrack(mScreenVideoTrack);
+                    mRoom.getLocalParticipant().unpublishTrack(mLocalVideoTrack);
+                mRoom.getLocalParticipant().publishTrack(mScreenVideoTrack);
             }
             if (mLocalVideoTrack != null)
                 mLocalVideoTrack.release();
             mLocalVideoTrack = null;
             mLocalVideoTrack = mScreenVideoTrack;
-            VideoCallService.this.mUiCallbacks.localVideoTrackUpdate(mLocalVideoTrack, VideoCallService.this.mLocalAudioTrack);
+            mUiCallbacks.localVideoTrackUpdate(mLocalVideoTrack, mLocalAudioTrack);
 
         }
 
@@ -1016,34 +1016,34 @@ public class VideoCallService extends Service {
             // place, and the screen track is unpublished, released and cleared.
             if (mScreenVideoTrack != null) {
 
-                mLocalVideoTrack = LocalVideoTrack.create(VideoCallService.this, true, VideoCallService.this.mCameraCapturerCompat.getVideoCapturer(), "camera");
-                VideoCallService.this.mUiCallbacks.addRendererToLocalVideoView(mLocalVideoTrack);
-                if (VideoCallService.this.mRoom.getLocalParticipant() != null) {
-                    VideoCallService.this.mRoom.getLocalParticipant().unpublishTrack(mScreenVideoTrack);
-                    VideoCallService.this.mRoom.getLocalParticipant().publishTrack(mLocalVideoTrack);
+                mLocalVideoTrack = LocalVideoTrack.create(VideoCallService.this, true, mCameraCapturerCompat.getVideoCapturer(), "camera");
+                mUiCallbacks.addRendererToLocalVideoView(mLocalVideoTrack);
+                if (mRoom.getLocalParticipant() != null) {
+                    mRoom.getLocalParticipant().unpublishTrack(mScreenVideoTrack);
+                    mRoom.getLocalParticipant().publishTrack(mLocalVideoTrack);
                 }
-                VideoCallService.this.mUiCallbacks.removeRenderers(mScreenVideoTrack);
+                mUiCallbacks.removeRenderers(mScreenVideoTrack);
                 mScreenVideoTrack.release();
                 mScreenVideoTrack = null;
-                VideoCallService.this.mUiCallbacks.localVideoTrackUpdate(mLocalVideoTrack, VideoCallService.this.mLocalAudioTrack);
+                mUiCallbacks.localVideoTrackUpdate(mLocalVideoTrack, mLocalAudioTrack);
             }
         }
 
-        public void setAudioStatusBeforePause(boolean mIsAudioEnabled) {
-            VideoCallService.this.mAudioStatusBeforePause = mIsAudioEnabled;
+        public void setAudioStatusBeforePause(boolean audioEnabled) {
+            mAudioStatusBeforePause = audioEnabled;
         }
 
-        public void setVideoStatusBeforePause(boolean mIsVideoEnabled) {
-            VideoCallService.this.mVideoStatusBeforePause = mIsVideoEnabled;
+        public void setVideoStatusBeforePause(boolean videoEnabled) {
+            mVideoStatusBeforePause = videoEnabled;
         }
 
         public boolean getAudioStatusBeforePause() {
-            return VideoCallService.this.mAudioStatusBeforePause;
+            return mAudioStatusBeforePause;
         }
 
         public boolean getVideoStatusBeforePause() {
 
-            return VideoCallService.this.mVideoStatusBeforePause;
+            return mVideoStatusBeforePause;
         }
 
         public ScreenCapturer getScreenCapturer() {
@@ -1051,7 +1051,7 @@ public class VideoCallService extends Service {
         }
 
         public void setLocalParticipantID(String localParticipantID) {
-            VideoCallService.this.mLocalParticipantID = localParticipantID;
+            mLocalParticipantID = localParticipantID;
         }
 
         /**
@@ -1084,10 +1084,10 @@ public class VideoCallService extends Service {
             } else if (intent.getAction().equalsIgnoreCase("action_muted")) {
                 // The microphone is muted only if it is currently enabled, so the UI is notified
                 // only on a real change.
-                if (VideoCallService.this.mLocalAudioTrack.isEnabled()) {
-                    VideoCallService.this.mLocalAudioTrack.enable(false);
-                    if (VideoCallService.this.mUiCallbacks != null) {
-                        VideoCallService.this.mUiCallbacks.onAudioStateChanged(intent.getStringExtra("participant_id"));
+                if (mLocalAudioTrack.isEnabled()) {
+                    mLocalAudioTrack.enable(false);
+                    if (mUiCallbacks != null) {
+                        mUiCallbacks.onAudioStateChanged(intent.getStringExtra("participant_id"));
                     }
                 }
             } else if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
@@ -1100,16 +1100,16 @@ public class VideoCallService extends Service {
                 // remote audio track is paused. When the phone call ends, local media is restored
                 // to its pre-pause status and playback resumes.
                 if (isOnCall) {
-                    if (VideoCallService.this.mLocalVideoTrack != null) {
-                        VideoCallService.this.mLocalVideoTrack.enable(false);
+                    if (mLocalVideoTrack != null) {
+                        mLocalVideoTrack.enable(false);
                     }
-                    VideoCallService.this.mLocalAudioTrack.enable(false);
+                    mLocalAudioTrack.enable(false);
 
-                    if (VideoCallService.this.mUiCallbacks != null) {
-                        VideoCallService.this.mUiCallbacks.onAudioStateChanged(null);
+                    if (mUiCallbacks != null) {
+                        mUiCallbacks.onAudioStateChanged(null);
                     }
 
-                    for (RemoteParticipant _participant : VideoCallService.this.mRoom.getRemoteParticipants()) {
+                    for (RemoteParticipant _participant : mRoom.getRemoteParticipants()) {
                         for (AudioTrackPublication audioTrackPublication : _participant.getAudioTracks()) {
                             RemoteAudioTrack audioTrack = (RemoteAudioTrack) audioTrackPublication.getAudioTrack();
                             // A publication that is not subscribed has no track to pause
@@ -1120,12 +1120,12 @@ public class VideoCallService extends Service {
 
 
                 } else {
-                    if (VideoCallService.this.mLocalVideoTrack != null) {
-                        VideoCallService.this.mLocalVideoTrack.enable(VideoCallService.this.mVideoStatusBeforePause);
+                    if (mLocalVideoTrack != null) {
+                        mLocalVideoTrack.enable(mVideoStatusBeforePause);
                     }
-                    VideoCallService.this.mLocalAudioTrack.enable(VideoCallService.this.mAudioStatusBeforePause);
+                    mLocalAudioTrack.enable(mAudioStatusBeforePause);
 
-                    for (RemoteParticipant _participant : VideoCallService.this.mRoom.getRemoteParticipants()) {
+                    for (RemoteParticipant _participant : mRoom.getRemoteParticipants()) {
                         for (AudioTrackPublication audioTrackPublication : _participant.getAudioTracks()) {
                             RemoteAudioTrack audioTrack = (RemoteAudioTrack) audioTrackPublication.getAudioTrack();
                             if (audioTrack != null)
@@ -1135,8 +1135,8 @@ public class VideoCallService extends Service {
                     }
                 }
 
-                if (VideoCallService.this.mUiCallbacks != null) {
-                    VideoCallService.this.mUiCallbacks.videoAndAudioStateChanged();
+                if (mUiCallbacks != null) {
+                    mUiCallbacks.videoAndAudioStateChanged();
                 }
             } else if (intent.getAction().equalsIgnoreCase("action_connect_end_call_through_notification")) {
                 disconnectCall();
@@ -1149,7 +1149,7 @@ public class VideoCallService extends Service {
                 // Participant details are keyed by identity, so a later record for the same
                 // identity replaces the earlier one.
                 ParticipantJDO participantJDO = intent.getParcelableExtra("user_jdo");
-                VideoCallService.this.mUserJDOMap.put(participantJDO.getIdentity(), participantJDO);
+                mUserJDOMap.put(participantJDO.getIdentity(), participantJDO);
             } else if (intent.getAction().equals("action_reject_call")) {
                 // The rejection notice is sent on a background thread, because it makes a network
                 // call.
@@ -1199,7 +1199,7 @@ public class VideoCallService extends Service {
         public void run() {
             // This adds one per tick. With the 1000 ms schedule, the value counts elapsed seconds
             // since the timer started, for example 90 after a minute and a half.
-            VideoCallService.this.mCallTimerSeconds = VideoCallService.this.mCallTimerSeconds + 1;
+            mCallTimerSeconds = mCallTimerSeconds + 1;
         }
     }
 }
