@@ -656,9 +656,9 @@ public class VideoCallService extends Service {
         try {
             this.mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             this.mPhoneCallStateListener = new PhoneCallStateListener(this);
-            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(this.mPhoneCallStateListener, 32);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(this.mPhoneCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -869,13 +869,13 @@ public class VideoCallService extends Service {
     public interface UiCallbacks {
         void localVideoTrackUpdate(LocalVideoTrack localVideoTrack, LocalAudioTrack localAudioTrack);
 
-        void onAudioStateChanged(String str);
+        void onAudioStateChanged(String participantId);
 
         void addRendererToLocalVideoView(VideoTrack videoTrack);
 
         void removeRenderers(VideoTrack videoTrack);
 
-        void currentTimerValue(long j);
+        void currentTimerValue(long seconds);
 
         void startTimer();
 
@@ -1065,7 +1065,7 @@ public class VideoCallService extends Service {
 
     private ScreenCapturer.Listener mScreenCapturerListener = new ScreenCapturer.Listener() {
         @Override
-        public void onScreenCaptureError(@NonNull String s) {
+        public void onScreenCaptureError(@NonNull String errorDescription) {
         }
 
         @Override
@@ -1109,8 +1109,8 @@ public class VideoCallService extends Service {
                         mUiCallbacks.onAudioStateChanged(null);
                     }
 
-                    for (RemoteParticipant _participant : mRoom.getRemoteParticipants()) {
-                        for (AudioTrackPublication audioTrackPublication : _participant.getAudioTracks()) {
+                    for (RemoteParticipant participant : mRoom.getRemoteParticipants()) {
+                        for (AudioTrackPublication audioTrackPublication : participant.getAudioTracks()) {
                             RemoteAudioTrack audioTrack = (RemoteAudioTrack) audioTrackPublication.getAudioTrack();
                             // A publication that is not subscribed has no track to pause
                             if (audioTrack != null)
@@ -1125,8 +1125,8 @@ public class VideoCallService extends Service {
                     }
                     mLocalAudioTrack.enable(mAudioStatusBeforePause);
 
-                    for (RemoteParticipant _participant : mRoom.getRemoteParticipants()) {
-                        for (AudioTrackPublication audioTrackPublication : _participant.getAudioTracks()) {
+                    for (RemoteParticipant participant : mRoom.getRemoteParticipants()) {
+                        for (AudioTrackPublication audioTrackPublication : participant.getAudioTracks()) {
                             RemoteAudioTrack audioTrack = (RemoteAudioTrack) audioTrackPublication.getAudioTrack();
                             if (audioTrack != null)
                                 audioTrack.enablePlayback(true);
