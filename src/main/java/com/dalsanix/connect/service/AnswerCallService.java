@@ -167,7 +167,7 @@ public class AnswerCallService extends Service {
         callFilter.addAction("answer_video_call");
         callFilter.addAction("decline_video_call");
         callFilter.addAction("stop_ring_tone");
-        registerReceiver(mCalAnswerReceiver, callFilter);
+        registerReceiver(mCallAnswerReceiver, callFilter);
 
         //Register for socket connected and call cancelled receiver
         IntentFilter socketFilter = new IntentFilter();
@@ -185,7 +185,7 @@ public class AnswerCallService extends Service {
         if (mCallEndHandler != null) {
             mCallEndHandler.removeCallbacks(mCallEndRunnable);
         }
-        unregisterReceiver(mCalAnswerReceiver);
+        unregisterReceiver(mCallAnswerReceiver);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mCustomReceiver);
         super.onDestroy();
     }
@@ -267,7 +267,7 @@ public class AnswerCallService extends Service {
     /**
      * Broadcast receiver for the answer/decline actions of the notification
      */
-    BroadcastReceiver mCalAnswerReceiver = new BroadcastReceiver() {
+    BroadcastReceiver mCallAnswerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -338,10 +338,10 @@ public class AnswerCallService extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder.setSmallIcon(R.drawable.ic_video_on);
         notificationBuilder.setContentText("Incoming call");
-        notificationBuilder.setContentTitle((CharSequence) mCallerName);
-        notificationBuilder.setVisibility(1);
-        notificationBuilder.setPriority(2);
-        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setContentTitle(mCallerName);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         // Sound is off on the notification because the ringtone player already rings.
         notificationBuilder.setSound(null);
         notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end, "Decline", declinePendingIntent));

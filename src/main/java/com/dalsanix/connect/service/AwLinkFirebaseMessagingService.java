@@ -27,8 +27,8 @@ public class AwLinkFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "AwLinkFirebaseMessaging";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     /**
@@ -125,7 +125,7 @@ public class AwLinkFirebaseMessagingService extends FirebaseMessagingService {
                 } else {
                     // Posted to the main looper because a Toast needs a thread with a looper,
                     // which the message callback thread does not have.
-                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(AwLinkFirebaseMessagingService.this, "AwLink Call Missed", Toast.LENGTH_SHORT).show());
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "AwLink Call Missed", Toast.LENGTH_SHORT).show());
                 }
             }
         }
