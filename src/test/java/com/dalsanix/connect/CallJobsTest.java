@@ -132,7 +132,7 @@ public class CallJobsTest extends AppTest {
         logIn("Ann");
         VideoCallActivity call = open(room(room)).get();
         runService();
-        waitUntil(() -> bound(call, room) && ConnectWebSocketClient.isIsSubscribed());
+        waitUntil(() -> bound(call, room) && ConnectWebSocketClient.isSubscribed());
         return call;
     }
 
@@ -353,7 +353,7 @@ public class CallJobsTest extends AppTest {
     public void guestSetsName() throws Exception {
         VideoCallActivity call = open(room("room-j22")).get();
         runService();
-        waitUntil(() -> bound(call, "room-j22") && ConnectWebSocketClient.isIsSubscribed());
+        waitUntil(() -> bound(call, "room-j22") && ConnectWebSocketClient.isSubscribed());
         Peer bob = new Peer("room-j22");
         assertEquals("You", ownName(call));
         call.findViewById(R.id.set_username_tv).performClick();
@@ -453,7 +453,7 @@ public class CallJobsTest extends AppTest {
         assertTrue(route, route.contains("calling") && route.contains("callee-1") && route.contains("room-j26"));
         runService();
         Peer callee = new Peer("room-j26");
-        waitUntil(() -> bound(call, "room-j26") && ConnectWebSocketClient.isIsSubscribed());
+        waitUntil(() -> bound(call, "room-j26") && ConnectWebSocketClient.isSubscribed());
         call.findViewById(R.id.disconnect_iv).performClick();
         assertEquals("room-j26", callee.received("ended").getJSONObject("data").getString("roomName"));
     }

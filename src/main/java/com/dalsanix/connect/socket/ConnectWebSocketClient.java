@@ -137,7 +137,7 @@ public class ConnectWebSocketClient implements ChannelConnection {
         return mSocketID;
     }
 
-    public static boolean isIsSubscribed() {
+    public static boolean isSubscribed() {
         return mIsSubscribed;
     }
 
@@ -180,9 +180,9 @@ public class ConnectWebSocketClient implements ChannelConnection {
 
 
         ApiService apiService = getApi(mPreferenceStore);
-        Call<ChannelSubscriptionResponse> mSubscriptionResponse = apiService.subscribeApiCall(mSubscribeRequest);
+        Call<ChannelSubscriptionResponse> subscribeCall = apiService.subscribeApiCall(mSubscribeRequest);
 
-        mSubscriptionResponse.enqueue(new Callback<ChannelSubscriptionResponse>() {
+        subscribeCall.enqueue(new Callback<ChannelSubscriptionResponse>() {
             @Override
             public void onResponse(Call<ChannelSubscriptionResponse> call, Response<ChannelSubscriptionResponse> response) {
                 AppLogger.debug(TAG, "CALL STATUS CHECK code:" + response.code()
@@ -376,7 +376,7 @@ public class ConnectWebSocketClient implements ChannelConnection {
             // {"data":{"socketId":"2xdjG08elXxOfNZNAAMs"},"type":"server-connect","channel":""}
             AppLogger.error(TAG, " ----- MESSAGE TYPE ---- " + mType);
             Intent broadcast = null;
-            String localidentity;
+            String userId;
             switch (mType) {
 
                 case "server-connect":
@@ -391,23 +391,22 @@ public class ConnectWebSocketClient implements ChannelConnection {
                     break;
                 case "muted":
                     JSONObject userInfo = mResponseObject.getJSONObject("userInfo");
-                    localidentity = userInfo.getString("userId");
-                    broadcast = new Intent("action_muted").putExtra("participant_id", localidentity);
+                    userId = userInfo.getString("userId");
+                    broadcast = new Intent("action_muted").putExtra("participant_id", userId);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
                     break;
 
                 case "muteParticipant":
                     JSONObject userInfoMute = mResponseObject.getJSONObject("userInfo");
-                    localidentity = userInfoMute.getString("userId");
+                    userId = userInfoMute.getString("userId");
                     // The user id may carry a prefix separated by "/"; only the part after it identifies the participant
-                    if (localidentity.contains("/")) {
+                    if (userId.contains("/")) {
                         // With more than one "/", only the second segment is kept. For example,
                         // "room/abc/x" gives "abc".
-                        String identity = localidentity.split("/")[1];
+                        String identity = userId.split("/")[1];
                         broadcast = new Intent("action_muted").putExtra("participant_id", identity);
                     } else {
-                        String identity = localidentity;
-                        broadcast = new Intent("action_muted").putExtra("participant_id", identity);
+                        broadcast = new Intent("action_muted").putExtra("participant_id", userId);
                     }
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
                     break;
