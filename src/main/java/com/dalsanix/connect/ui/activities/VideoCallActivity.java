@@ -278,7 +278,7 @@ public class VideoCallActivity extends AppCompatActivity
 
 
             } else {
-                ActivityCompat.requestPermissions(VideoCallActivity.this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.RECORD_AUDIO,
                                 Manifest.permission.CAMERA},
                         PERMISSION_REQUEST_CODE);
@@ -304,7 +304,7 @@ public class VideoCallActivity extends AppCompatActivity
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Uri uri = Uri.fromParts("package", VideoCallActivity.this.getPackageName(), null);
+                Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 startActivity(intent);
             });
@@ -343,7 +343,7 @@ public class VideoCallActivity extends AppCompatActivity
         String accessibilityText = "Someone in the call ";
 
         if (!isGuest) {
-            GlideHelper.with(VideoCallActivity.this)
+            GlideHelper.with(this)
                     .load(whoMuted.getImageUrl())
                     .placeholder(R.drawable.ic_placeholder_contact)
                     .circleCrop()
@@ -724,7 +724,7 @@ public class VideoCallActivity extends AppCompatActivity
 
                     thumbnailView.findViewById(R.id.placeholder_img).setVisibility(View.VISIBLE);
 
-                    TextureVideoView participantVideoView = ((TextureVideoView) thumbnailView.findViewById(R.id.video_view));
+                    TextureVideoView participantVideoView = thumbnailView.findViewById(R.id.video_view);
                     participantVideoView.resetFirstFrameLoadListener();
 
                     removeRenderers(remoteVideoTrackPublication.getVideoTrack(), participantVideoView);
@@ -1224,7 +1224,7 @@ public class VideoCallActivity extends AppCompatActivity
                 if (mShouldCloseAfterCall) {
                     finishAndRemoveTask();
                 } else {
-                    Intent callStatsIntent = new Intent(VideoCallActivity.this, CallStatsActivity.class);
+                    Intent callStatsIntent = new Intent(this, CallStatsActivity.class);
                     callStatsIntent.putExtra("intent_call_time", mCallTimerSeconds);
                     callStatsIntent.putExtra("room_name", mRoomName);
                     callStatsIntent.putExtra("source_url", mSourceUrl);
@@ -2168,7 +2168,7 @@ public class VideoCallActivity extends AppCompatActivity
 
         }
 
-        GestureDetector membersGestureDetector = new GestureDetector(VideoCallActivity.this, new GestureListener(VideoCallActivity.this));
+        GestureDetector membersGestureDetector = new GestureDetector(this, new GestureListener(this));
         mMembersScrollView.setOnTouchListener((view, motionEvent) -> {
             closeAllOpenedDialogs();
             return membersGestureDetector.onTouchEvent(motionEvent);
@@ -2224,7 +2224,7 @@ public class VideoCallActivity extends AppCompatActivity
 
         mThumbnailOptionsContainerLayout.findViewById(R.id.zoom_tv).setOnClickListener(v -> {
             if(mViewIDMap.containsValue(mLongClickViewId)) {
-                TextureVideoView participantVideoView = ((TextureVideoView) findViewById(mLongClickViewId).findViewById(R.id.video_view));
+                TextureVideoView participantVideoView = findViewById(mLongClickViewId).findViewById(R.id.video_view);
 
                 if (participantVideoView.getScalingType() == RendererCommon.ScalingType.SCALE_ASPECT_FIT) {
                     participantVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
@@ -2389,12 +2389,12 @@ public class VideoCallActivity extends AppCompatActivity
             getApi(new PreferenceStore(this)).postCallStatus(request).enqueue(new Callback<Map<String, Object>>() {
                 @Override
                 public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
-                    AppLogger.info("VideoCallActivity", "Call answered event pushed");
+                    AppLogger.info(TAG, "Call answered event pushed");
                 }
 
                 @Override
                 public void onFailure(Call<Map<String, Object>> call, Throwable t) {
-                    AppLogger.info("VideoCallActivity", "Call answered event push failed");
+                    AppLogger.info(TAG, "Call answered event push failed");
                 }
             });
         }
@@ -2935,7 +2935,7 @@ public class VideoCallActivity extends AppCompatActivity
         public void run() {
             // This runs on the Timer thread; only the text update is posted to the UI thread.
             mCallTimerSeconds++;
-            VideoCallActivity.this.runOnUiThread(mTimerUIUpdater);
+            runOnUiThread(mTimerUIUpdater);
         }
     }
 
