@@ -1492,11 +1492,11 @@ public class VideoCallActivity extends AppCompatActivity
         // A participant with no mapped thumbnail id is new: a thumbnail is inflated, given the
         // next id and added to the members row; otherwise the existing thumbnail is updated in
         // place.
-        boolean isAddAsParticipantTextView = (mViewIDMap.get(pParticipant.getIdentity()) == null);
+        boolean isNewParticipant = (mViewIDMap.get(pParticipant.getIdentity()) == null);
         View thumbnailView ;
 
         AppCompatImageView muteThumbImg;
-        if (isAddAsParticipantTextView) {
+        if (isNewParticipant) {
             thumbnailView = LayoutInflater.from(this).inflate(R.layout.thumbnail_layout, null);
 
             thumbnailView.setId(mLastAvailableID);
@@ -1776,7 +1776,7 @@ public class VideoCallActivity extends AppCompatActivity
             muteThumbImg.setImageResource(R.drawable.ic_mic_off_dialog);
         }
         thumbnailView.requestLayout();
-        if (isAddAsParticipantTextView)
+        if (isNewParticipant)
             mMembersContainer.addView(thumbnailView);
 
         thumbnailView.setOnLongClickListener(this);
@@ -2052,7 +2052,7 @@ public class VideoCallActivity extends AppCompatActivity
         mMediaPlayer.setAudioAttributes(
                 new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
 
-            mMediaPlayer.setOnBufferingUpdateListener((mediaPlayer, i) -> AppLogger.debug(TAG , "mMediaPlayer percentage "+i));
+            mMediaPlayer.setOnBufferingUpdateListener((mediaPlayer, percent) -> AppLogger.debug(TAG , "mMediaPlayer percentage "+percent));
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VideoCall:CallWakeLockTAG");
@@ -2158,9 +2158,9 @@ public class VideoCallActivity extends AppCompatActivity
 
         mIsStaging = mCallData.getBoolean("intent_staging", false);
 
-        boolean is_join_or_return_to_call = getIntent().hasExtra("join_or_return_to_call");
+        boolean isJoinOrReturnToCall = getIntent().hasExtra("join_or_return_to_call");
         // Unless this is a staging call or a join/return, a non-live build leaves the call screen.
-        if(!mIsStaging &&  !is_join_or_return_to_call && ((!mIsStaging && ApiConfig.getAppMode() != ApiConfig.ServerMode.LIVE ))) {
+        if(!mIsStaging &&  !isJoinOrReturnToCall && ((!mIsStaging && ApiConfig.getAppMode() != ApiConfig.ServerMode.LIVE ))) {
 
             startActivity(new Intent(this, NavigationActivity.class));
             new DialogHelper(this).displayToast("Can't join the Different build");
@@ -2298,7 +2298,7 @@ public class VideoCallActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFrameDimensionsChanged(int i, int i1, int i2) {
+            public void onFrameDimensionsChanged(int width, int height, int rotation) {
                 Log.d(TAG, "onFrameDimensionsChanged: ");
 
             }
@@ -2791,7 +2791,7 @@ public class VideoCallActivity extends AppCompatActivity
         int mAudioBitRate, mVideoBitRate ;
         boolean mEnableDominantSpeaker ;
         boolean mEnableInsights  ,mAutomaticSubscription ;
-        boolean mNetwrokQuality ,mIsRecording;
+        boolean mNetworkQuality ,mIsRecording;
 
         @Override
         protected String doInBackground(Void... voids) {
@@ -2834,7 +2834,7 @@ public class VideoCallActivity extends AppCompatActivity
 
                         mAutomaticSubscription = roomConfig.getBoolean("automaticSubscriptionEnabled");
 
-                        mNetwrokQuality = roomConfig.getBoolean("networkQualityEnabled");
+                        mNetworkQuality = roomConfig.getBoolean("networkQualityEnabled");
 
                         // Success is set before the identity is parsed, so a token whose identity
                         // cannot be parsed still counts as success, with a null identity.
@@ -2897,7 +2897,7 @@ public class VideoCallActivity extends AppCompatActivity
                     serviceIntent.putExtra("intent_access_token", mAccessToken);
                     serviceIntent.putExtra("audio_bit_rate", mAudioBitRate);
                     serviceIntent.putExtra("video_bit_rate", mVideoBitRate);
-                    serviceIntent.putExtra("enable_network_quality", mNetwrokQuality);
+                    serviceIntent.putExtra("enable_network_quality", mNetworkQuality);
                     serviceIntent.putExtra("enable_insights", mEnableInsights);
                     serviceIntent.putExtra("enable_dominant_speaker", mEnableDominantSpeaker);
                     serviceIntent.putExtra("enable_automatic_subscription", mAutomaticSubscription);
