@@ -104,7 +104,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         stopRingtoneAndRemoveCallBacks();
         finishAndRemoveTask();
         startActivity(
-                new Intent(IncomingCallActivity.this, VideoCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("call_data", mCallData).putExtra("attended_incoming_call", true)
+                new Intent(this, VideoCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("call_data", mCallData).putExtra("attended_incoming_call", true)
         );
     }
 
@@ -130,7 +130,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             if (intent.getAction().equalsIgnoreCase("action_disconnect")) {
                 // The call has ended: its timeout must not report it as unanswered later
                 stopRingtoneAndRemoveCallBacks();
-                IncomingCallActivity.this.finish();
+                finish();
             }
         }
     };
@@ -158,10 +158,10 @@ public class IncomingCallActivity extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
 
-        Intent NotificationIntent = getIntent();
+        Intent notificationIntent = getIntent();
         // With no extras there is no call to show, so the screen closes at once.
-        if (NotificationIntent != null && NotificationIntent.getExtras() != null) {
-            mCallData = NotificationIntent.getBundleExtra("call_data");
+        if (notificationIntent != null && notificationIntent.getExtras() != null) {
+            mCallData = notificationIntent.getBundleExtra("call_data");
             // getBundleExtra returns null when extras exist but lack "call_data", and this line
             // then throws.
             mUniqueId = mCallData.getString("uniqueId");
