@@ -67,30 +67,30 @@ public class CallStatsActivity extends BaseActivity implements CallStatsView {
         TextView tv = findViewById(R.id.rate_tv);
 
         // A rating of 0 hides the rating text again, so clearing the stars undoes the reveal.
-        mRatingBar.setOnRatingBarChangeListener((ratingBar, v, b) -> {
+        mRatingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
             mRatingTextContainer.setVisibility(View.VISIBLE);
-            AppLogger.debug("Stats", "rating: " + v);
-            if (v == 0) {
+            AppLogger.debug("Stats", "rating: " + rating);
+            if (rating == 0) {
                 mRatingTextContainer.setVisibility(View.GONE);
             }
         });
 
-        long call_time = getIntent().getLongExtra("intent_call_time", 0L);
+        long callTime = getIntent().getLongExtra("intent_call_time", 0L);
         mRoomName = getIntent().getStringExtra("room_name");
-        long call_start_time = getIntent().getLongExtra("intent_call_start_time", 0L);
+        long callStartTime = getIntent().getLongExtra("intent_call_start_time", 0L);
         mCallData = getIntent().getBundleExtra("call_data");
-        ((TextView) findViewById(R.id.total_call_time)).setText(TimeFormatter.getStatsTime(call_time));
+        ((TextView) findViewById(R.id.total_call_time)).setText(TimeFormatter.getStatsTime(callTime));
 
         // A recent-call entry is stored only for a non-blank room name, so calls with no room
         // leave no history.
         if (mRoomName != null && !mRoomName.trim().equalsIgnoreCase("")) {
             ViewModelProviders.of(this)
                     .get(RecentCallViewModel.class)
-                    .insertRecentCall(new RecentCall(mRoomName, call_start_time, call_time));
+                    .insertRecentCall(new RecentCall(mRoomName, callStartTime, callTime));
         }
 
         // Rating is only offered for calls of at least a minute
-        int visibility = call_time >= 60 ? View.VISIBLE : View.INVISIBLE;
+        int visibility = callTime >= 60 ? View.VISIBLE : View.INVISIBLE;
         mRatingBar.setVisibility(visibility);
         tv.setVisibility(visibility);
         this.mUserActionListener = new CallStatsPresenter(this);
@@ -143,15 +143,14 @@ public class CallStatsActivity extends BaseActivity implements CallStatsView {
         float rating = mRatingBar.getRating();
         mUserActionListener.postCallRating(mRoomName, (int) rating, mPreferenceHelper);
         mConfirmRatingBar.setRating(rating);
-        TextView ratingDescriptionTV = mRatingDescriptionTV;
         Resources res = getResources();
         if (rating > 4) {
-            ratingDescriptionTV.setText(res.getString(R.string.rating_store));
+            mRatingDescriptionTV.setText(res.getString(R.string.rating_store));
             mFeedbackReviewBtn.setText("Review in Play Store");
             mHomeBtn.setText("Not now");
             mRateInStore = true;
         } else {
-            ratingDescriptionTV.setText(res.getString(R.string.rating_feedback));
+            mRatingDescriptionTV.setText(res.getString(R.string.rating_feedback));
             mFeedbackReviewBtn.setText("Give Feedback");
             mHomeBtn.setText("No thanks");
             mRateInStore = false;
