@@ -2306,8 +2306,8 @@ public class VideoCallActivity extends AppCompatActivity
 
 
         mCallParticipantsContainer.setOnTouchListener(new View.OnTouchListener() {
-            float dx = 0;
-            float dy = 0;
+            float downX = 0;
+            float downY = 0;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -2315,8 +2315,8 @@ public class VideoCallActivity extends AppCompatActivity
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
 
-                        dx = event.getX();
-                        dy = event.getY();
+                        downX = event.getX();
+                        downY = event.getY();
 
                         break;
 
@@ -2325,7 +2325,7 @@ public class VideoCallActivity extends AppCompatActivity
                     case MotionEvent.ACTION_MOVE: {
                         // Any drag that moves right and down from the touch point closes the
                         // participant panel.
-                        if (event.getX() > dx && event.getY() > dy) { // swipe towards the bottom right
+                        if (event.getX() > downX && event.getY() > downY) { // swipe towards the bottom right
                             if (mIsAnyDialogOpened) {
                                  mIsAnyDialogOpened = false;
                                 hideCallParticipants();
