@@ -380,10 +380,9 @@ public class ConnectWebSocketClient implements ChannelConnection {
             switch (mType) {
 
                 case "server-connect":
-                    JSONObject mData = mResponseObject.getJSONObject("data");
                     // The socket id is known only after the server greets the client, so
                     // subscribing has to wait until this point and cannot happen in onOpen.
-                    subscribeApiCall(mData.getString("socketId"));
+                    subscribeApiCall(data.getString("socketId"));
                     break;
 
                 case "server-subscriptionresponse":
