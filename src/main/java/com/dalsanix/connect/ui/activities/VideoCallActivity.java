@@ -278,7 +278,7 @@ public class VideoCallActivity extends AppCompatActivity
 
 
             } else {
-                ActivityCompat.requestPermissions(VideoCallActivity.this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.RECORD_AUDIO,
                                 Manifest.permission.CAMERA},
                         PERMISSION_REQUEST_CODE);
@@ -304,7 +304,7 @@ public class VideoCallActivity extends AppCompatActivity
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Uri uri = Uri.fromParts("package", VideoCallActivity.this.getPackageName(), null);
+                Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 startActivity(intent);
             });
@@ -343,7 +343,7 @@ public class VideoCallActivity extends AppCompatActivity
         String accessibilityText = "Someone in the call ";
 
         if (!isGuest) {
-            GlideHelper.with(VideoCallActivity.this)
+            GlideHelper.with(this)
                     .load(whoMuted.getImageUrl())
                     .placeholder(R.drawable.ic_placeholder_contact)
                     .circleCrop()
@@ -724,7 +724,7 @@ public class VideoCallActivity extends AppCompatActivity
 
                     thumbnailView.findViewById(R.id.placeholder_img).setVisibility(View.VISIBLE);
 
-                    TextureVideoView participantVideoView = ((TextureVideoView) thumbnailView.findViewById(R.id.video_view));
+                    TextureVideoView participantVideoView = thumbnailView.findViewById(R.id.video_view);
                     participantVideoView.resetFirstFrameLoadListener();
 
                     removeRenderers(remoteVideoTrackPublication.getVideoTrack(), participantVideoView);
@@ -1224,7 +1224,7 @@ public class VideoCallActivity extends AppCompatActivity
                 if (mShouldCloseAfterCall) {
                     finishAndRemoveTask();
                 } else {
-                    Intent callStatsIntent = new Intent(VideoCallActivity.this, CallStatsActivity.class);
+                    Intent callStatsIntent = new Intent(this, CallStatsActivity.class);
                     callStatsIntent.putExtra("intent_call_time", mCallTimerSeconds);
                     callStatsIntent.putExtra("room_name", mRoomName);
                     callStatsIntent.putExtra("source_url", mSourceUrl);
@@ -1492,11 +1492,11 @@ public class VideoCallActivity extends AppCompatActivity
         // A participant with no mapped thumbnail id is new: a thumbnail is inflated, given the
         // next id and added to the members row; otherwise the existing thumbnail is updated in
         // place.
-        boolean isAddAsParticipantTextView = (mViewIDMap.get(pParticipant.getIdentity()) == null);
+        boolean isNewParticipant = (mViewIDMap.get(pParticipant.getIdentity()) == null);
         View thumbnailView ;
 
         AppCompatImageView muteThumbImg;
-        if (isAddAsParticipantTextView) {
+        if (isNewParticipant) {
             thumbnailView = LayoutInflater.from(this).inflate(R.layout.thumbnail_layout, null);
 
             thumbnailView.setId(mLastAvailableID);
@@ -1776,7 +1776,7 @@ public class VideoCallActivity extends AppCompatActivity
             muteThumbImg.setImageResource(R.drawable.ic_mic_off_dialog);
         }
         thumbnailView.requestLayout();
-        if (isAddAsParticipantTextView)
+        if (isNewParticipant)
             mMembersContainer.addView(thumbnailView);
 
         thumbnailView.setOnLongClickListener(this);
@@ -2052,7 +2052,7 @@ public class VideoCallActivity extends AppCompatActivity
         mMediaPlayer.setAudioAttributes(
                 new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
 
-            mMediaPlayer.setOnBufferingUpdateListener((mediaPlayer, i) -> AppLogger.debug(TAG , "mMediaPlayer percentage "+i));
+            mMediaPlayer.setOnBufferingUpdateListener((mediaPlayer, percent) -> AppLogger.debug(TAG , "mMediaPlayer percentage "+percent));
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VideoCall:CallWakeLockTAG");
@@ -2158,9 +2158,9 @@ public class VideoCallActivity extends AppCompatActivity
 
         mIsStaging = mCallData.getBoolean("intent_staging", false);
 
-        boolean is_join_or_return_to_call = getIntent().hasExtra("join_or_return_to_call");
+        boolean isJoinOrReturnToCall = getIntent().hasExtra("join_or_return_to_call");
         // Unless this is a staging call or a join/return, a non-live build leaves the call screen.
-        if(!mIsStaging &&  !is_join_or_return_to_call && ((!mIsStaging && ApiConfig.getAppMode() != ApiConfig.ServerMode.LIVE ))) {
+        if(!mIsStaging &&  !isJoinOrReturnToCall && ((!mIsStaging && ApiConfig.getAppMode() != ApiConfig.ServerMode.LIVE ))) {
 
             startActivity(new Intent(this, NavigationActivity.class));
             new DialogHelper(this).displayToast("Can't join the Different build");
@@ -2168,7 +2168,7 @@ public class VideoCallActivity extends AppCompatActivity
 
         }
 
-        GestureDetector membersGestureDetector = new GestureDetector(VideoCallActivity.this, new GestureListener(VideoCallActivity.this));
+        GestureDetector membersGestureDetector = new GestureDetector(this, new GestureListener(this));
         mMembersScrollView.setOnTouchListener((view, motionEvent) -> {
             closeAllOpenedDialogs();
             return membersGestureDetector.onTouchEvent(motionEvent);
@@ -2224,7 +2224,7 @@ public class VideoCallActivity extends AppCompatActivity
 
         mThumbnailOptionsContainerLayout.findViewById(R.id.zoom_tv).setOnClickListener(v -> {
             if(mViewIDMap.containsValue(mLongClickViewId)) {
-                TextureVideoView participantVideoView = ((TextureVideoView) findViewById(mLongClickViewId).findViewById(R.id.video_view));
+                TextureVideoView participantVideoView = findViewById(mLongClickViewId).findViewById(R.id.video_view);
 
                 if (participantVideoView.getScalingType() == RendererCommon.ScalingType.SCALE_ASPECT_FIT) {
                     participantVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
@@ -2298,7 +2298,7 @@ public class VideoCallActivity extends AppCompatActivity
             }
 
             @Override
-            public void onFrameDimensionsChanged(int i, int i1, int i2) {
+            public void onFrameDimensionsChanged(int width, int height, int rotation) {
                 Log.d(TAG, "onFrameDimensionsChanged: ");
 
             }
@@ -2306,8 +2306,8 @@ public class VideoCallActivity extends AppCompatActivity
 
 
         mCallParticipantsContainer.setOnTouchListener(new View.OnTouchListener() {
-            float dx = 0;
-            float dy = 0;
+            float downX = 0;
+            float downY = 0;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -2315,8 +2315,8 @@ public class VideoCallActivity extends AppCompatActivity
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
 
-                        dx = event.getX();
-                        dy = event.getY();
+                        downX = event.getX();
+                        downY = event.getY();
 
                         break;
 
@@ -2325,7 +2325,7 @@ public class VideoCallActivity extends AppCompatActivity
                     case MotionEvent.ACTION_MOVE: {
                         // Any drag that moves right and down from the touch point closes the
                         // participant panel.
-                        if (event.getX() > dx && event.getY() > dy) { // swipe towards the bottom right
+                        if (event.getX() > downX && event.getY() > downY) { // swipe towards the bottom right
                             if (mIsAnyDialogOpened) {
                                  mIsAnyDialogOpened = false;
                                 hideCallParticipants();
@@ -2389,12 +2389,12 @@ public class VideoCallActivity extends AppCompatActivity
             getApi(new PreferenceStore(this)).postCallStatus(request).enqueue(new Callback<Map<String, Object>>() {
                 @Override
                 public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
-                    AppLogger.info("VideoCallActivity", "Call answered event pushed");
+                    AppLogger.info(TAG, "Call answered event pushed");
                 }
 
                 @Override
                 public void onFailure(Call<Map<String, Object>> call, Throwable t) {
-                    AppLogger.info("VideoCallActivity", "Call answered event push failed");
+                    AppLogger.info(TAG, "Call answered event push failed");
                 }
             });
         }
@@ -2791,7 +2791,7 @@ public class VideoCallActivity extends AppCompatActivity
         int mAudioBitRate, mVideoBitRate ;
         boolean mEnableDominantSpeaker ;
         boolean mEnableInsights  ,mAutomaticSubscription ;
-        boolean mNetwrokQuality ,mIsRecording;
+        boolean mNetworkQuality ,mIsRecording;
 
         @Override
         protected String doInBackground(Void... voids) {
@@ -2834,7 +2834,7 @@ public class VideoCallActivity extends AppCompatActivity
 
                         mAutomaticSubscription = roomConfig.getBoolean("automaticSubscriptionEnabled");
 
-                        mNetwrokQuality = roomConfig.getBoolean("networkQualityEnabled");
+                        mNetworkQuality = roomConfig.getBoolean("networkQualityEnabled");
 
                         // Success is set before the identity is parsed, so a token whose identity
                         // cannot be parsed still counts as success, with a null identity.
@@ -2897,7 +2897,7 @@ public class VideoCallActivity extends AppCompatActivity
                     serviceIntent.putExtra("intent_access_token", mAccessToken);
                     serviceIntent.putExtra("audio_bit_rate", mAudioBitRate);
                     serviceIntent.putExtra("video_bit_rate", mVideoBitRate);
-                    serviceIntent.putExtra("enable_network_quality", mNetwrokQuality);
+                    serviceIntent.putExtra("enable_network_quality", mNetworkQuality);
                     serviceIntent.putExtra("enable_insights", mEnableInsights);
                     serviceIntent.putExtra("enable_dominant_speaker", mEnableDominantSpeaker);
                     serviceIntent.putExtra("enable_automatic_subscription", mAutomaticSubscription);
@@ -2935,7 +2935,7 @@ public class VideoCallActivity extends AppCompatActivity
         public void run() {
             // This runs on the Timer thread; only the text update is posted to the UI thread.
             mCallTimerSeconds++;
-            VideoCallActivity.this.runOnUiThread(mTimerUIUpdater);
+            runOnUiThread(mTimerUIUpdater);
         }
     }
 
