@@ -186,12 +186,12 @@ public class SplashActivity extends BaseActivity implements SplashView {
         // check matters.
         if (lPramsList != null && !lPramsList.equals("")) {
             for (int i = 0; i < lPramsList.size(); i++) {
-                String RApram = lPramsList.get(i);
-                AppLogger.info(TAG, "lPramsList: " + RApram);
-                if (pURL.contains(RApram)) {
+                String restrictedName = lPramsList.get(i);
+                AppLogger.info(TAG, "lPramsList: " + restrictedName);
+                if (pURL.contains(restrictedName)) {
                     // replaceAll treats each entry as a regular expression, so entries with regex
                     // metacharacters match more than their literal text.
-                    pURL = pURL.replaceAll(RApram, "/");
+                    pURL = pURL.replaceAll(restrictedName, "/");
                 }
             }
         }
